@@ -1,0 +1,22 @@
+package com.zalletro.sensitivusgauge;
+
+import android.support.design.widget.Snackbar;
+import android.view.View;
+
+/**
+ * Both overloads apply the same theme background. Keep them in step.
+ */
+public class SnackbarHelper {
+    public static Snackbar makeSnackbar(View view, CharSequence text, int duration) {
+        Snackbar sn = Snackbar.a(view, text, duration);
+        // Only the background color is set here. Callers decide when the snackbar is shown.
+        sn.e().setBackgroundColor(view.getResources().getColor(R.color.themeBackGround));
+        return sn;
+    }
+
+    public static Snackbar makeSnackbar(View view, int resId, int duration) {
+        Snackbar sn = Snackbar.a(view, resId, duration);
+        sn.e().setBackgroundColor(view.getResources().getColor(R.color.themeBackGround));
+        return sn;
+    }
+}

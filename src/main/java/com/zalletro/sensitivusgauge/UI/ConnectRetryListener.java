@@ -1,0 +1,19 @@
+package com.zalletro.sensitivusgauge.UI;
+
+import android.content.DialogInterface;
+
+/**
+ * Sends the user to the app settings screen rather than retrying directly.
+ */
+class ConnectRetryListener implements DialogInterface.OnClickListener {
+    final ConnectActivity activity;
+
+    ConnectRetryListener(ConnectActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        activity.openAppSettings();
+    }
+}

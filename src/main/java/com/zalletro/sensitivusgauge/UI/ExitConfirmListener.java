@@ -1,0 +1,21 @@
+package com.zalletro.sensitivusgauge.UI;
+
+import android.content.DialogInterface;
+
+import com.zalletro.sensitivusgauge.btsmart.BLEService;
+
+class ExitConfirmListener implements DialogInterface.OnClickListener {
+    final SaveRideBackListener saveListener;
+
+    ExitConfirmListener(SaveRideBackListener saveListener) {
+        this.saveListener = saveListener;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // On confirm the recording is reset and logs are flushed before the save screen closes.
+        BLEService.resetRecording();
+        BLEService.flushLogs();
+        saveListener.activity.finish();
+    }
+}

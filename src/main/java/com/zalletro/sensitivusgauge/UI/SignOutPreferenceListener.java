@@ -1,0 +1,37 @@
+package com.zalletro.sensitivusgauge.UI;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.preference.Preference;
+
+import com.zalletro.sensitivusgauge.R;
+import com.zalletro.sensitivusgauge.auth.AuthPreferences;
+import com.zalletro.sensitivusgauge.auth.LoginActivity;
+
+class SignOutPreferenceListener implements Preference.OnPreferenceClickListener {
+    final SettingsActivity.SettingsFragment fragment;
+
+    SignOutPreferenceListener(SettingsActivity.SettingsFragment a_) {
+        fragment = a_;
+    }
+
+    @Override
+    public boolean onPreferenceClick(Preference preference) {
+        Activity activity = fragment.getActivity();
+        // When logged in, a click attaches SignOutConfirmListener so sign-out waits for the user.
+        // When logged out, the same preference opens LoginActivity instead.
+        if (AuthPreferences.isLoggedIn(activity)) {
+            android.support.v7.app.n.a_2 ab = new android.support.v7.app.n.a_2(activity, R.style.AlertDialog);
+            ab.b(R.string.sign_out_from_your_account);
+            ab.c(R.string.yes, new SignOutConfirmListener(this, activity));
+            android.support.v7.app.n ad = ab.a();
+            ad.show();
+        } else {
+            Activity la = fragment.getActivity();
+            Intent intent = new Intent(la, LoginActivity.class);
+            la.startActivity(intent);
+        }
+        // Returning false leaves the click to the preference's default handling as well.
+        return false;
+    }
+}

@@ -1,0 +1,23 @@
+package com.zalletro.sensitivusgauge.UI;
+
+import android.support.design.widget.Snackbar;
+import android.view.View;
+
+/**
+ * OK action bound to the one snackbar it is attached to. The receiver is held but not used on
+ * click.
+ */
+class SnackbarDismissListener2 implements View.OnClickListener {
+    final ConnectReceiver receiver;
+    final Snackbar snackbar;
+
+    SnackbarDismissListener2(ConnectReceiver receiver, Snackbar snackbar) {
+        this.receiver = receiver;
+        this.snackbar = snackbar;
+    }
+
+    @Override
+    public void onClick(View view) {
+        snackbar.c();
+    }
+}

@@ -1,0 +1,35 @@
+package com.zalletro.sensitivusgauge.UI;
+
+import android.content.Intent;
+import android.preference.Preference;
+
+import com.zalletro.sensitivusgauge.R;
+import com.zalletro.sensitivusgauge.auth.AuthPreferences;
+
+class TroubleShootingPreferenceListener implements Preference.OnPreferenceClickListener {
+    final SettingsActivity.SettingsFragment fragment;
+
+    TroubleShootingPreferenceListener(SettingsActivity.SettingsFragment a_) {
+        fragment = a_;
+    }
+
+    @Override
+    public boolean onPreferenceClick(Preference preference) {
+        // When logged in, troubleshooting opens and the settings activity finishes, so back does
+        // not return to it. Otherwise the click attaches LoginResultListener. False leaves default
+        // handling in place.
+        if (AuthPreferences.isLoggedIn(fragment.getActivity())) {
+            Intent intent = new Intent(fragment.getActivity(), TroubleShootingActivity.class);
+            fragment.startActivity(intent);
+            fragment.getActivity().finish();
+        } else {
+            android.support.v7.app.n.a_2 ab = new android.support.v7.app.n.a_2(fragment.getActivity(),
+                    R.style.AlertDialog);
+            ab.b(R.string.sign_in_to_trouble_shoot);
+            ab.c(R.string.sign_in_or_register, new LoginResultListener(this));
+            android.support.v7.app.n ad = ab.a();
+            ad.show();
+        }
+        return false;
+    }
+}

@@ -1,0 +1,33 @@
+package com.zalletro.sensitivusgauge.UI.troubleguide;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import com.zalletro.sensitivusgauge.UI.state.BaseState;
+import com.zalletro.sensitivusgauge.UI.state.State;
+import com.zalletro.sensitivusgauge.UI.state.StateContext;
+
+public class OpenUrlGuide extends BaseState {
+    private final State next;
+    private final String url;
+
+    /**
+     * left is the state entered right after the view request is sent.
+     */
+    public OpenUrlGuide(State left, String address) {
+        next = left;
+        url = address;
+    }
+
+    @Override
+    public void attach(StateContext context) {
+        super.attach(context);
+
+        // Launches the viewer and moves on at once. This state does not wait for the user to
+        // return.
+        Intent myIntent = new Intent(Intent.ACTION_VIEW);
+        myIntent.setData(Uri.parse(url));
+        context.getContext().startActivity(myIntent);
+        context.setState(next);
+    }
+}

@@ -1,0 +1,6 @@
+package com.zalletro.sensitivusgauge.btsmart;
+
+/**
+ * Marker interface with no methods.
+ */
+interface BleComponent {}

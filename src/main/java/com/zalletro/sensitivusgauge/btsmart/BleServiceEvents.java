@@ -1,0 +1,235 @@
+package com.zalletro.sensitivusgauge.btsmart;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+import com.zalletro.sensitivusgauge.LocalDatabase;
+import com.zalletro.sensitivusgauge.license.model.ReadRequest;
+import com.zalletro.sensitivusgauge.util.Version;
+
+/**
+ * Forwards sensor protocol callbacks into the shared BLEService state and turns them into
+ * broadcasts.
+ */
+class BleServiceEvents implements BikeSensorProtocol.SensorListener {
+    final BLEService service;
+
+    BleServiceEvents(BLEService service) {
+        this.service = service;
+    }
+
+    /**
+     * Handles a disconnect. Cached settings and version info are dropped, and all five live
+     * readings are zeroed so the next connection starts from nothing.
+     */
+    @Override
+    public void onStatus(String address) {
+        service.userSettings = null;
+        service.versionInfo = null;
+        // While recording is set (during a firmware update), the disconnect broadcast is held
+        // back. UpdateEvents replays this callback when the update ends.
+        boolean alreadyConnected = service.recording;
+        if (!alreadyConnected) {
+            service.broadcastString("com.zalletro.action.connect.disconnected", "BTLE_ADDRESS", address);
+        }
+
+        // The component reset hooks run even when the broadcast was held back.
+        service.storage.e();
+        service.recorder.s();
+        service.rideStats.d();
+        service.logger.n();
+        service.batteryLevel = 0;
+        service.torque = 0;
+        service.cadence = 0;
+        service.power = 0;
+        service.speed = 0;
+    }
+
+    @Override
+    public void onRawBytes(byte[] bytes) {
+        service.storage.b(bytes);
+    }
+
+    @Override
+    public void onRawValue(int value) {
+        service.broadcastInt("com.zalletro.action.connect.failed_permanent", "extra.fail.string_resource", value);
+    }
+
+    @Override
+    public void onWarning(String address, boolean withRegisterSync) {
+        // Same rule as onStatus: no connect broadcast or queued reads while an update holds
+        // recording.
+        boolean alreadyConnected = service.recording;
+        if (!alreadyConnected) {
+            // The mask is cleared before updateStatusFlags runs.
+            service.notificationMask = 0;
+            service.updateStatusFlags();
+            service.broadcastString("com.zalletro.action.connect.connected", "BTLE_ADDRESS", address);
+            // UpdateEvents passes isInBootloader() here. When it is true, no data block or memory
+            // reads are queued.
+            if (!withRegisterSync) {
+                // The data block read is queued only on the first connection. Nothing in this
+                // class resets firmwareChecked.
+                if (!service.firmwareChecked) {
+                    service.enqueueCommand(new DataBlockReader(service.bleConnection, service.dataListener, service.licenseListener));
+                }
+                service.firmwareChecked = true;
+                // The list is rebuilt on every connection. A request with a null address applies
+                // to any device; one with another address is skipped.
+                service.licenseListeners.clear();
+                for (ReadRequest readRequest : LocalDatabase.getSpecialRequests(true)) {
+                    // A request needs a positive length, a positive base address and a non-null
+                    // id. Otherwise it is logged and dropped.
+                    if (readRequest.getLength() > 0 && readRequest.getBaseAddress() > 0 && readRequest.getRequestId() != null) {
+                        String forAddress = readRequest.getAddress();
+                        if (forAddress == null || forAddress.equalsIgnoreCase(address)) {
+                            service.licenseListeners.add(readRequest);
+                        }
+                    } else {
+                        Log.w("SGBLEService", "Ignoring special request. Malformed.");
+                    }
+                }
+
+                if (!service.licenseListeners.isEmpty()) {
+                    Log.d("SGBLEService", "Enquing memory read");
+                    // Only the first request is queued here. The rest stay in licenseListeners.
+                    service.enqueueCommand(new MemoryReadTask(service.bleConnection, service.licenseListeners.get(0), service.sampleListener));
+                }
+            }
+        }
+
+        // The start hooks run on every connect, including the replay after an update.
+        service.storage.c();
+        service.recorder.r();
+        service.rideStats.c();
+        service.logger.m();
+    }
+
+    @Override
+    public void onSensorInput(SensorInput sensorInput) {
+        service.broadcastParcelable("com.zalletro.action.sensors", "sensors", sensorInput);
+        service.storage.a(sensorInput);
+    }
+
+    @Override
+    public void onMeasurement(Bundle data) {
+        // Only keys present in the bundle are copied. Fields not in this bundle keep their
+        // previous service values, and the intent is sent even with no extras.
+        Intent intent = new Intent("com.zalletro.action.bikedata");
+        if (data.containsKey("com.zalletro.data.cadence")) {
+            // The value read under each data key is stored in the service field named here.
+            // onStatus zeroes all five.
+            service.batteryLevel = data.getInt("com.zalletro.data.cadence");
+            intent.putExtra("cadence", service.batteryLevel);
+        }
+
+        if (data.containsKey("com.zalletro.data.power")) {
+            service.torque = data.getInt("com.zalletro.data.power");
+            intent.putExtra("instantaneous_power", service.torque);
+            // Only the power reading feeds the recorder and ride statistics.
+            service.recorder.a(service.torque);
+            service.rideStats.a(service.torque);
+        }
+
+        if (data.containsKey("com.zalletro.data.pedal_smoothness")) {
+            service.power = data.getFloat("com.zalletro.data.pedal_smoothness");
+            intent.putExtra("pedal smoothness", service.power);
+        }
+
+        if (data.containsKey("com.zalletro.data.torque_effectiveness")) {
+            service.speed = data.getFloat("com.zalletro.data.torque_effectiveness");
+            intent.putExtra("torque effectiveness", service.speed);
+        }
+
+        if (data.containsKey("com.zalletro.data.balance")) {
+            service.cadence = data.getInt("com.zalletro.data.balance");
+            intent.putExtra("LR balance", service.cadence);
+        }
+
+        service.broadcastIntent(intent);
+    }
+
+    @Override
+    public void onData(byte[] bytes) {
+        service.storage.a(bytes);
+    }
+
+    @Override
+    public void onProtocolVersion(int value) {
+        // The value is broadcast as the battery percent.
+        service.broadcastInt("com.zalletro.action.battery", "com.zalletro.extra.battery_percent", value);
+    }
+
+    @Override
+    public void onForces(float[] deviations) {
+        service.broadcastFloats("com.zalletro.action.sensors.deviation", "com.zalletro.extra.deviation", deviations);
+    }
+
+    @Override
+    public void onVersionInformation(DeviceVersionInformation versionInformation) {
+        service.versionInfo = versionInformation;
+        if (versionInformation != null) {
+            // Client code 5 marks subscription support.
+            boolean supportsSubscription = versionInformation.clientCode == 5;
+            SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(service);
+            boolean wasSubscription = sharedPreferences.getBoolean("pref_last_powermeter_support_subscription", false);
+            int lastType = sharedPreferences.getInt("pref_last_powermeter_hardware_type", -1);
+            int lastRev = sharedPreferences.getInt("pref_last_powermeter_hardware_revision", -1);
+            int lastClientCode = sharedPreferences.getInt("pref_last_powermeter_client_code", -1);
+            String lastFirmware = sharedPreferences.getString("pref_last_powermeter_firmware_version", null);
+            // 16777215 is the default when nothing is stored. minMajor is either -1 or 0..255, so
+            // the first check always differs and gets persisted.
+            int lastFwMajor = sharedPreferences.getInt("pref_last_powermeter_min_firmware_version_major", 16777215);
+            int lastFwMinor = sharedPreferences.getInt("pref_last_powermeter_min_firmware_version_minor", 16777215);
+            Version applicationVersion = versionInformation.applicationVersion;
+            // A missing application version never counts as a firmware change.
+            boolean firmwarechanged = applicationVersion != null && (lastFirmware == null || !applicationVersion.toString().equals(lastFirmware));
+            // -1 means absent and is kept as is. Other values are masked to 0..255, for example a
+            // byte of -2 becomes 254.
+            int minMajor = versionInformation.firmwareMinimumMajor == -1 ? -1 : versionInformation.firmwareMinimumMajor & 0xff;
+            int minMinor = versionInformation.firmwareMinimumMinor == -1 ? -1 : versionInformation.firmwareMinimumMinor & 0xff;
+
+            // Preferences are rewritten only when some field differs from the last stored device.
+            if (wasSubscription != supportsSubscription || lastType != versionInformation.hardwareType || lastRev != versionInformation.hardwareRevision
+                    || lastClientCode != versionInformation.clientCode || lastFwMajor != minMajor || lastFwMinor != minMinor || firmwarechanged) {
+                SharedPreferences.Editor editor = sharedPreferences.edit();
+                editor.putBoolean("pref_last_powermeter_support_subscription", supportsSubscription);
+                editor.putInt("pref_last_powermeter_hardware_type", versionInformation.hardwareType & 0xff);
+                editor.putInt("pref_last_powermeter_hardware_revision", versionInformation.hardwareRevision & 0xff);
+                editor.putInt("pref_last_powermeter_client_code", versionInformation.clientCode & 0xff);
+                editor.putString("pref_last_powermeter_firmware_version", applicationVersion != null ? applicationVersion.toString() : null);
+                editor.putInt("pref_last_powermeter_min_firmware_version_major", minMajor);
+                editor.putInt("pref_last_powermeter_min_firmware_version_minor", minMinor);
+                // apply() persists in the background.
+                editor.apply();
+            }
+        }
+
+        // This is broadcast even when versionInformation is null, so receivers see the cleared
+        // state.
+        service.broadcastParcelable("com.zalletro.update.infochanged", "versioninformation", versionInformation);
+    }
+
+    @Override
+    public void onFactorySettings(FactorySettings factorySettings) {
+        service.broadcastParcelable("com.zalletro.factorysetttings.got", "factorysettings", factorySettings);
+    }
+
+    @Override
+    public void onUserSettings(DeviceUserSettings userSettings) {
+        service.userSettings = userSettings;
+        service.broadcastParcelable("com.zalletro.usersettings.changed", "com.zalletro.extra.usersettings", userSettings);
+    }
+
+    @Override
+    public void onTripStatus(BikeSensorProtocol.TripStatus status) {
+        Intent msg = new Intent("com.zalletro.subscripotionstatus.changed");
+        msg.putExtra("com.zalletro.extra.remaining_trips", status.remainingTrips);
+        msg.putExtra("com.zalletro.extra.valid_license", status.hasValidTripLicence);
+        msg.putExtra("com.zalletro.extra.is_permanent", status.hasPermanentLicence);
+        service.broadcastIntent(msg);
+    }
+}

@@ -1,0 +1,17 @@
+package com.zalletro.sensitivusgauge.btsmart;
+
+import com.zalletro.sensitivusgauge.metrics.AnomalyUploader;
+
+class DataBlockListener implements DataBlockReader.BlockListener {
+    final BLEService service;
+
+    DataBlockListener(BLEService service) {
+        this.service = service;
+    }
+
+    @Override
+    public void onBlocksReceived(byte[][] blocks) {
+        // Every received batch is uploaded together with the current device name.
+        AnomalyUploader.uploadAnomalies(service.getDeviceName(), blocks);
+    }
+}

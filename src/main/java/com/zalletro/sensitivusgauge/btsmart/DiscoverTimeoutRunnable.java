@@ -1,0 +1,42 @@
+package com.zalletro.sensitivusgauge.btsmart;
+
+import android.util.Log;
+
+//
+// Handles a service discovery timeout: retries discovery or requests a reconnect
+//
+class DiscoverTimeoutRunnable implements Runnable {
+    private final GattConnection2 session;
+
+    DiscoverTimeoutRunnable(GattConnection2 session) {
+        this.session = session;
+    }
+
+    @Override
+    public void run() {
+        synchronized (session) {
+            if (session.gatt != null) {
+                if (session.state == GattConnection2.ConnectionState.DiscoveringServices) {
+                    // connectionStep counts the attempts left. Each timeout spends one, and at
+                    // zero a reconnect is requested from the lower layer.
+                    --session.connectionStep;
+                    if (session.connectionStep > 0) {
+                        Log.w("GattConnectionL2", "Reattempting to discover services");
+                        session.gatt.discoverServices();
+                        // Rearms the 8 s timeout for the new attempt.
+                        session.handler.postDelayed(session.discoveryTimeoutTask, 8000);
+                    } else {
+                        Log.e("GattConnectionL2", "Can't discover services. Closing connection");
+                        // Reconnect
+                        session.setState(GattConnection2.ConnectionState.WaitForConnect);
+                        session.deviceConnector.requestReconnect();
+                    }
+                } else {
+                    Log.e("GattConnectionL2", "Discover timeout outside DiscoveringServices state");
+                }
+            } else {
+                Log.e("GattConnectionL2", "Discover timeout  without GATT");
+            }
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package com.zalletro.sensitivusgauge.btsmart;
+
+class FlightModeCallback implements FlightModeTask.FlightModeListener {
+    final BLEService service;
+
+    FlightModeCallback(BLEService service) {
+        this.service = service;
+    }
+
+    @Override
+    public void onFlightModeChanged(boolean success) {
+        // Failure sends the same action without the success extra. Receivers tell failure by its
+        // absence.
+        if (success)
+            service.broadcastInt("com.zalletro.power.flight_mode.entering", "success", 1);
+        else
+            service.broadcastAction("com.zalletro.power.flight_mode.entering");
+    }
+}

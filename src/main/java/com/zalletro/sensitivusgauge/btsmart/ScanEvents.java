@@ -1,0 +1,36 @@
+package com.zalletro.sensitivusgauge.btsmart;
+
+import android.bluetooth.BluetoothDevice;
+
+class ScanEvents implements ScannerTask.ScannerCallback
+{
+    final BLEService service;
+
+    ScanEvents(BLEService service)
+    {
+        this.service = service;
+    }
+
+    @Override
+    public void onScanStopped()
+    {
+        // updating tracks scanner activity here. The stop broadcast is skipped while
+        // service.scanning is set.
+        service.updating = false;
+        if (!service.scanning) {
+            service.broadcastAction("com.zalletro.action.scan.stop");
+        }
+    }
+
+    @Override
+    public void onScanStarted()
+    {
+        service.updating = true;
+        service.broadcastAction("com.zalletro.action.scan.start");
+    }
+
+    @Override
+    public void onDeviceMatched(BluetoothDevice device) {
+        service.broadcastParcelable("com.zalletro.action.scan.found", "com.zalletro.device", device);
+    }
+}

@@ -1,0 +1,34 @@
+package com.zalletro.sensitivusgauge.metrics;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.zalletro.sensitivusgauge.btsmart.DeviceVersionInformation;
+
+/**
+ * On a version-info broadcast, reloads the collector's version info. While recording, it also adds
+ * the current hardware type to the recorded ids; recordHardwareId skips duplicates.
+ */
+class VersionInfoReceiver extends BroadcastReceiver {
+    final RawCollectComponent outerClass;
+
+    VersionInfoReceiver(RawCollectComponent outerClass) {
+        this.outerClass = outerClass;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        String action = intent.getAction();
+        if ("com.zalletro.update.infochanged".equals(action)) {
+            outerClass.collector.reloadVersionInfo();
+            boolean recording = outerClass.collector.isRecordingEnabled();
+            if (recording) {
+                DeviceVersionInformation versionInfo = outerClass.service.getVersionInformation();
+                // Version info may not have arrived yet; in that case nothing is recorded.
+                if (versionInfo != null)
+                    outerClass.recordHardwareId(versionInfo.hardwareType);
+            }
+        }
+    }
+}
