@@ -1,6 +1,6 @@
 package com.zalletro.sensitivusgauge;
 
-import a.b.e.a.d;
+import android.support.v4.content.LocalBroadcastManager;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -10,8 +10,8 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 
 /**
- * Subclasses add actions to filter in their constructor. K() registers the receiver with that
- * filter, and J() passes it to d.
+ * Subclasses add actions to filter in their constructor. onResume() registers the receiver with that
+ * filter, and onPause() passes it to LocalBroadcastManager.
  */
 public abstract class BroadcastFragment extends Fragment {
   private BroadcastReceiver receiver = new FragmentReceiver(this);
@@ -23,20 +23,20 @@ public abstract class BroadcastFragment extends Fragment {
   }
 
   @Override
-  public void J() {
-    super.J();
-    d
-            .a(a()).a(receiver);
+  public void onPause() {
+    super.onPause();
+    LocalBroadcastManager
+            .getInstance(getActivity()).unregisterReceiver(receiver);
   }
 
   @Override
-  public void K() {
-    super.K();
-    // A null filter skips registration in K().
+  public void onResume() {
+    super.onResume();
+    // A null filter skips registration in onResume().
     if (filter != null) {
-      d
-              .a(g())
-              .a(receiver, filter);
+      LocalBroadcastManager
+              .getInstance(getContext())
+              .registerReceiver(receiver, filter);
     }
   }
 

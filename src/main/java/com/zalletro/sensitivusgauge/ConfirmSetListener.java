@@ -21,7 +21,7 @@ class ConfirmSetListener implements DialogInterface.OnClickListener {
     FactorySettings settings = fragment.readSettings();
     // If any field fails to parse, nothing is sent and both buttons stay enabled.
     if (settings != null) {
-      BLEService.requestSetFactorySettings(fragment.a(), settings);
+      BLEService.requestSetFactorySettings(fragment.getActivity(), settings);
       fragment.readSettingsButton.setEnabled(false);
       fragment.setSettingsButton.setEnabled(false);
       // Lets the fragment toast only for a set result it asked for.

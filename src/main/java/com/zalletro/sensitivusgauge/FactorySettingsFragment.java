@@ -96,7 +96,7 @@ public class FactorySettingsFragment extends BroadcastFragment {
    * they need this to have run first.
    */
   @Override
-  public View a(
+  public View onCreateView(
     LayoutInflater inflater,
     ViewGroup container, Bundle savedInstanceState
   ) {
@@ -133,18 +133,18 @@ public class FactorySettingsFragment extends BroadcastFragment {
       case R.id.getFactorySettingsButton:
         // Only starts the read. The values are shown when the "factorysetttings.got" broadcast
         // reaches onBroadcast.
-        Intent i = new Intent(a(), BLEService.class);
+        Intent i = new Intent(getActivity(), BLEService.class);
         i.setAction("com.zalletro.factorysetttings.get");
-        a().startService(i);
+        getActivity().startService(i);
         break;
       case R.id.setFactorySettingsButton:
         // Nothing is sent until the user confirms; ConfirmSetListener parses the fields and sends
         // them.
-        android.support.v7.app.n.a_2 builder =
-          new android.support.v7.app.n.a_2(a(), R.style.AlertDialog);
-        builder.a("Change factory settings?");
-        builder.c(R.string.yes, new ConfirmSetListener(this));
-        android.support.v7.app.n dialog = builder.a();
+        android.support.v7.app.AlertDialog.Builder builder =
+          new android.support.v7.app.AlertDialog.Builder(getActivity(), R.style.AlertDialog);
+        builder.setMessage("Change factory settings?");
+        builder.setPositiveButton(R.string.yes, new ConfirmSetListener(this));
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
         break;
     }
@@ -238,13 +238,13 @@ public class FactorySettingsFragment extends BroadcastFragment {
       if (awaitingSetResult && intent.hasExtra("success")) {
         if (intent.hasExtra("success")) {
           Toast.makeText(
-            g(),
+            getContext(),
             R.string.set_factory_settings_completed,
             Toast.LENGTH_SHORT
           ).show();
         } else {
           Toast.makeText(
-            g(),
+            getContext(),
             R.string.failed_setting_factory_settings,
             Toast.LENGTH_SHORT
           ).show();

@@ -30,7 +30,7 @@ class FirmwareChoiceListener implements DialogInterface.OnClickListener {
             UpdateInfo update = updates[which];
             if (update.getChecksum() == currentVersion.getMajor() && update.getSignature() == currentVersion.getMinor()) {
                 SnackbarHelper.makeSnackbar(fragment.getActivity().findViewById(R.id.dashboardLayout),
-                        "Already using that version", 0).i();
+                        "Already using that version", 0).show();
             } else {
                 fragment.listener.onUpdateSelected(fragment, update);
                 // Set before dismissing so that onDestroy does not also report the choice as

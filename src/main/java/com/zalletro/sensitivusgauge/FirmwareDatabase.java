@@ -1,6 +1,6 @@
 package com.zalletro.sensitivusgauge;
 
-import a.b.e.a.d;
+import android.support.v4.content.LocalBroadcastManager;
 
 import android.app.IntentService;
 import android.content.Intent;
@@ -109,7 +109,7 @@ public class FirmwareDatabase extends IntentService {
             catch (Exception e) {
                 e.printStackTrace();
             }
-            d.a(this).a(broadcastIntent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
         }
     }
 

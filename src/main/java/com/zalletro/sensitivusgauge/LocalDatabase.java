@@ -1,8 +1,8 @@
 package com.zalletro.sensitivusgauge;
 
-import a.b.e.a.d;
-import b.b.b.p;
-import b.b.b.q;
+import android.support.v4.content.LocalBroadcastManager;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import android.app.backup.BackupManager;
 import android.content.BroadcastReceiver;
@@ -775,13 +775,13 @@ public class LocalDatabase {
 		Request[] requests = getSpecialRequests("Read Memory", newOnly);
 		int failedCount = 0;
 		ReadRequest[] cooked = new ReadRequest[requests.length];
-		q builder = new q();
-		builder.a("yyyy-MM-dd'T'HH:mm:ssZ");
-		p serializer = builder.a();
+		GsonBuilder builder = new GsonBuilder();
+		builder.setDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+		Gson serializer = builder.create();
 		for( int k = 0; k < requests.length; k++ ) {
 			try {
 				String content = new String(Base64.decode(requests[k].getRequest(), Base64.DEFAULT));
-				cooked[k] = serializer.a(content, ReadRequest.class);
+				cooked[k] = serializer.fromJson(content, ReadRequest.class);
 				cooked[k].setRequestId(requests[k].getRequestId());
 				cooked[k].setStatus(requests[k].getStatus());
 			} catch (Exception e) {
@@ -812,13 +812,13 @@ public class LocalDatabase {
 		Request[] requests = getSpecialRequests("Additional Firmware", false);
 		int failedCount = 0;
 		FirmwareInfo[] cooked = new FirmwareInfo[requests.length];
-		q builder =  new q();
-		builder.a("yyyy-MM-dd'T'HH:mm:ssZ");
-		p serializer = builder.a();
+		GsonBuilder builder = new GsonBuilder();
+		builder.setDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+		Gson serializer = builder.create();
 		for( int k = 0; k < requests.length; k++ ) {
 			try {
 				String content = new String(Base64.decode(requests[k].getRequest(), Base64.DEFAULT));
-				cooked[k] = serializer.a(content, FirmwareInfo.class);
+				cooked[k] = serializer.fromJson(content, FirmwareInfo.class);
 				cooked[k].setRequestId(requests[k].getRequestId());
 			} catch( Exception e ) {
 				cooked[k] = null;
@@ -1662,7 +1662,7 @@ public class LocalDatabase {
 		intentFilter.addAction("com.zalletro.action.connect.connected");
 		intentFilter.addAction("com.zalletro.factorysetttings.got");
 		intentFilter.addAction("com.zalletro.update.infochanged");
-		d.a(appContext).a(new ServiceEventReceiver(), intentFilter);
+		LocalBroadcastManager.getInstance(appContext).registerReceiver(new ServiceEventReceiver(), intentFilter);
 	}
 
 	/**

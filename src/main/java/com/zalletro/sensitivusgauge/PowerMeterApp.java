@@ -341,10 +341,10 @@ public class PowerMeterApp extends Application {
             try {
                 ProviderInstaller.installIfNeeded(getApplicationContext());
             }
-            catch(com.google.android.gms.common.e e) {
+            catch(com.google.android.gms.common.GooglePlayServicesRepairableException e) {
                 reportException(e);
             }
-            catch(com.google.android.gms.common.d e) {
+            catch(com.google.android.gms.common.GooglePlayServicesNotAvailableException e) {
                 reportException(e);
             }
         }

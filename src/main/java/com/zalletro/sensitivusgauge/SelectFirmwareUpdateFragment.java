@@ -1,6 +1,6 @@
 package com.zalletro.sensitivusgauge;
 
-import a.b.e.a.d;
+import android.support.v4.content.LocalBroadcastManager;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -113,7 +113,7 @@ public class SelectFirmwareUpdateFragment extends DialogFragment {
         if (activity != null) {
             // Undoes exactly what onResume registers and binds, so each resume pairs with one
             // pause.
-            d.a(activity).a(receiver);
+            LocalBroadcastManager.getInstance(activity).unregisterReceiver(receiver);
             activity.unbindService(serviceConnection);
         }
     }
@@ -123,7 +123,7 @@ public class SelectFirmwareUpdateFragment extends DialogFragment {
         super.onResume();
         Activity activity = getActivity();
         if (activity != null) {
-            d.a(activity).a(receiver, filter);
+            LocalBroadcastManager.getInstance(activity).registerReceiver(receiver, filter);
             activity.bindService(new Intent(getActivity(), BLEService.class),
                     serviceConnection, Context.BIND_AUTO_CREATE);
         }

@@ -37,7 +37,7 @@ public class SensorFragment extends BroadcastFragment {
 
     /**
      * Indexes 0 to 3 hold gauges 1 to 4. It is null until a deviation broadcast arrives, and is
-     * reset on disconnect and in K.
+     * reset on disconnect and in onResume.
      */
     float deviation[] = null;
 
@@ -57,14 +57,14 @@ public class SensorFragment extends BroadcastFragment {
     }
 
     @Override
-    public void J() {
-        super.J();
+    public void onPause() {
+        super.onPause();
         BLEService.sendNotificationChange("SensorFragment", 0);
     }
 
     @Override
-    public void K() {
-        super.K();
+    public void onResume() {
+        super.onResume();
         // Cleared so later readings show 0 deviation until a new deviation broadcast arrives.
         deviation = null;
         BLEService.sendNotificationChange("SensorFragment", 5);
@@ -95,7 +95,7 @@ public class SensorFragment extends BroadcastFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(com.zalletro.sensitivusgauge.R.layout.fragment_sensor, container, false);
 
@@ -128,8 +128,8 @@ public class SensorFragment extends BroadcastFragment {
     protected void onBroadcast(Context context, Intent intent) {
         super.onBroadcast(context, intent);
 
-        // Returns before any view field is touched unless y() holds.
-        if (!y())
+        // Returns before any view field is touched unless isAdded() holds.
+        if (!isAdded())
             return;
 
         String action = intent.getAction();
@@ -142,7 +142,7 @@ public class SensorFragment extends BroadcastFragment {
             // Without the extra, the previous readings stay on screen.
             if (intent.hasExtra("sensors")) {
                 SensorInput input = intent.getParcelableExtra("sensors");
-                batteryText.setText(a(com.zalletro.sensitivusgauge.R.string.mv_reading, input.battery));
+                batteryText.setText(getString(com.zalletro.sensitivusgauge.R.string.mv_reading, input.battery));
                 // Each gauge falls back to 0 when the array is null or too short, so a short array
                 // cannot throw.
                 gauge1Text.setText(formatReading(input.gauge1, (deviation != null && deviation.length > 0) ? deviation[0] : 0));
@@ -150,7 +150,7 @@ public class SensorFragment extends BroadcastFragment {
                 gauge3Text.setText(formatReading(input.gauge3, (deviation != null && deviation.length > 2) ? deviation[2] : 0));
                 gauge4Text.setText(formatReading(input.gauge4, (deviation != null && deviation.length > 3) ? deviation[3] : 0));
                 gaugeRefText.setText(String.format(Locale.getDefault(), "%d", input.gaugeRef));
-                torqueText.setText(a(com.zalletro.sensitivusgauge.R.string.torque_reading, input.torque));
+                torqueText.setText(getString(com.zalletro.sensitivusgauge.R.string.torque_reading, input.torque));
                 xAccelText.setText(String.format(Locale.getDefault(), "%d", input.accelX));
                 yAccelText.setText(String.format(Locale.getDefault(), "%d", input.accelY));
                 zAccelText.setText(String.format(Locale.getDefault(), "%d", input.accelZ));
@@ -158,7 +158,7 @@ public class SensorFragment extends BroadcastFragment {
                 if (input.temperature == Byte.MIN_VALUE)
                     temperatureText.setText("--");
                 else
-                    temperatureText.setText(a(com.zalletro.sensitivusgauge.R.string.temperature_value, input.temperature));
+                    temperatureText.setText(getString(com.zalletro.sensitivusgauge.R.string.temperature_value, input.temperature));
             }
         } else if ("com.zalletro.calibrate.begin".equals(action)) {
             zeroCalibButton.setEnabled(false);
@@ -171,20 +171,20 @@ public class SensorFragment extends BroadcastFragment {
             String text;
             // A missing zerosuccess extra counts as a failure.
             if (intent.getBooleanExtra("zerosuccess", false))
-                text = a(com.zalletro.sensitivusgauge.R.string.zero_cal_complete);
+                text = getString(com.zalletro.sensitivusgauge.R.string.zero_cal_complete);
             else
-                text = a(com.zalletro.sensitivusgauge.R.string.zero_cal_failed);
-            Toast.makeText(a(), text, Toast.LENGTH_SHORT).show();
+                text = getString(com.zalletro.sensitivusgauge.R.string.zero_cal_failed);
+            Toast.makeText(getActivity(), text, Toast.LENGTH_SHORT).show();
         } else if ("com.zalletro.logging.started".equals(action)) {
             // If the extra is missing, filename is null and the message reads "Opened null".
             String filename = intent.getStringExtra("com.zalletro.extra.filename");
-            SnackbarHelper.makeSnackbar(a().findViewById(
+            SnackbarHelper.makeSnackbar(getActivity().findViewById(
                     com.zalletro.sensitivusgauge.R.id.sensorFragmentLayout),
-                    "Opened " + filename, 0).i();
+                    "Opened " + filename, 0).show();
         } else if ("com.zalletro.logging.stopped".equals(action)) {
-            SnackbarHelper.makeSnackbar(a().findViewById(
+            SnackbarHelper.makeSnackbar(getActivity().findViewById(
                     com.zalletro.sensitivusgauge.R.id.sensorFragmentLayout),
-                    "Stopped logging data", 0).i();
+                    "Stopped logging data", 0).show();
         } else if ("com.zalletro.action.sensors.deviation".equals(action)) {
             // Replaces the whole array. A missing extra gives null, which shows 0 for every gauge.
             deviation = intent.getFloatArrayExtra("com.zalletro.extra.deviation");

@@ -8,15 +8,15 @@ import android.view.View;
  */
 public class SnackbarHelper {
     public static Snackbar makeSnackbar(View view, CharSequence text, int duration) {
-        Snackbar sn = Snackbar.a(view, text, duration);
+        Snackbar sn = Snackbar.make(view, text, duration);
         // Only the background color is set here. Callers decide when the snackbar is shown.
-        sn.e().setBackgroundColor(view.getResources().getColor(R.color.themeBackGround));
+        sn.getView().setBackgroundColor(view.getResources().getColor(R.color.themeBackGround));
         return sn;
     }
 
     public static Snackbar makeSnackbar(View view, int resId, int duration) {
-        Snackbar sn = Snackbar.a(view, resId, duration);
-        sn.e().setBackgroundColor(view.getResources().getColor(R.color.themeBackGround));
+        Snackbar sn = Snackbar.make(view, resId, duration);
+        sn.getView().setBackgroundColor(view.getResources().getColor(R.color.themeBackGround));
         return sn;
     }
 }

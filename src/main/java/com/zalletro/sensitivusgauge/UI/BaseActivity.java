@@ -18,7 +18,7 @@ import com.zalletro.sensitivusgauge.btsmart.BLEService;
  * offers snackbar helpers.
  */
 @SuppressLint("Registered")
-public class BaseActivity extends android.support.v7.app.o {
+public class BaseActivity extends android.support.v7.app.AppCompatActivity {
     private ServiceConnection serviceConnection;
 
     protected BLEService bleService;
@@ -55,7 +55,7 @@ public class BaseActivity extends android.support.v7.app.o {
         if (v != null) {
             Snackbar sb = SnackbarHelper.makeSnackbar(v, message, Snackbar.LENGTH_INDEFINITE);
             sb.setAction(R.string.ok, new SnackbarCloseListener(this, sb));
-            sb.i();
+            sb.show();
         }
     }
 
@@ -65,7 +65,7 @@ public class BaseActivity extends android.support.v7.app.o {
         if (v != null) {
             Snackbar sb = SnackbarHelper.makeSnackbar(v, resId, Snackbar.LENGTH_INDEFINITE);
             sb.setAction(R.string.ok, new SnackbarDismissListener(this, sb));
-            sb.i();
+            sb.show();
         }
     }
 
@@ -95,8 +95,8 @@ public class BaseActivity extends android.support.v7.app.o {
 
         if (v != null) {
             Snackbar sb = SnackbarHelper.makeSnackbar(v, messageId, Snackbar.LENGTH_LONG);
-            sb.e().setBackgroundColor(getResources().getColor(R.color.themeBackGround));
-            sb.i();
+            sb.getView().setBackgroundColor(getResources().getColor(R.color.themeBackGround));
+            sb.show();
         }
     }
 

@@ -107,7 +107,7 @@ class ConnectReceiver extends BroadcastReceiver {
                 int messageId = intent.getIntExtra("extra.fail.string_resource", R.string.connect_failed);
                 Snackbar sb = SnackbarHelper.makeSnackbar(activity.findViewById(R.id.connect_activity_main_layout), messageId, Snackbar.LENGTH_INDEFINITE);
                 sb.setAction("OK", new SnackbarDismissListener2(this, sb));
-                sb.i();
+                sb.show();
                 break;
         }
     }

@@ -241,14 +241,14 @@ public class DashboardActivity extends BaseActivity implements SelectFirmwareUpd
     void showConsentDialog() {
         android.support.v7.app.AlertDialog.Builder builder =
                 new android.support.v7.app.AlertDialog.Builder(this, R.style.AlertDialog);
-        builder.b(R.string.legal_bits_and_pieces);
-        builder.a(R.string.record_and_upload_consent);
-        builder.c(R.string.accept, (dialog, which) -> {
+        builder.setTitle(R.string.legal_bits_and_pieces);
+        builder.setMessage(R.string.record_and_upload_consent);
+        builder.setPositiveButton(R.string.accept, (dialog, which) -> {
             dialog.dismiss();
             acceptConsent();
         });
 
-        builder.a().show();
+        builder.create().show();
     }
 
     /**
@@ -256,18 +256,18 @@ public class DashboardActivity extends BaseActivity implements SelectFirmwareUpd
      */
     void showSubscriptionRequiredDialog() {
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this, R.style.AlertDialog);
-        builder.a(R.string.require_subscription);
-        builder.c(R.string.go_to_shop, new GoToShopListener(this));
+        builder.setMessage(R.string.require_subscription);
+        builder.setPositiveButton(R.string.go_to_shop, new GoToShopListener(this));
 
-        builder.a().show();
+        builder.create().show();
     }
 
     void showStartTrialDialog() {
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this, R.style.AlertDialog);
-        builder.a(R.string.ask_start_trial);
-        builder.c(R.string.start_trial, new SubscriptionRestoreListener(this));
+        builder.setMessage(R.string.ask_start_trial);
+        builder.setPositiveButton(R.string.start_trial, new SubscriptionRestoreListener(this));
 
-        builder.a().show();
+        builder.create().show();
     }
 
     SharedPreferences.OnSharedPreferenceChangeListener preferenceListener = new DashboardPreferenceListener(this);
@@ -304,11 +304,11 @@ public class DashboardActivity extends BaseActivity implements SelectFirmwareUpd
     void showNoFirmwareDialog() {
         if (isBleConnected() && bleService != null && BLEService.isDeviceReady() && !bleService.isUpdating()) {
             android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this, R.style.AlertDialog);
-            builder.b(R.string.power_meter_has_no_firmware);
-            builder.a(R.string.ask_program_firmware);
-            builder.c(R.string.yes, new DashboardRetryListener(this));
+            builder.setTitle(R.string.power_meter_has_no_firmware);
+            builder.setMessage(R.string.ask_program_firmware);
+            builder.setPositiveButton(R.string.yes, new DashboardRetryListener(this));
 
-            builder.a().show();
+            builder.create().show();
         }
     }
     private ServiceConnection serviceConnection2 = new DashboardServiceConnection(this);
@@ -471,7 +471,7 @@ public class DashboardActivity extends BaseActivity implements SelectFirmwareUpd
         MenuAdapter menuAdapter = new MenuAdapter(this, getResources().getStringArray(R.array.dashboard_menu));
         menuAdapter.setListener(new DashboardAdapterListener(this));
 
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
         drawerList = (ListView) findViewById(R.id.left_drawer);
         drawerList.setAdapter(menuAdapter);
         drawerList.setOnItemClickListener(new DashboardItemClickListener(this));
@@ -479,14 +479,14 @@ public class DashboardActivity extends BaseActivity implements SelectFirmwareUpd
         batteryLevelImage = (ImageView) findViewById(R.id.battery_level);
         recordTimeView = findViewById(R.id.recordTimeTextView);
 
-        android.support.v7.app.ActionBar actionBar = d();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.d(true);
-            actionBar.b(R.layout.custom_title);
-            actionBar.e(true);
-            actionBar.f(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setCustomView(R.layout.custom_title);
+            actionBar.setDisplayShowCustomEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
 
-            View toolbarView = actionBar.g();
+            View toolbarView = actionBar.getCustomView();
             titleView = toolbarView.findViewById(R.id.titleTextView);
         }
 
@@ -533,7 +533,7 @@ public class DashboardActivity extends BaseActivity implements SelectFirmwareUpd
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        drawerToggle.b();
+        drawerToggle.syncState();
     }
 
     /**
@@ -709,12 +709,12 @@ public class DashboardActivity extends BaseActivity implements SelectFirmwareUpd
 
     void showSignInDialog() {
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this, R.style.AlertDialog);
-        builder.b(R.string.sign_in);
-        builder.a(R.string.sign_in_privacy_policy);
-        builder.b(R.string.check_it_out, new DashboardTaskListener(this));
-        builder.c(R.string.yep_lets_go, new LoginRedirectListener(this));
+        builder.setTitle(R.string.sign_in);
+        builder.setMessage(R.string.sign_in_privacy_policy);
+        builder.setNeutralButton(R.string.check_it_out, new DashboardTaskListener(this));
+        builder.setPositiveButton(R.string.yep_lets_go, new LoginRedirectListener(this));
 
-        builder.a().show();
+        builder.create().show();
     }
     void openConnectActivity() {
         Intent intent = new Intent(DashboardActivity.this, ConnectActivity.class);
@@ -734,9 +734,9 @@ public class DashboardActivity extends BaseActivity implements SelectFirmwareUpd
             }
 
             if (deviceExists)
-                titleView.setTextColor(android.support.v4.content.ContextCompat.a(this, R.color.toolStripTextColor));
+                titleView.setTextColor(android.support.v4.content.ContextCompat.getColor(this, R.color.toolStripTextColor));
             else
-                titleView.setTextColor(android.support.v4.content.ContextCompat.a(this, R.color.toolStripTextColorDark));
+                titleView.setTextColor(android.support.v4.content.ContextCompat.getColor(this, R.color.toolStripTextColorDark));
         }
 
         // "Searching" is shown only when disconnected but a device name is remembered.
@@ -883,8 +883,8 @@ public class DashboardActivity extends BaseActivity implements SelectFirmwareUpd
                     android.support.constraint.ConstraintSet set = new android.support.constraint.ConstraintSet();
                     int[][] layouts;
 
-                    set.a(this, visible ? R.layout.ftp_visible : R.layout.ftp_invisible);
-                    set.a(trackerLayout);
+                    set.clone(this, visible ? R.layout.ftp_visible : R.layout.ftp_invisible);
+                    set.applyTo(trackerLayout);
 
                     if (powerTracker != null) powerTracker.setWide(!visible);
                     if (cadenceTracker != null) cadenceTracker.setWide(!visible);
@@ -943,13 +943,13 @@ public class DashboardActivity extends BaseActivity implements SelectFirmwareUpd
                 break;
             case 6:
                 android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this, R.style.AlertDialog);
-                builder.b(R.string.notice);
-                builder.a(R.string.use_charger_to_wakeup);
-                builder.c(R.string.enter_flight_mode, new FlightModeListener(this));
+                builder.setTitle(R.string.notice);
+                builder.setMessage(R.string.use_charger_to_wakeup);
+                builder.setPositiveButton(R.string.enter_flight_mode, new FlightModeListener(this));
 
-                builder.a(R.string.stay_on, new CloseDialogListener(this));
+                builder.setNegativeButton(R.string.stay_on, new CloseDialogListener(this));
 
-                builder.a().show();
+                builder.create().show();
                 break;
             case 7:
                 startActivityByName("com.zalletro.sensitivusgauge.UI.MaintenanceFeeActivity");
@@ -977,7 +977,7 @@ public class DashboardActivity extends BaseActivity implements SelectFirmwareUpd
                 menuDispatcher.setStatus(id);
                 break;
         }
-        drawerLayout.a(drawerList);
+        drawerLayout.closeDrawer(drawerList);
     }
 
     void sendServiceAction(String action) {
@@ -1029,8 +1029,8 @@ public class DashboardActivity extends BaseActivity implements SelectFirmwareUpd
                     TransitionManager.beginDelayedTransition(trackerLayout);
                     android.support.constraint.ConstraintSet set = new android.support.constraint.ConstraintSet();
 
-                    set.a(this, visible ? R.layout.lr_visible : R.layout.lr_invisible);
-                    set.a(trackerLayout);
+                    set.clone(this, visible ? R.layout.lr_visible : R.layout.lr_invisible);
+                    set.applyTo(trackerLayout);
                 }
             } catch (Exception e) {
                 Log.e("DashboardActivity", e.getMessage());
@@ -1115,10 +1115,10 @@ public class DashboardActivity extends BaseActivity implements SelectFirmwareUpd
                 subscriptions.length, subscriptions.length);
 
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this, R.style.AlertDialog);
-        builder.a(text);
-        builder.c(R.string.use_subscription, new SubscriptionPurchaseListener(this, subscription));
+        builder.setMessage(text);
+        builder.setPositiveButton(R.string.use_subscription, new SubscriptionPurchaseListener(this, subscription));
 
-        builder.a().show();
+        builder.create().show();
     }
 
     private void onPowerIntent(Intent intent) {

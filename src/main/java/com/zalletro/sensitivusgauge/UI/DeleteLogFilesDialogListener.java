@@ -22,6 +22,6 @@ class DeleteLogFilesDialogListener implements DialogInterface.OnClickListener {
         // Refreshed after the reset so the summary reflects the removed files.
         owner.settings.updateUploadSummary();
 
-        SnackbarHelper.makeSnackbar(owner.settings.getActivity().findViewById(android.R.id.content), owner.settings.getActivity().getString(R.string.deleted_local_log_files), 0).i();
+        SnackbarHelper.makeSnackbar(owner.settings.getActivity().findViewById(android.R.id.content), owner.settings.getActivity().getString(R.string.deleted_local_log_files), 0).show();
     }
 }

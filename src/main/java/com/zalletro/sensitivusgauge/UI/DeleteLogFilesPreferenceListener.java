@@ -16,10 +16,10 @@ class DeleteLogFilesPreferenceListener implements Preference.OnPreferenceClickLi
 
     @Override
     public boolean onPreferenceClick(Preference preference) {
-        android.support.v7.app.n.a_2 builder = new android.support.v7.app.n.a_2(settings.getActivity(), R.style.AlertDialog);
-        builder.b(R.string.delete_log_files);
-        builder.c(R.string.yes, new DeleteLogFilesDialogListener(this));
-        builder.a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(settings.getActivity(), R.style.AlertDialog);
+        builder.setTitle(R.string.delete_log_files);
+        builder.setPositiveButton(R.string.yes, new DeleteLogFilesDialogListener(this));
+        builder.create().show();
 
         // Returning false leaves the default click handling in place.
         return false;

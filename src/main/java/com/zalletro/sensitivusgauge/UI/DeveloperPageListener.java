@@ -6,7 +6,7 @@ import android.support.v4.view.ViewPager;
 import com.zalletro.sensitivusgauge.BroadcastFragment;
 
 /** Restarts and ends the broadcast handler for changes to show data on page change */
-class DeveloperPageListener implements ViewPager.f {
+class DeveloperPageListener implements ViewPager.OnPageChangeListener {
     final DeveloperSettingsActivity activity;
 
     DeveloperPageListener(final DeveloperSettingsActivity activity) {
@@ -14,16 +14,16 @@ class DeveloperPageListener implements ViewPager.f {
     }
 
     @Override
-    public void a(final int position, final float positionOffset, final int positionOffsetPixels) {}
+    public void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {}
 
     @Override
-    public void a(final int state) {}
+    public void onPageScrollStateChanged(final int state) {}
 
     @Override
-    public void b(final int position) {
+    public void onPageSelected(final int position) {
         // Deactivates the previous fragment before activating the new one, so at most one
         // BroadcastFragment is active. A page that is not a BroadcastFragment leaves none active.
-        final Fragment f = (Fragment)activity.pagerAdapter.a(activity.pager, position);
+        final Fragment f = (Fragment)activity.pagerAdapter.instantiateItem(activity.pager, position);
         final BroadcastFragment clickHandler = activity.clickHandler;
         if (clickHandler != null) {
             clickHandler.setActive(false);

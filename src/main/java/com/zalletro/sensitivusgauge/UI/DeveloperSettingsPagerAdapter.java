@@ -8,22 +8,22 @@ import com.zalletro.sensitivusgauge.R;
 import com.zalletro.sensitivusgauge.SensorFragment;
 
 /** Pager adapter for DeveloperSettingsActivity */
-public class DeveloperSettingsPagerAdapter extends android.support.v4.app.C {
+public class DeveloperSettingsPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
     private Resources resources;
 
-    public DeveloperSettingsPagerAdapter(android.support.v4.app.s fm, final Resources resources) {
+    public DeveloperSettingsPagerAdapter(android.support.v4.app.FragmentManager fm, final Resources resources) {
         super(fm);
         this.resources = resources;
     }
 
     @Override
-    public int a() {
-        // Must match the cases in c and a(position). A larger count makes c throw.
+    public int getCount() {
+        // Must match the cases in getItem and getPageTitle. A larger count makes getItem throw.
         return 3;
     }
 
     @Override
-    public Fragment c(final int position) {
+    public Fragment getItem(final int position) {
         // Returns a new fragment on every call.
         switch (position) {
             case 0:
@@ -37,7 +37,7 @@ public class DeveloperSettingsPagerAdapter extends android.support.v4.app.C {
     }
 
     @Override
-    public CharSequence a(final int position) {
+    public CharSequence getPageTitle(final int position) {
         switch (position) {
             case 0:
                 return resources.getString(R.string.power_meters);
@@ -49,6 +49,6 @@ public class DeveloperSettingsPagerAdapter extends android.support.v4.app.C {
                 return resources.getString(R.string.factory_settings);
         }
         // Positions outside 0 to 2 fall back to the superclass title.
-        return super.a(position);
+        return super.getPageTitle(position);
     }
 }

@@ -46,7 +46,7 @@ public class DeveloperUpdateFragment extends Fragment
     private ServiceConnection serviceConnection = new ActivityServiceConnection(this);
 
     /**
-     * The filter is filled once here, before K() registers the receiver with it.
+     * The filter is filled once here, before onResume() registers the receiver with it.
      */
     public DeveloperUpdateFragment()
     {
@@ -93,18 +93,18 @@ public class DeveloperUpdateFragment extends Fragment
     }
 
     @Override
-    public void J()
+    public void onPause()
     {
-        super.J();
+        super.onPause();
         Context context = getContext();
         context.unbindService(serviceConnection);
         LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
     }
 
     @Override
-    public void K()
+    public void onResume()
     {
-        super.K();
+        super.onResume();
         Intent gattServiceIntent = new Intent(getContext(), BLEService.class);
         Context context = getContext();
         context.bindService(gattServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);

@@ -67,10 +67,10 @@ public class FirmwareUpdateActivity extends BaseActivity {
         mediumStatusText = (TextView) findViewById(R.id.mediumStatusTextView);
         updateFailedText = findViewById(R.id.updateFailedTextView);
 
-        a(toolbar);
-        final ActionBar ab = d();
+        setSupportActionBar(toolbar);
+        final ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.d(true);
+            ab.setDisplayHomeAsUpEnabled(true);
         }
 
         spinningWorm = (SpinningWorm)findViewById(R.id.firmware_worm);
@@ -114,7 +114,7 @@ public class FirmwareUpdateActivity extends BaseActivity {
         super.onResume();
         // The receiver is registered only while resumed. The refresh after it picks up changes
         // missed while paused.
-        a.b.e.a.d.a(this).a(updateReceiver, intentFilter);
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(updateReceiver, intentFilter);
         getContentView();
     }
 
@@ -123,7 +123,7 @@ public class FirmwareUpdateActivity extends BaseActivity {
         super.onPause();
         // Withdraws any attention request made in CheckUpright or PromptToRaise before leaving.
         reportUpdateState(false);
-        a.b.e.a.d.a(this).a(updateReceiver);
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(updateReceiver);
         // Spinning stops while paused; showWorm starts it again.
         spinAnimator.cancel();
     }

@@ -1,8 +1,8 @@
 package com.zalletro.sensitivusgauge.UI;
 
 import com.zalletro.sensitivusgauge.R;
-import com.zalletro.sensitivusgauge.UI.guides.GuideBase;
-import com.zalletro.sensitivusgauge.UI.guides.MessageState;
+import com.zalletro.sensitivusgauge.UI.troubleguide.GuideBase;
+import com.zalletro.sensitivusgauge.UI.troubleguide.MessageState;
 import com.zalletro.sensitivusgauge.UI.statemachine.State;
 import com.zalletro.sensitivusgauge.UI.statemachine.StateContext;
 

@@ -18,10 +18,10 @@ class ForgetPowerMeterPreferenceListener implements Preference.OnPreferenceClick
     public boolean onPreferenceClick(Preference preference) {
         // No dialog is shown when no device address is stored, as there is nothing to forget.
         if (settings.hasDeviceAddress()) {
-            android.support.v7.app.n.a_2 builder = new android.support.v7.app.n.a_2(settings.getActivity(), R.style.AlertDialog);
-            builder.b(R.string.ask_forget_power_meter);
-            builder.c(R.string.yes, new ForgetPowerMeterDialogListener(this));
-            builder.a().show();
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(settings.getActivity(), R.style.AlertDialog);
+            builder.setTitle(R.string.ask_forget_power_meter);
+            builder.setPositiveButton(R.string.yes, new ForgetPowerMeterDialogListener(this));
+            builder.create().show();
         }
         // Returning false leaves click handling to the preference's default behaviour.
         return false;

@@ -27,9 +27,9 @@ import com.zalletro.sensitivusgauge.auth.AuthPreferences;
 import com.zalletro.sensitivusgauge.btsmart.BLEService;
 import com.zalletro.sensitivusgauge.btsmart.DeviceVersionInformation;
 import com.zalletro.sensitivusgauge.license.SubscriptionService;
-import com.zalletro.sensitivusgauge.license.PowerMeter;
-import com.zalletro.sensitivusgauge.license.Subscription;
-import com.zalletro.sensitivusgauge.license.SubscriptionStatus;
+import com.zalletro.sensitivusgauge.license.model.PowerMeter;
+import com.zalletro.sensitivusgauge.license.model.Subscription;
+import com.zalletro.sensitivusgauge.license.model.SubscriptionStatus;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -374,7 +374,7 @@ public class MaintenanceFeeActivity extends AppCompatActivity
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null)
         {
-            supportActionBar.d(true);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         loadingIndicator = (ProgressBar) findViewById(R.id.loadingIndicator);
@@ -458,9 +458,9 @@ public class MaintenanceFeeActivity extends AppCompatActivity
         else
         {
             AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialog);
-            builder.a(R.string.assign_current_subscription);
-            builder.c(R.string.use_subscription, new MaintenanceFeeConfirmListener(this, subscription, deviceAddress));
-            AlertDialog dialog = builder.a();
+            builder.setMessage(R.string.assign_current_subscription);
+            builder.setPositiveButton(R.string.use_subscription, new MaintenanceFeeConfirmListener(this, subscription, deviceAddress));
+            AlertDialog dialog = builder.create();
             dialog.show();
         }
     }

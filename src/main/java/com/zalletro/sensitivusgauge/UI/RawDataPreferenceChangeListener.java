@@ -21,10 +21,10 @@ class RawDataPreferenceChangeListener implements Preference.OnPreferenceChangeLi
         boolean allow = (boolean) o;
 
         if (allow && !AuthPreferences.isLoggedIn(fragment.getActivity())){
-            android.support.v7.app.n.a_2 builder = new android.support.v7.app.n.a_2(fragment.getActivity(), R.style.AlertDialog);
-            builder.b(R.string.sign_in_to_log_raw_data);
-            builder.c(R.string.sign_in_or_register, new SignInPromptListener(this));
-            builder.a().show();
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(fragment.getActivity(), R.style.AlertDialog);
+            builder.setTitle(R.string.sign_in_to_log_raw_data);
+            builder.setPositiveButton(R.string.sign_in_or_register, new SignInPromptListener(this));
+            builder.create().show();
             // Returning false rejects the change, so the switch stays off until the user is signed
             // in.
             return false;

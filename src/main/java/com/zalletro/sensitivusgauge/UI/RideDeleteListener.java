@@ -23,7 +23,7 @@ class RideDeleteListener implements DialogInterface.OnClickListener {
         activity.rides.remove(ride);
         RecyclerView.Adapter adapter = activity.adapter;
         if (adapter != null) {
-            adapter.c();
+            adapter.notifyDataSetChanged();
         }
     }
 }

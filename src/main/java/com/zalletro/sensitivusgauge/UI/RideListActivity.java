@@ -58,7 +58,7 @@ public class RideListActivity extends android.support.v7.app.AppCompatActivity
 
     android.support.v7.app.ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.d(true);
+      actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     recyclerView = (RecyclerView)findViewById(R.id.recycler);
@@ -84,7 +84,7 @@ public class RideListActivity extends android.support.v7.app.AppCompatActivity
         }
       }
 
-      recyclerView.a(
+      recyclerView.addOnItemTouchListener(
           new RideListTouchListener(this));
 
     }
@@ -152,12 +152,12 @@ public class RideListActivity extends android.support.v7.app.AppCompatActivity
           String message = getString(R.string.delete_ride, DateFormat.getDateTimeInstance().format(ride.getStartTime()));
           android.support.v7.app.AlertDialog.Builder alert =
               new android.support.v7.app.AlertDialog.Builder(this, R.style.AlertDialog);
-          alert.b(message);
+          alert.setTitle(message);
           // The ride is handed to RideDeleteListener for the confirm button; the fling itself
           // removes nothing.
-          alert.c(R.string.delete,
+          alert.setPositiveButton(R.string.delete,
               new RideDeleteListener(this, ride));
-          alert.c();
+          alert.show();
         }
       }
     } else {

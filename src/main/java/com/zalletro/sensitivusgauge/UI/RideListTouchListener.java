@@ -18,7 +18,7 @@ class RideListTouchListener implements RecyclerView.OnItemTouchListener {
     public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
         // Every event reaches gestureDetector, but returning false leaves scrolling and taps to
         // the list.
-        activity.gestureDetector.a(e);
+        activity.gestureDetector.onTouchEvent(e);
         return false;
     }
 

@@ -37,7 +37,7 @@ public class SQLActivity extends android.support.v7.app.AppCompatActivity {
     setSupportActionBar(toolbar);
     android.support.v7.app.ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.d(true);
+      actionBar.setDisplayHomeAsUpEnabled(true);
     }
   }
 }

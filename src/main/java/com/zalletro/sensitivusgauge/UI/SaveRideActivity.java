@@ -89,7 +89,7 @@ public class SaveRideActivity extends android.support.v7.app.AppCompatActivity {
 
     android.support.v7.app.ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.d(true);
+      actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     setToggleListener(R.id.homeTrainerButton, toggleListener);
@@ -267,11 +267,11 @@ public class SaveRideActivity extends android.support.v7.app.AppCompatActivity {
   void showDiscardDialog(DialogInterface.OnClickListener saveRideExitListener) {
     android.support.v7.app.AlertDialog.Builder builder =
         new android.support.v7.app.AlertDialog.Builder(this, R.style.AlertDialog);
-    builder.b(R.string.discard_ride_question);
-    builder.a(R.string.save_ride_confirm_back);
-    builder.c(R.string.keep, new NoOpDialogListener(this));
-    builder.a(R.string.discard, saveRideExitListener);
-    builder.a().show();
+    builder.setTitle(R.string.discard_ride_question);
+    builder.setMessage(R.string.save_ride_confirm_back);
+    builder.setPositiveButton(R.string.keep, new NoOpDialogListener(this));
+    builder.setNegativeButton(R.string.discard, saveRideExitListener);
+    builder.create().show();
   }
 
   public static void start(Context context, Ride ride) {

@@ -90,7 +90,7 @@ class SettingsReceiver extends BroadcastReceiver {
                     int countSaved = intent.getIntExtra("com.zalletro.upload.attempted", 0);
                     String msg =  activity.getResources().getQuantityString(R.plurals.upload_n_files, countUploaded, countUploaded, countSaved);
                     Snackbar sb = SnackbarHelper.makeSnackbar(activity.findViewById(android.R.id.content), msg, Snackbar.LENGTH_LONG);
-                    sb.i();
+                    sb.show();
                 }
                 break;
 

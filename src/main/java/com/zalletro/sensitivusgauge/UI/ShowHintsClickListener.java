@@ -28,7 +28,7 @@ class ShowHintsClickListener implements Preference.OnPreferenceClickListener {
                 R.string.showing_hints,
                 Snackbar.LENGTH_LONG);
 
-        sb.i();
+        sb.show();
         return false;
     }
 }

@@ -21,10 +21,10 @@ class SignOutPreferenceListener implements Preference.OnPreferenceClickListener 
         // When logged in, a click attaches SignOutConfirmListener so sign-out waits for the user.
         // When logged out, the same preference opens LoginActivity instead.
         if (AuthPreferences.isLoggedIn(activity)) {
-            android.support.v7.app.n.a_2 ab = new android.support.v7.app.n.a_2(activity, R.style.AlertDialog);
-            ab.b(R.string.sign_out_from_your_account);
-            ab.c(R.string.yes, new SignOutConfirmListener(this, activity));
-            android.support.v7.app.n ad = ab.a();
+            android.support.v7.app.AlertDialog.Builder ab = new android.support.v7.app.AlertDialog.Builder(activity, R.style.AlertDialog);
+            ab.setTitle(R.string.sign_out_from_your_account);
+            ab.setPositiveButton(R.string.yes, new SignOutConfirmListener(this, activity));
+            android.support.v7.app.AlertDialog ad = ab.create();
             ad.show();
         } else {
             Activity la = fragment.getActivity();

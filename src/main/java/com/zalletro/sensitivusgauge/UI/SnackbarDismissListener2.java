@@ -18,6 +18,6 @@ class SnackbarDismissListener2 implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        snackbar.c();
+        snackbar.dismiss();
     }
 }

@@ -11,30 +11,30 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.zalletro.sensitivusgauge.R;
-import com.zalletro.sensitivusgauge.UI.adapter.TroubleshootingAdapter;
-import com.zalletro.sensitivusgauge.UI.adapter.TroubleshootingAdapter.StimulusClickListener;
-import com.zalletro.sensitivusgauge.UI.guide.CommentsPage;
-import com.zalletro.sensitivusgauge.UI.guide.ConnectionGuide;
-import com.zalletro.sensitivusgauge.UI.guide.EmailPage;
-import com.zalletro.sensitivusgauge.UI.guide.GuideBase;
-import com.zalletro.sensitivusgauge.UI.guide.MaintenanceFeeState;
-import com.zalletro.sensitivusgauge.UI.guide.MaintenancePage;
-import com.zalletro.sensitivusgauge.UI.guide.MessagePage;
-import com.zalletro.sensitivusgauge.UI.guide.MessageState;
-import com.zalletro.sensitivusgauge.UI.guide.OpenUrlGuide;
-import com.zalletro.sensitivusgauge.UI.guide.PaymentCheckState;
-import com.zalletro.sensitivusgauge.UI.guide.PowermeterConnectState;
-import com.zalletro.sensitivusgauge.UI.guide.ServerRefreshGuide;
-import com.zalletro.sensitivusgauge.UI.guide.SettingsSavePage;
-import com.zalletro.sensitivusgauge.UI.guide.StartTrialGuide;
-import com.zalletro.sensitivusgauge.UI.guide.SubscriptionAssignState;
-import com.zalletro.sensitivusgauge.UI.guide.SubscriptionBranchPage;
-import com.zalletro.sensitivusgauge.UI.guide.SubscriptionCheckState;
-import com.zalletro.sensitivusgauge.UI.guide.TraceDataPage;
-import com.zalletro.sensitivusgauge.UI.guide.UploadCloudGuide;
-import com.zalletro.sensitivusgauge.UI.guide.UserInfoPage;
-import com.zalletro.sensitivusgauge.UI.guide.VersionCheckPage;
-import com.zalletro.sensitivusgauge.UI.guide.ZeroCalibrationState;
+import com.zalletro.sensitivusgauge.UI.adapters.TroubleshootingAdapter;
+import com.zalletro.sensitivusgauge.UI.adapters.TroubleshootingAdapter.StimulusClickListener;
+import com.zalletro.sensitivusgauge.UI.troubleguide.CommentsPage;
+import com.zalletro.sensitivusgauge.UI.troubleguide.ConnectionGuide;
+import com.zalletro.sensitivusgauge.UI.troubleguide.EmailPage;
+import com.zalletro.sensitivusgauge.UI.troubleguide.GuideBase;
+import com.zalletro.sensitivusgauge.UI.troubleguide.MaintenanceFeeState;
+import com.zalletro.sensitivusgauge.UI.troubleguide.MaintenancePage;
+import com.zalletro.sensitivusgauge.UI.troubleguide.MessagePage;
+import com.zalletro.sensitivusgauge.UI.troubleguide.MessageState;
+import com.zalletro.sensitivusgauge.UI.troubleguide.OpenUrlGuide;
+import com.zalletro.sensitivusgauge.UI.troubleguide.PaymentCheckState;
+import com.zalletro.sensitivusgauge.UI.troubleguide.PowermeterConnectState;
+import com.zalletro.sensitivusgauge.UI.troubleguide.ServerRefreshGuide;
+import com.zalletro.sensitivusgauge.UI.troubleguide.SettingsSavePage;
+import com.zalletro.sensitivusgauge.UI.troubleguide.StartTrialGuide;
+import com.zalletro.sensitivusgauge.UI.troubleguide.SubscriptionAssignState;
+import com.zalletro.sensitivusgauge.UI.troubleguide.SubscriptionBranchPage;
+import com.zalletro.sensitivusgauge.UI.troubleguide.SubscriptionCheckState;
+import com.zalletro.sensitivusgauge.UI.troubleguide.TraceDataPage;
+import com.zalletro.sensitivusgauge.UI.troubleguide.UploadCloudGuide;
+import com.zalletro.sensitivusgauge.UI.troubleguide.UserInfoPage;
+import com.zalletro.sensitivusgauge.UI.troubleguide.VersionCheckPage;
+import com.zalletro.sensitivusgauge.UI.troubleguide.ZeroCalibrationState;
 import com.zalletro.sensitivusgauge.UI.statemachine.State;
 import com.zalletro.sensitivusgauge.UI.statemachine.StateMachine;
 import com.zalletro.sensitivusgauge.UI.statemachine.StateMachine.StateMachineListener;
@@ -135,7 +135,7 @@ public class TroubleShootingActivity extends AppCompatActivity {
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.d(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         messageText = (TextView)findViewById(R.id.message);
         commentLabel = (TextView)findViewById(R.id.commentLabel);
@@ -143,7 +143,7 @@ public class TroubleShootingActivity extends AppCompatActivity {
         RecyclerView recyclerView = (RecyclerView)findViewById(R.id.stimulusList);
         if (recyclerView != null) {
             LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-            layoutManager.i(LinearLayoutManager.VERTICAL);
+            layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
             recyclerView.setLayoutManager(layoutManager);
             recyclerView.setAdapter(adapter);
         }

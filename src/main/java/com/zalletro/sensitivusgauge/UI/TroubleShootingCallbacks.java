@@ -6,7 +6,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
-import com.zalletro.sensitivusgauge.UI.guides.GuideBase;
+import com.zalletro.sensitivusgauge.UI.troubleguide.GuideBase;
 import com.zalletro.sensitivusgauge.UI.statemachine.ButtonOption;
 import com.zalletro.sensitivusgauge.UI.statemachine.State;
 import com.zalletro.sensitivusgauge.UI.statemachine.StateMachine;

@@ -23,11 +23,11 @@ class TroubleShootingPreferenceListener implements Preference.OnPreferenceClickL
             fragment.startActivity(intent);
             fragment.getActivity().finish();
         } else {
-            android.support.v7.app.n.a_2 ab = new android.support.v7.app.n.a_2(fragment.getActivity(),
+            android.support.v7.app.AlertDialog.Builder ab = new android.support.v7.app.AlertDialog.Builder(fragment.getActivity(),
                     R.style.AlertDialog);
-            ab.b(R.string.sign_in_to_trouble_shoot);
-            ab.c(R.string.sign_in_or_register, new LoginResultListener(this));
-            android.support.v7.app.n ad = ab.a();
+            ab.setTitle(R.string.sign_in_to_trouble_shoot);
+            ab.setPositiveButton(R.string.sign_in_or_register, new LoginResultListener(this));
+            android.support.v7.app.AlertDialog ad = ab.create();
             ad.show();
         }
         return false;

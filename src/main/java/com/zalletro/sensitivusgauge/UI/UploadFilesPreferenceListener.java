@@ -23,9 +23,9 @@ class UploadFilesPreferenceListener implements Preference.OnPreferenceClickListe
         // shown.
         if (UploadDir.countPending() > 0) {
             NetworkManager.getInstance().resetUploadTimer();
-            SnackbarHelper.makeSnackbar(settings.getActivity().findViewById(android.R.id.content), R.string.uploading_files, 0).i();
+            SnackbarHelper.makeSnackbar(settings.getActivity().findViewById(android.R.id.content), R.string.uploading_files, 0).show();
         } else {
-            SnackbarHelper.makeSnackbar(settings.getActivity().findViewById(android.R.id.content), R.string.no_uploads_pending, 0).i();
+            SnackbarHelper.makeSnackbar(settings.getActivity().findViewById(android.R.id.content), R.string.no_uploads_pending, 0).show();
         }
         // Returning false leaves the default click handling in place.
         return false;

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.n;
+import android.support.v7.app.AlertDialog;
 
 import com.auth0.android.lock.t;
 import com.zalletro.sensitivusgauge.R;
@@ -84,16 +84,16 @@ public class LoginActivity extends Activity {
         AuthPreferences.clearUser(context);
 
         Intent notification = new Intent("com.zalletro.signed_out");
-        a.b.e.a.d.a(context).a(notification);
+        android.support.v4.content.LocalBroadcastManager.getInstance(context).sendBroadcast(notification);
     }
 
     /**
      * The dialog button opens LoginActivity for a result under requestCode.
      */
     public static void promptSignIn(Activity activity, int requestCode) {
-        n.a_2 builder = new n.a_2(activity, R.style.AlertDialog);
-        builder.b(R.string.sign_in_to_update_firmware);
-        builder.c(R.string.sign_in_or_register, new RetryLoginListener(activity, requestCode));
-        builder.a().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AlertDialog);
+        builder.setTitle(R.string.sign_in_to_update_firmware);
+        builder.setPositiveButton(R.string.sign_in_or_register, new RetryLoginListener(activity, requestCode));
+        builder.create().show();
     }
 }

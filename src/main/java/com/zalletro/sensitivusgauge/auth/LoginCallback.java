@@ -28,7 +28,7 @@ class LoginCallback implements b.a.a.c.b_2<b.a.a.e.c_2, b.a.a.b.b_2> {
         // RESULT_OK.
         activity.setResult(Activity.RESULT_OK, new Intent());
         Intent notification = new Intent("com.zalletro.signed_in");
-        a.b.e.a.d.a(activity).a(notification);
+        android.support.v4.content.LocalBroadcastManager.getInstance(activity).sendBroadcast(notification);
 
         activity.finish();
     }

@@ -18,6 +18,6 @@ class AdcMeasurementForwarder implements AdcReadTask.AdcListener {
         if (acceleration != null) {
             intent.putExtra("com.zalletro.extra.acc_values", acceleration);
         }
-        a.b.e.a.d.a(service).a(intent);
+        android.support.v4.content.LocalBroadcastManager.getInstance(service).sendBroadcast(intent);
     }
 }

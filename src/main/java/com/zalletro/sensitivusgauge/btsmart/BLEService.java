@@ -718,7 +718,7 @@ public class BLEService extends Service implements DeviceInfo {
     }
 
     private void broadcastIntent(Intent intent) {
-        a.b.e.a.d.a(this).a(intent);
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     public static String getStringValue(final String stopMode, int count) {
@@ -731,37 +731,37 @@ public class BLEService extends Service implements DeviceInfo {
 
     private void broadcastAction(String actionName) {
         Intent intent = new Intent(actionName);
-        a.b.e.a.d.a(this).a(intent);
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void broadcastInt(String actionName, String extraName, int value) {
         Intent intent = new Intent(actionName);
         intent.putExtra(extraName, value);
-        a.b.e.a.d.a(this).a(intent);
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void broadcastString(String actionName, String extraName, String value) {
         Intent intent = new Intent(actionName);
         intent.putExtra(extraName, value);
-        a.b.e.a.d.a(this).a(intent);
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void broadcastParcelable(String actionName, String extraName, Parcelable value) {
         Intent intent = new Intent(actionName);
         intent.putExtra(extraName, value);
-        a.b.e.a.d.a(this).a(intent);
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void broadcastFloats(String actionName, String extraName, float[] values) {
         Intent intent = new Intent(actionName);
         intent.putExtra(extraName, values);
-        a.b.e.a.d.a(this).a(intent);
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void broadcastShorts(String actionName, String extraName, short[] values) {
         Intent intent = new Intent(actionName);
         intent.putExtra(extraName, values);
-        a.b.e.a.d.a(this).a(intent);
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /**

@@ -18,7 +18,7 @@ class CompensationTableCallback implements SetIntArrayTask.IntArrayCallback {
         Intent intent = new Intent("com.zalletro.compensation.torque.set.completed");
         intent.putExtra("com.zalletro.extra.compensation_table", intArray);
         intent.putExtra("success", 1);
-        a.b.e.a.d.a(service).a(intent);
+        android.support.v4.content.LocalBroadcastManager.getInstance(service).sendBroadcast(intent);
     }
 
     @Override

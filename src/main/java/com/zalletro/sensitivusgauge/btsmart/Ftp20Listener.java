@@ -20,7 +20,7 @@ class Ftp20Listener implements FtpSpeedTracker.FtpListener {
         i.putExtra("com.zalletro.extra.ftp20.power", avg);
         // isFinal is sent under the completed extra.
         i.putExtra("com.zalletro.extra.ftp20.completed", isFinal);
-        a.b.e.a.d.a(service).a(i);
+        android.support.v4.content.LocalBroadcastManager.getInstance(service).sendBroadcast(i);
     }
 
     @Override
@@ -28,6 +28,6 @@ class Ftp20Listener implements FtpSpeedTracker.FtpListener {
         Intent i = new Intent("com.zalletro.ftp20.time_changed");
         i.putExtra("com.zalletro.extra.ftp20.remaining_seconds", secs);
         i.putExtra("com.zalletro.extra.ftp20.completed", over);
-        a.b.e.a.d.a(service).a(i);
+        android.support.v4.content.LocalBroadcastManager.getInstance(service).sendBroadcast(i);
     }
 }

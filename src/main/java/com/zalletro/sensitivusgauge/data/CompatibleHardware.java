@@ -4,12 +4,12 @@ package com.zalletro.sensitivusgauge.data;
  * Hardware type and the version bounds a release lists for it.
  */
 public class CompatibleHardware {
-    @b.b.b.a.c_2("HardwareType")
+    @com.google.gson.annotations.SerializedName("HardwareType")
     public int hardwareType;
 
-    @b.b.b.a.c_2("MinHardwareVersion")
+    @com.google.gson.annotations.SerializedName("MinHardwareVersion")
     public int minHardwareVersion;
 
-    @b.b.b.a.c_2("MaxHardwareVersion")
+    @com.google.gson.annotations.SerializedName("MaxHardwareVersion")
     public int maxHardwareVersion;
 }

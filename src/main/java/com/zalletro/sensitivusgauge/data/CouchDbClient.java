@@ -2,7 +2,7 @@ package com.zalletro.sensitivusgauge.data;
 
 import android.util.Log;
 
-import b.b.b.q;
+import com.google.gson.GsonBuilder;
 
 import com.zalletro.sensitivusgauge.ByteAccumulator;
 import com.zalletro.sensitivusgauge.util.ConnectionUtil;
@@ -83,9 +83,9 @@ public class CouchDbClient {
             conn.setRequestProperty("Connection", "Keep-Alive");
 
             try (InputStreamReader reader = new InputStreamReader(conn.getInputStream(), "UTF-8")) {
-                q jsonBuilder = new q();
-                jsonBuilder.a("yyyy-MM-dd'T'HH:mm:ssZ");
-                return jsonBuilder.a().a(reader, outClass);
+                GsonBuilder jsonBuilder = new GsonBuilder();
+                jsonBuilder.setDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+                return jsonBuilder.create().fromJson(reader, outClass);
             }
             catch (Exception ex) {
                 String emsg = String.format("GET %s failed: %s", url.toString(), ex.getMessage());

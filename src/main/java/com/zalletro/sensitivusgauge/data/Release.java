@@ -3,37 +3,37 @@ package com.zalletro.sensitivusgauge.data;
 import java.util.HashMap;
 
 public class Release {
-	@b.b.b.a.c_2("_id")
+	@com.google.gson.annotations.SerializedName("_id")
 	public String id;
 
-	@b.b.b.a.c_2("_rev")
+	@com.google.gson.annotations.SerializedName("_rev")
 	public String revision;
 
-	@b.b.b.a.c_2("Channels")
+	@com.google.gson.annotations.SerializedName("Channels")
 	public String[] channels;
 
-	@b.b.b.a.c_2("Version")
+	@com.google.gson.annotations.SerializedName("Version")
 	public String version;
 
-	@b.b.b.a.c_2("UpdateType")
+	@com.google.gson.annotations.SerializedName("UpdateType")
 	public String updateType;
 
-	@b.b.b.a.c_2("RequiredBootloaderVersion")
+	@com.google.gson.annotations.SerializedName("RequiredBootloaderVersion")
 	public String requiredBootloaderVersion;
 
-	@b.b.b.a.c_2("CompatibleClientCodes")
+	@com.google.gson.annotations.SerializedName("CompatibleClientCodes")
 	public int[] compatibleClientCodes;
 
-	@b.b.b.a.c_2("CompatibleHardware")
+	@com.google.gson.annotations.SerializedName("CompatibleHardware")
 	public CompatibleHardware[] compatibleHardware;
 
-	@b.b.b.a.c_2("Beta")
+	@com.google.gson.annotations.SerializedName("Beta")
 	public boolean beta;
 
-	@b.b.b.a.c_2("NewsFlash")
+	@com.google.gson.annotations.SerializedName("NewsFlash")
 	public String newsFlash;
 
-	@b.b.b.a.c_2("_attachments")
+	@com.google.gson.annotations.SerializedName("_attachments")
 	public HashMap<String, Object> attachments;
 
 	public static final String primaryChannel = "Zwatt";

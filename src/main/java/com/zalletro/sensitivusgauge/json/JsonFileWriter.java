@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.util.Base64;
 
 import com.zalletro.sensitivusgauge.PowerMeterApp;
-import a.b.e.a.d;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.Closeable;
 import java.io.File;
@@ -284,9 +284,9 @@ public class JsonFileWriter implements Closeable {
         // ".tmp" file and sends nothing.
         if (tempFile.renameTo(new File(filePath))) {
             Intent createdIntent = new Intent("com.zalletro.upload.created");
-            d
-                .a(PowerMeterApp.getAppContext())
-                .a(createdIntent);
+            LocalBroadcastManager
+                .getInstance(PowerMeterApp.getAppContext())
+                .sendBroadcast(createdIntent);
         }
     }
 

@@ -4,10 +4,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import b.b.b.p;
-import b.b.b.q;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
-import a.b.e.a.d;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.zalletro.sensitivusgauge.PowerMeterApp;
 import com.zalletro.sensitivusgauge.auth.AuthPreferences;
@@ -72,17 +72,17 @@ public class SettingsChangeDoc {
 	}
 	
 	public void saveToQueue() throws IOException {
-		final q builder = new q();
+		final GsonBuilder builder = new GsonBuilder();
 		// Dates are written to whole seconds with a numeric zone offset.
-		builder.a("yyyy-MM-dd'T'HH:mm:ssZ");
-		final p serializer = builder.a();
+		builder.setDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+		final Gson serializer = builder.create();
 		// The file is written under a .json.tmp name and renamed when complete, so the uploader,
 		// which reads only .json files, never sees a half-written file.
 		final String newPath = UploadDir.getUploadDir() + "/" + UUID.randomUUID() + ".json";
 		final String tmpPath = newPath + ".tmp";
 		try (final FileOutputStream fos = new FileOutputStream(tmpPath)) {
 			try (final OutputStreamWriter osw = new OutputStreamWriter(fos, "UTF-8")) {
-				serializer.a(this, osw);
+				serializer.toJson(this, osw);
 			} catch (Exception e) {
 				Log.e(TAG, e.getMessage());
 				throw new IOException(e.getMessage(), e);
@@ -92,7 +92,7 @@ public class SettingsChangeDoc {
 		final boolean ok = new File(tmpPath).renameTo(new File(newPath));
 		if (ok) {
 			final Intent intent = new Intent("com.zalletro.upload.created");
-			d.a(PowerMeterApp.getAppContext()).a(intent);
+			LocalBroadcastManager.getInstance(PowerMeterApp.getAppContext()).sendBroadcast(intent);
 		}
 	}
 }

@@ -3,10 +3,10 @@ package com.zalletro.sensitivusgauge.json;
 import android.content.Intent;
 import android.util.Log;
 
-import b.b.b.p;
-import b.b.b.q;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
-import a.b.e.a.d;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.zalletro.sensitivusgauge.PowerMeterApp;
 
@@ -83,14 +83,14 @@ public class UploadDir {
 	 * fresh random name, so saving one object twice queues it twice.
 	 */
 	public static void saveDocument(final Object document) throws IOException {
-		final q builder = new q();
-		builder.a("yyyy-MM-dd'T'HH:mm:ssZ");
-		final p serializer = builder.a();
+		final GsonBuilder builder = new GsonBuilder();
+		builder.setDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+		final Gson serializer = builder.create();
 		final String newPath = getUploadDir() + "/" + UUID.randomUUID() + ".json";
 		final String tmpPath = newPath + ".tmp";
 		try (final FileOutputStream fos = new FileOutputStream(tmpPath)) {
 			try (final OutputStreamWriter osw = new OutputStreamWriter(fos, "UTF-8")) {
-				serializer.a(document, osw);
+				serializer.toJson(document, osw);
 			} catch (Exception e) {
 				Log.e("UploadDir", e.getMessage());
 				throw new IOException(e.getMessage(), e);
@@ -99,7 +99,7 @@ public class UploadDir {
 		final boolean ok = new File(tmpPath).renameTo(new File(newPath));
 		if (ok) {
 			final Intent intent = new Intent("com.zalletro.upload.created");
-			d.a(PowerMeterApp.getAppContext()).a(intent);
+			LocalBroadcastManager.getInstance(PowerMeterApp.getAppContext()).sendBroadcast(intent);
 		}
 	}
 	

@@ -4,7 +4,7 @@ import android.content.Intent;
 
 import com.zalletro.sensitivusgauge.PowerMeterApp;
 
-import a.b.e.a.d;
+import android.support.v4.content.LocalBroadcastManager;
 
 class UploadTask implements Runnable {
 
@@ -17,10 +17,10 @@ class UploadTask implements Runnable {
 	@Override
 	public void run() {
 		try {
-			d localBroadcaster = d.a(PowerMeterApp.getAppContext());
-			localBroadcaster.a(new Intent("com.zalletro.upload.started"));
+			LocalBroadcastManager localBroadcaster = LocalBroadcastManager.getInstance(PowerMeterApp.getAppContext());
+			localBroadcaster.sendBroadcast(new Intent("com.zalletro.upload.started"));
 			CouchDbUploader.UploadResult result = this.uploader.uploadPending();
-			localBroadcaster.a(
+			localBroadcaster.sendBroadcast(
 					new Intent("com.zalletro.upload.completed")
 						.putExtra("com.zalletro.upload.attempted", result.attempted)
 						.putExtra("com.zalletro.upload.count", result.count));

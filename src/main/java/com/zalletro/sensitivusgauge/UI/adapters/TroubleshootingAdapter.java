@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zalletro.sensitivusgauge.R;
-import com.zalletro.sensitivusgauge.UI.troubleshooting.ButtonOption;
+import com.zalletro.sensitivusgauge.UI.statemachine.ButtonOption;
 
 /**
  * Lists troubleshooting options as tappable rows. It has no rows until setStimuli is called.

@@ -8,8 +8,8 @@ import android.preference.PreferenceManager;
 
 import com.zalletro.sensitivusgauge.PowerMeterApp;
 import com.zalletro.sensitivusgauge.R;
-import com.zalletro.sensitivusgauge.UI.state.State;
-import com.zalletro.sensitivusgauge.UI.state.StateContext;
+import com.zalletro.sensitivusgauge.UI.statemachine.State;
+import com.zalletro.sensitivusgauge.UI.statemachine.StateContext;
 import com.zalletro.sensitivusgauge.btsmart.BLEService;
 
 /*

@@ -2,7 +2,7 @@ package com.zalletro.sensitivusgauge.UI.troubleguide;
 
 import android.content.Context;
 
-import com.zalletro.sensitivusgauge.UI.state.BaseState;
+import com.zalletro.sensitivusgauge.UI.statemachine.BaseState;
 import com.zalletro.sensitivusgauge.data.TroubleReport;
 
 /**

@@ -3,9 +3,9 @@ package com.zalletro.sensitivusgauge.UI.troubleguide;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.zalletro.sensitivusgauge.UI.state.BaseState;
-import com.zalletro.sensitivusgauge.UI.state.State;
-import com.zalletro.sensitivusgauge.UI.state.StateContext;
+import com.zalletro.sensitivusgauge.UI.statemachine.BaseState;
+import com.zalletro.sensitivusgauge.UI.statemachine.State;
+import com.zalletro.sensitivusgauge.UI.statemachine.StateContext;
 
 public class OpenUrlGuide extends BaseState {
     private final State next;

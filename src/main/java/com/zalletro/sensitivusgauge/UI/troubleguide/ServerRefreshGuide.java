@@ -5,8 +5,8 @@ import android.content.IntentFilter;
 
 import com.zalletro.sensitivusgauge.LocalDatabase;
 import com.zalletro.sensitivusgauge.R;
-import com.zalletro.sensitivusgauge.UI.state.State;
-import com.zalletro.sensitivusgauge.UI.state.StateContext;
+import com.zalletro.sensitivusgauge.UI.statemachine.State;
+import com.zalletro.sensitivusgauge.UI.statemachine.StateContext;
 import com.zalletro.sensitivusgauge.license.model.Subscription;
 import com.zalletro.sensitivusgauge.license.model.SubscriptionStatus;
 

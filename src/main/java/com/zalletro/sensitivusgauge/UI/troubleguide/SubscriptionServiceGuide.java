@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 
 import com.zalletro.sensitivusgauge.license.SubscriptionService;
-import com.zalletro.sensitivusgauge.UI.state.StateContext;
+import com.zalletro.sensitivusgauge.UI.statemachine.StateContext;
 
 abstract public class SubscriptionServiceGuide extends GuideBase {
     private ServiceConnection connection;

@@ -4,8 +4,8 @@ import android.util.Log;
 
 import com.zalletro.sensitivusgauge.NetworkManager;
 import com.zalletro.sensitivusgauge.R;
-import com.zalletro.sensitivusgauge.UI.state.State;
-import com.zalletro.sensitivusgauge.UI.state.StateContext;
+import com.zalletro.sensitivusgauge.UI.statemachine.State;
+import com.zalletro.sensitivusgauge.UI.statemachine.StateContext;
 import com.zalletro.sensitivusgauge.json.UploadDir;
 
 import java.io.IOException;
