@@ -7,7 +7,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.zalletro.sensitivusgauge.Styleable;
+import com.zalletro.sensitivusgauge.R;
 
 import java.util.Locale;
 
@@ -28,11 +28,11 @@ public class FlowLayout extends ViewGroup {
     private void readAttributes(final Context context, final AttributeSet attrs) {
         TypedArray a = null;
         if (attrs != null) {
-            a = context.obtainStyledAttributes(attrs, Styleable.FlowLayout);
+            a = context.obtainStyledAttributes(attrs, R.styleable.FlowLayout);
         }
 
         if (a != null) {
-            // Index 0 of Styleable.FlowLayout is read as horizontal spacing and index 1 as
+            // Index 0 of R.styleable.FlowLayout is read as horizontal spacing and index 1 as
             // vertical spacing.
             horizontalSpacing = a.getDimensionPixelSize(0, 0);
             verticalSpacing = a.getDimensionPixelSize(1, 0);

@@ -12,7 +12,6 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.zalletro.sensitivusgauge.R;
-import com.zalletro.sensitivusgauge.Styleable;
 
 import java.util.Locale;
 
@@ -82,14 +81,14 @@ public class NumberPickerPreference extends DialogPreference
 
 		setDialogIcon(null);
 
-		final TypedArray a = context.obtainStyledAttributes(attrs, Styleable.NumberPickerPreference);
-		// Styleable index 1 is the minimum and index 0 the maximum. Both default to 0, which
+		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.NumberPickerPreference);
+		// R.styleable index 1 is the minimum and index 0 the maximum. Both default to 0, which
 		// yields a single-entry picker.
 		minValue = a.getInt(1, 0);
 		maxValue = a.getInt(0, 0);
 		a.recycle();
 
-		final TypedArray b = context.obtainStyledAttributes(attrs, Styleable.Tracker);
+		final TypedArray b = context.obtainStyledAttributes(attrs, R.styleable.Tracker);
 		unitLabel = b.getString(4);
 		b.recycle();
 	}
