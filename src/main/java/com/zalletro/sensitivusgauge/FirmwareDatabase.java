@@ -51,7 +51,7 @@ public class FirmwareDatabase extends IntentService {
         for (ViewRow<Release> row: response.rows) {
             Release r = row.value;
             if (r.id != null && r.id.equals(id))
-                return r.isOnAcceptedChannel();
+                return r.isAccepted();
         }
         return false;
     }
@@ -137,7 +137,7 @@ public class FirmwareDatabase extends IntentService {
 
         for (ViewRow<Release> row: response.rows) {
             Release r = row.value;
-            if (!r.isOnAcceptedChannel()) {
+            if (!r.isAccepted()) {
                 Log.d(TAG, "Not on any accepted channel " + r.id);
             } else if (StringUtil.containsString(ids, r.id)) {
                 if (!LocalDatabase.isRevisionCurrent(r)) {

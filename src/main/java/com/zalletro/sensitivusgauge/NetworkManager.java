@@ -87,7 +87,7 @@ public class NetworkManager {
     if (!downloadStarted) {
       Intent intent =
           new Intent(context, FirmwareDatabase.class);
-      SubscriptionService.checkSubscription(context);
+      SubscriptionService.sendSpecialActionsRefresh(context);
       intent.setAction("com.zalletro.firmware.download");
       context.startService(intent);
       SubscriptionService.sendRefreshBroadcast(context);
@@ -100,7 +100,7 @@ public class NetworkManager {
     Log.d("NetworkManager", "Begin upload docs");
     uploadStarted = true;
     sendLocalBroadcast("com.zalletro.upload.started");
-    PowerMeterApp.getUploader().start();
+    PowerMeterApp.getUploader().startUpload();
   }
 
   /**
@@ -237,7 +237,7 @@ public class NetworkManager {
     checkDownload();
   }
 
-  private void handleIntent(Intent intent) {
+  void handleIntent(Intent intent) {
     String action = intent.getAction();
     if(action == null) {
       return;

@@ -111,31 +111,6 @@ public class PowerMeterApp extends Application {
     static com.zalletro.sensitivusgauge.json.CouchDbUploader uploader;
     static Context appContext;
 
-    /**
-     * Publishes the bound service through the static subscriptionService field.
-     * getSubscriptionService therefore returns null until the connection is made and again after a
-     * disconnect.
-     */
-    private static class LicenseServiceConnection implements ServiceConnection {
-
-        PowerMeterApp mApp;
-
-        LicenseServiceConnection(PowerMeterApp app) {
-            mApp = app;
-        }
-
-        @Override
-        public void onServiceConnected(ComponentName className, IBinder service) {
-            SubscriptionService subscriptionService = ((SubscriptionService.ServiceBinder)service).getService();
-            mApp.subscriptionService = subscriptionService;
-        }
-
-        @Override
-        public void onServiceDisconnected(ComponentName arg0) {
-            mApp.subscriptionService = null;
-        }
-    }
-
     private ServiceConnection subscriptionConnection = new LicenseServiceConnection(this);
 
     /**

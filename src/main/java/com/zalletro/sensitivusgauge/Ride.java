@@ -5,6 +5,7 @@ import android.os.Parcelable;
 
 import java.text.DateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 public class Ride implements Parcelable {
 
@@ -182,6 +183,31 @@ public class Ride implements Parcelable {
     public void setPaused(boolean paused) {
         this.paused = paused;
     }
+
+    // The members below name the fields that LocalDatabase maps to the ride columns: the duration
+    // is kept in averagePower, the FTP20 estimate in distance, the connection count in laps and
+    // the completed FTP20 flag in paused.
+    public void setDuration(int seconds) { this.averagePower = seconds; }
+
+    public int getDuration() { return averagePower; }
+
+    public void setStartTime(Date startTime) { this.date = startTime; }
+
+    public Date getStartTime() { return date; }
+
+    public String getDateString() { return getDateTimeText(); }
+
+    public void setEstimatedAverage(int ftp20) { this.distance = ftp20; }
+
+    public String getFtp20() { return String.format(Locale.getDefault(), "%d W", distance); }
+
+    public void setConnectCount(int connects) { this.laps = connects; }
+
+    public int getConnectionCount() { return laps; }
+
+    public void setCalibrated(boolean ftp20Completed) { this.paused = ftp20Completed; }
+
+    public boolean hasFtp20() { return paused; }
 
     public static final Creator<Ride> CREATOR = new Creator<Ride>() {
         @Override

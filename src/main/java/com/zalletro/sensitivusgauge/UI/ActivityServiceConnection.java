@@ -28,8 +28,8 @@ class ActivityServiceConnection implements ServiceConnection {
         }
 
         // Called even with null version information, so both methods must accept null.
-        owner.loadSettings(ver);
-        owner.setUpdateCaption(ver);
+        owner.populateUpdates(ver);
+        owner.showDeviceInfo(ver);
     }
 
     @Override

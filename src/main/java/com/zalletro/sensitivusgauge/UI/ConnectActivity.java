@@ -342,7 +342,7 @@ public class ConnectActivity extends AppCompatActivity {
      * A null view or a non-animated drawable is tolerated. The view is made invisible, not gone,
      * so the layout does not shift.
      */
-    private void setSearchingAnimation(boolean on) {
+    void setSearchingAnimation(boolean on) {
         if (searchingAnimation!=null) {
             searchingAnimation.setVisibility(on ? View.VISIBLE: View.INVISIBLE);
             AnimationDrawable anim = (AnimationDrawable) searchingAnimation.getDrawable();

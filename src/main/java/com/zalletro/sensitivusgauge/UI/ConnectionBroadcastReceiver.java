@@ -35,8 +35,8 @@ class ConnectionBroadcastReceiver extends BroadcastReceiver {
                     ver = null;
                 }
 
-                owner.loadSettings(ver);
-                owner.setUpdateCaption(ver);
+                owner.populateUpdates(ver);
+                owner.showDeviceInfo(ver);
                 break;
             }
 
@@ -52,8 +52,8 @@ class ConnectionBroadcastReceiver extends BroadcastReceiver {
                     ver = null;
                 }
 
-                owner.loadSettings(ver);
-                owner.setUpdateCaption(ver);
+                owner.populateUpdates(ver);
+                owner.showDeviceInfo(ver);
                 break;
             }
         }

@@ -80,7 +80,7 @@ public class DashboardActivity extends BaseActivity implements SelectFirmwareUpd
     private boolean zeroCalibrationInProgress;
     boolean updatingFirmware = false;
     boolean subscriptionStatusRequested;
-    private final SensorController sensorController = new SensorController(this);
+    private final StatusIndicators sensorController = new StatusIndicators(this);
 
     private Version getLastPowerMeterVersion() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -186,8 +186,8 @@ public class DashboardActivity extends BaseActivity implements SelectFirmwareUpd
 
         if (compatibleUpdates != null) {
             for (UpdateInfo updateInfo : compatibleUpdates) {
-                int ui_ver_major = updateInfo.getVersionMajor();
-                int ui_ver_minor = updateInfo.getVersionMinor();
+                int ui_ver_major = updateInfo.getChecksum();
+                int ui_ver_minor = updateInfo.getSignature();
 
                 if (!updateInfo.isIgnored() &&
                         (ui_ver_major > lastVersionMajor || (ui_ver_major == lastVersionMajor && ui_ver_minor > lastVersionMinor))) {
@@ -235,7 +235,7 @@ public class DashboardActivity extends BaseActivity implements SelectFirmwareUpd
         updateAll();
     }
 
-    private final ActivityCallback actionHandler = new DashboardCallback(this);
+    private final Callback actionHandler = new DashboardCallback(this);
     IntentHandler menuDispatcher = new IntentHandler(actionHandler);
 
     void showConsentDialog() {
@@ -320,7 +320,7 @@ public class DashboardActivity extends BaseActivity implements SelectFirmwareUpd
      */
     void checkSubscription() {
         if (bleService != null && subscriptionService != null && !bleService.isUpdating() && !updatingFirmware) {
-            if (subscriptionService.isSubscribed()) {
+            if (subscriptionService.isPromptShowing()) {
                 subscriptionService.stopSync();
                 DeviceVersionInformation vei = bleService.getVersionInformation();
                 Subscription[] subscriptions;
@@ -333,11 +333,11 @@ public class DashboardActivity extends BaseActivity implements SelectFirmwareUpd
                 if (subscriptions.length > 0)
                     showSubscriptionChoice(subscriptions);
             }
-            else if (subscriptionService.isFreeUseActive()) {
+            else if (subscriptionService.isRenewalNeeded()) {
                 subscriptionService.stopSync();
                 showSubscriptionRequiredDialog();
             }
-            else if (subscriptionService.isPermanent()) {
+            else if (subscriptionService.isTrialOffered()) {
                 subscriptionService.stopSync();
                 showStartTrialDialog();
             }
@@ -786,7 +786,7 @@ public class DashboardActivity extends BaseActivity implements SelectFirmwareUpd
             Log.w("DashboardActivity", "Error in updateMenuItems: " + e.getMessage());
         }
     }
-    private void onFtp20Intent(Intent intent) {
+    void onFtp20Intent(Intent intent) {
         if (ftpTracker != null) {
             if (intent.hasExtra("com.zalletro.extra.ftp20.remaining_seconds")) {
                 updateFtpRemaining(intent.getIntExtra("com.zalletro.extra.ftp20.remaining_seconds", 0));
@@ -817,7 +817,7 @@ public class DashboardActivity extends BaseActivity implements SelectFirmwareUpd
      * hours (3725 - 120 - 5) / 3600 = 1, giving " 1:02:05". Hours are padded to width 2, not
      * zero-filled.
      */
-    private void showRecordTime(int remainingSeconds) {
+    void showRecordTime(int remainingSeconds) {
         if (recordTimeView != null) {
             int seconds = remainingSeconds;
             int hours, minutes;
@@ -947,7 +947,7 @@ public class DashboardActivity extends BaseActivity implements SelectFirmwareUpd
                 builder.setMessage(R.string.use_charger_to_wakeup);
                 builder.setPositiveButton(R.string.enter_flight_mode, new FlightModeListener(this));
 
-                builder.setNegativeButton(R.string.stay_on, new CloseDialogListener(this));
+                builder.setNegativeButton(R.string.stay_on, new DashboardDismissListener(this));
 
                 builder.create().show();
                 break;
@@ -1055,7 +1055,7 @@ public class DashboardActivity extends BaseActivity implements SelectFirmwareUpd
      * Each tracker changes only when its own extra is present. A balance extra with no cadence
      * extra reads cadence as 0 and shows "0 - 0".
      */
-    private void onSensorIntent(Intent intent) {
+    void onSensorIntent(Intent intent) {
         if (intent.hasExtra("LR balance"))
             setLrBalanceVisible(true);
 
@@ -1121,7 +1121,7 @@ public class DashboardActivity extends BaseActivity implements SelectFirmwareUpd
         builder.create().show();
     }
 
-    private void onPowerIntent(Intent intent) {
+    void onPowerIntent(Intent intent) {
         if (ftpTracker != null) {
             if (intent.hasExtra("com.zalletro.extra.ftp20.power")) {
                 BLEService bleService = this.bleService;
@@ -1174,7 +1174,7 @@ public class DashboardActivity extends BaseActivity implements SelectFirmwareUpd
 
     @Override
     public void onUpdateSelected(DialogFragment dialog, UpdateInfo info) {
-        Log.d("DashboardActivity", "Got firmware: " + info.getName());
+        Log.d("DashboardActivity", "Got firmware: " + info.getFileName());
         updatingFirmware = true;
         openFirmwareUpdateActivity(info);
     }

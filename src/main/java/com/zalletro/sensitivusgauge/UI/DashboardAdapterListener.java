@@ -11,7 +11,7 @@ class DashboardAdapterListener implements MenuAdapter.OnAnyCheckedListener {
     }
 
     @Override
-    public void onAnyCheckedChanged(boolean anyChecked) {
+    public void onAnyChecked(boolean anyChecked) {
         activity.setMenuDotted(anyChecked);
     }
 }

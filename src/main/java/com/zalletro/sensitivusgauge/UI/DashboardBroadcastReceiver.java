@@ -152,8 +152,8 @@ class DashboardBroadcastReceiver extends BroadcastReceiver {
 
             case "com.zalletro.raw.time_changed":
                 // The raw service may not be bound yet; the broadcast is then ignored.
-                if (activity.rawService != null)
-                    activity.showRecordTime(activity.rawService.getLoggedSeconds());
+                if (activity.bleService != null)
+                    activity.showRecordTime(activity.bleService.getLoggedSeconds());
                 break;
 
             case "com.zalletro.subscription.check":
@@ -161,7 +161,7 @@ class DashboardBroadcastReceiver extends BroadcastReceiver {
                 // while the subscription service is bound.
                 MenuAdapter gridAdapter = (MenuAdapter)activity.drawerList.getAdapter();
                 if (activity.subscriptionService != null)
-                    gridAdapter.setItemChecked(5, activity.subscriptionService.hasTripLicence());
+                    gridAdapter.setItemChecked(5, activity.subscriptionService.isCheckingLicence());
                 break;
 
             case "com.zalletro.processing.completed":
@@ -178,6 +178,6 @@ class DashboardBroadcastReceiver extends BroadcastReceiver {
         }
 
         // Runs for every intent with an action, including actions the switch does not handle.
-        activity.menuDispatcher.onIntent(intent);
+        activity.menuDispatcher.handleIntent(intent);
     }
 }

@@ -179,14 +179,14 @@ boolean isUpright(final SensorInput sd) {
 
     boolean result = false;
     // Raised thresholds sit 5 away from the upright ones, so a value near one edge does not flip
-    // both tests. For type 52, flagsB of 30 or more is upright and below 25 is raised. For the
-    // other listed types, flagsC of -30 or less is upright and above 25 is raised. Unknown types
+    // both tests. For type 52, accelY of 30 or more is upright and below 25 is raised. For the
+    // other listed types, accelZ of -30 or less is upright and above 25 is raised. Unknown types
     // are never upright.
     switch (ver.hardwareType) {
         case 52:
         {
             final int THRESHOLD = 30;
-            if (sd.flagsB >= THRESHOLD) {
+            if (sd.accelY >= THRESHOLD) {
                 result = true;
             }
             break;
@@ -194,7 +194,7 @@ boolean isUpright(final SensorInput sd) {
         case 71:
         {
             final int THRESHOLD = 30;
-            if (sd.flagsC <= -THRESHOLD) {
+            if (sd.accelZ <= -THRESHOLD) {
                 result = true;
             }
             break;
@@ -205,7 +205,7 @@ boolean isUpright(final SensorInput sd) {
         case 73:
         {
             final int THRESHOLD = 30;
-            if (sd.flagsC <= -THRESHOLD) {
+            if (sd.accelZ <= -THRESHOLD) {
                 result = true;
             }
             break;
@@ -233,7 +233,7 @@ boolean isRaised(final SensorInput sd) {
         case 52:
         {
             final int THRESHOLD = 25;
-            if (sd.flagsB < THRESHOLD) {
+            if (sd.accelY < THRESHOLD) {
                 result = true;
             }
             break;
@@ -241,7 +241,7 @@ boolean isRaised(final SensorInput sd) {
         case 71:
         {
             final int THRESHOLD = 25;
-            if (sd.flagsC > THRESHOLD) {
+            if (sd.accelZ > THRESHOLD) {
                 result = true;
             }
             break;
@@ -252,7 +252,7 @@ boolean isRaised(final SensorInput sd) {
         case 73:
         {
             final int THRESHOLD = 25;
-            if (sd.flagsC > THRESHOLD) {
+            if (sd.accelZ > THRESHOLD) {
                 result = true;
             }
             break;
@@ -419,6 +419,14 @@ public void onBigStatusClick(View view) {
             startUpdate();
         }
     }
+}
+
+/**
+ * Shows a status message, such as "unpaired", on the small status line.
+ */
+void showStatus(int resId) {
+    smallStatusText.setText(resId);
+    smallStatusText.setVisibility(View.VISIBLE);
 }
 
 void reportUpdateState(final boolean requestAttention) {

@@ -16,6 +16,6 @@ class ItemClickHandler implements TroubleshootingAdapter.StimulusClickListener {
     public void onStimulusClick(final View view, final int position) {
         // The list position is used directly as the option index, so the list must show options in
         // state machine order.
-        activity.stateMachine.selectOption(position);
+        activity.stateMachine.dispatchButton(position);
     }
 }

@@ -26,7 +26,7 @@ class MaintenanceFeeConfirmListener implements DialogInterface.OnClickListener {
         // If no subscription service exists, the click does nothing. The button index is not used.
         SubscriptionService service = PowerMeterApp.getSubscriptionService();
         if (service != null) {
-            service.applyTripLicence(license.getSubscriptionId(), productId);
+            service.submitChoice(license.getSubscriptionId(), productId);
         }
     }
 }

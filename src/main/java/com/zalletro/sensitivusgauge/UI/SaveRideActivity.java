@@ -204,8 +204,8 @@ public class SaveRideActivity extends android.support.v7.app.AppCompatActivity {
     } else {
       setTextValue(R.id.rideDateValue, ride.getDateString());
       setTextValue(R.id.rideDurationValue, DurationFormat.format(ride.getDuration()));
-      setPowerText(R.id.average_power_value, ride.getAveragePower());
-      setPowerText(R.id.max_power_value, ride.getMaxPower());
+      setPowerText(R.id.average_power_value, ride.getCalories());
+      setPowerText(R.id.max_power_value, ride.getElevation());
 
       // The FTP 20 value appears only when the ride has one; otherwise it reads as incomplete.
       if (ride.hasFtp20() && (ride.getDuration() >= FtpSpeedTracker.getSampleCapacity())) {

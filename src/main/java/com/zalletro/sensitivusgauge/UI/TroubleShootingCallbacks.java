@@ -21,7 +21,7 @@ class TroubleShootingCallbacks implements StateMachine.StateMachineListener {
 
     @Override
     public void showOptions(final ButtonOption[] array) {
-        activity.optionsAdapter.setOptions(array);
+        activity.adapter.setStimuli(array);
     }
 
     /**

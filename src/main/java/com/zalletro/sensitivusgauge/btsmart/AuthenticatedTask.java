@@ -25,9 +25,9 @@ abstract class AuthenticatedTask implements Runnable {
      * The input to SHA-256 is salt, then device data, then cmd. Changing the order changes the
      * derived key.
      */
-    protected byte[] deriveSessionKey(byte[] cmd) throws DeviceException, IOException, NoSuchAlgorithmException {
-        byte[] salt = connection.readSalt();
-        byte[] bd = connection.readDeviceData();
+    protected byte[] deriveSessionKey(byte[] cmd) throws BleException, IOException, NoSuchAlgorithmException {
+        byte[] salt = connection.getChallenge();
+        byte[] bd = connection.readAddress();
         MessageDigest sha = MessageDigest.getInstance("SHA-256");
         sha.update(salt);
         sha.update(bd);

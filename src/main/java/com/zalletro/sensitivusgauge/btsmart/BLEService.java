@@ -57,6 +57,8 @@ public class BLEService extends Service implements DeviceInfo {
     boolean scanning;
     boolean recording;
     boolean savingRaw;
+    /** Set while a DrainAnomalyTask waits in the queue, so a connect queues no second one. */
+    boolean firmwareChecked;
 
     FtpSpeedTracker recorder;
     RideTimer logger;
@@ -65,7 +67,7 @@ public class BLEService extends Service implements DeviceInfo {
     int notificationMask = 0;
 
     RawCollectComponent storage;
-    private final BleComponent statusListener = new StatusListener(this);
+    private final BleComponent statusListener = new BleServiceHolder(this);
     private final SetUserSettingsTask.UserSettingsCallback userListener = new UserSettingsListener(this);
     private final AdcReadTask.AdcListener adcListener = new AdcMeasurementForwarder(this);
     private final SetIntArrayTask.IntArrayCallback torqueListener = new CompensationTableCallback(this);
@@ -77,6 +79,7 @@ public class BLEService extends Service implements DeviceInfo {
     float speed;
     int cadence;
     int batteryLevel;
+    int cadenceRpm;
     String deviceName;
     boolean updating = false;
     boolean foreground;
@@ -95,7 +98,7 @@ public class BLEService extends Service implements DeviceInfo {
     BikeSensorProtocol bleConnection;
     int updateState;
     private final SharedPreferences.OnSharedPreferenceChangeListener prefsListener = new RawLoggingPreferenceListener(this);
-    final List<ReadRequest> readRequests = new LinkedList<>();
+    final List<ReadRequest> licenseListeners = new LinkedList<>();
 
     private final FtpSpeedTracker.FtpListener recorderListener = new Ftp20Listener(this);
 
@@ -110,8 +113,8 @@ public class BLEService extends Service implements DeviceInfo {
             result.setEstimatedAverage(recorder.getEstimatedAverage());
             result.setDuration(logged);
             result.setStartTime(recorder.getStartTime());
-            result.setAveragePower(rideStats.getAverage());
-            result.setMaxPower(rideStats.getMax());
+            result.setCalories(rideStats.getAverage());
+            result.setElevation(rideStats.getMax());
             result.setConnectCount(recorder.getConnectCount());
             result.setCalibrated(recorder.isCompleted());
 
@@ -331,9 +334,9 @@ public class BLEService extends Service implements DeviceInfo {
                 FirmwareUpdateTask updateTask = new FirmwareUpdateTask(bleConnection, updateListener);
                 // The update info is optional. Without the extra, none is set on the task.
                 if (intent.hasExtra("com.zalletro.extra.update_info")) {
-                    updateTask.setUpdateInfo((UpdateInfo) intent.getParcelableExtra("com.zalletro.extra.update_info"));
+                    updateTask.setUpdate((UpdateInfo) intent.getParcelableExtra("com.zalletro.extra.update_info"));
                 }
-                updateTask.setIgnoreFirmwareVersion(intent.getBooleanExtra("com.zalletro.extra.ignore_firmware_version", false));
+                updateTask.setSkipBootloaders(intent.getBooleanExtra("com.zalletro.extra.ignore_firmware_version", false));
                 runnable = updateTask;
                 break;
             case "com.zalletro.changenotification":
@@ -378,7 +381,7 @@ public class BLEService extends Service implements DeviceInfo {
                 runnable = new PowerTimeoutTask(bleConnection, 65535);
                 break;
             case "com.zalletro.power.flight_mode":
-                runnable = new FlightModeTask(bleConnection, flightListener);
+                runnable = new EnterFlightModeTask(bleConnection, flightListener);
                 break;
             case "com.zalletro.tesbed.set":
                 short[] table  = intent.getShortArrayExtra("com.zalletro.extra.compensation_table");
@@ -436,12 +439,14 @@ public class BLEService extends Service implements DeviceInfo {
         return logger.getDuration();
     }
 
+    /** True while a scan runs (ScanEvents sets updating). */
     public boolean isRecording() {
-        return recording;
+        return updating;
     }
 
+    /** True while a firmware update runs (UpdateEvents sets recording). */
     public boolean isUpdating() {
-        return updating;
+        return recording;
     }
 
     public static FactorySettings getFactorySettings() {
@@ -479,6 +484,10 @@ public class BLEService extends Service implements DeviceInfo {
 
     public int getBatteryLevel() {
         return batteryLevel;
+    }
+
+    public int getCadence() {
+        return cadenceRpm;
     }
 
     public int getTripCount() {
@@ -588,17 +597,17 @@ public class BLEService extends Service implements DeviceInfo {
         return builder.build();
     }
 
-    private final FlightModeTask.FlightModeListener flightListener = new FlightModeCallback(this);
+    private final EnterFlightModeTask.FlightModeCallback flightListener = new FlightModeCallback(this);
 
-    private final FirmwareUpdateTask.FirmwareUpdateListener updateListener = new UpdateEvents(this);
+    private final FirmwareUpdateTask.FirmwareUpdateCallback updateListener = new UpdateEvents(this);
 
     private final ZeroCalibrationTask.ZeroCalibrationCallback zeroListener = new CalibrationEndNotifier(this);
 
     private final ScannerTask.ScannerCallback scanListener = new ScanEvents(this);
 
-    final DataBlockReader.DataBlockCallback dataListener = new DataBlockListener(this);
+    final DrainAnomalyTask.DrainCallback dataListener = new DataBlockListener(this);
 
-    private void setUpdateProgress(int percent) {
+    void setUpdateProgress(int percent) {
         // The field starts at -1, so the first value, even 0, is always broadcast. Repeats of the
         // same percent are dropped.
         if (updateProgress != percent) {
@@ -655,7 +664,7 @@ public class BLEService extends Service implements DeviceInfo {
         }
     }
 
-    private void setForeground(boolean enabled) {
+    void setForegroundMode(boolean enabled) {
         // Acts only on a change of state. stopForeground(true) also removes the notification with
         // id 1.
         if (foreground != enabled) {
@@ -685,8 +694,8 @@ public class BLEService extends Service implements DeviceInfo {
         service.broadcastIntent(intent);
     }
 
-    static void setForeground(BLEService service, boolean enabled) {
-        service.setForeground(enabled);
+    static void setForegroundMode(BLEService service, boolean enabled) {
+        service.setForegroundMode(enabled);
     }
 
     static void setUpdateProgress(BLEService service, int percent) {
@@ -717,7 +726,7 @@ public class BLEService extends Service implements DeviceInfo {
         service.broadcastString(actionName, extraName, value);
     }
 
-    private void broadcastIntent(Intent intent) {
+    void broadcastIntent(Intent intent) {
         android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
@@ -729,36 +738,36 @@ public class BLEService extends Service implements DeviceInfo {
         return null;
     }
 
-    private void broadcastAction(String actionName) {
+    void broadcastAction(String actionName) {
         Intent intent = new Intent(actionName);
         android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
-    private void broadcastInt(String actionName, String extraName, int value) {
-        Intent intent = new Intent(actionName);
-        intent.putExtra(extraName, value);
-        android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
-    }
-
-    private void broadcastString(String actionName, String extraName, String value) {
+    void broadcastInt(String actionName, String extraName, int value) {
         Intent intent = new Intent(actionName);
         intent.putExtra(extraName, value);
         android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
-    private void broadcastParcelable(String actionName, String extraName, Parcelable value) {
+    void broadcastString(String actionName, String extraName, String value) {
         Intent intent = new Intent(actionName);
         intent.putExtra(extraName, value);
         android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
-    private void broadcastFloats(String actionName, String extraName, float[] values) {
+    void broadcastParcelable(String actionName, String extraName, Parcelable value) {
+        Intent intent = new Intent(actionName);
+        intent.putExtra(extraName, value);
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+    }
+
+    void broadcastFloats(String actionName, String extraName, float[] values) {
         Intent intent = new Intent(actionName);
         intent.putExtra(extraName, values);
         android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
-    private void broadcastShorts(String actionName, String extraName, short[] values) {
+    void broadcastShorts(String actionName, String extraName, short[] values) {
         Intent intent = new Intent(actionName);
         intent.putExtra(extraName, values);
         android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent);

@@ -23,7 +23,7 @@ import java.util.Locale;
  * standard cycling power, cycling speed and cadence, and battery services. Every command reply
  * carries the command byte at index 0 and a status byte at index 1, where 0 means success.
  */
-public class BikeSensorProtocol {
+public class BikeSensorProtocol implements DeviceConnection {
 
     
     private final String logTag = "BikeSensorProtocol";
@@ -184,8 +184,8 @@ public class BikeSensorProtocol {
         if ((flags & 0x20) != 0) {
             int revolutions = powerMeasurement.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, offset);
             int eventTime = powerMeasurement.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, offset + 2);
-            cadenceCalculator.addSample(eventTime, revolutions);
-            if (cadenceCalculator.hasRate())
+            cadenceCalculator.update(eventTime, revolutions);
+            if (cadenceCalculator.isRateValid())
                 data.putInt("com.zalletro.data.cadence", cadenceCalculator.getRate());
         }
         listener.onMeasurement(data);
@@ -205,8 +205,8 @@ public class BikeSensorProtocol {
         if ((flags & 0x02) != 0) {
             short revolutions = buf.getShort();
             short eventTime = buf.getShort();
-            cadenceCalculator.addSample(eventTime, revolutions);
-            if (cadenceCalculator.hasRate()) {
+            cadenceCalculator.update(eventTime, revolutions);
+            if (cadenceCalculator.isRateValid()) {
                 int cadence = cadenceCalculator.getRate();
                 Bundle data = new Bundle();
                 data.putInt("com.zalletro.data.cadence", cadence);
@@ -245,14 +245,14 @@ public class BikeSensorProtocol {
     boolean discoverCharacteristics() {
         BluetoothGattService srv;
         try {
-            srv = gattManager.getGattService(GattUuids.GATTSG_SERVICE);
+            srv = gattManager.getGattService(GattUuids.CUSTOM_UUID_01);
             if (srv != null) {
-                commandCharacteristic = srv.getCharacteristic(GattUuids.GATTSG_COMMAND_CHARACTERISTIC);
-                dataCharacteristic = srv.getCharacteristic(GattUuids.GATTSG_DATA_CHARACTERISTIC);
-                sensorCharacteristicF = srv.getCharacteristic(GattUuids.GATTSG_SENSOR_CHARACTERISTIC_F);
-                sensorCharacteristicG = srv.getCharacteristic(GattUuids.GATTSG_SENSOR_CHARACTERISTIC_G);
+                commandCharacteristic = srv.getCharacteristic(GattUuids.CUSTOM_UUID_10);
+                dataCharacteristic = srv.getCharacteristic(GattUuids.CUSTOM_UUID_13);
+                sensorCharacteristicF = srv.getCharacteristic(GattUuids.CUSTOM_UUID_11);
+                sensorCharacteristicG = srv.getCharacteristic(GattUuids.CUSTOM_UUID_12);
 
-                replyCharacteristic = srv.getCharacteristic(GattUuids.GATTSG_REPLY_CHARACTERISTIC);
+                replyCharacteristic = srv.getCharacteristic(GattUuids.CUSTOM_UUID_14);
                 // Some sensors answer on the command characteristic itself, so it serves as the
                 // reply channel when no separate one exists.
                 if (replyCharacteristic == null) {
@@ -260,18 +260,18 @@ public class BikeSensorProtocol {
                     replyCharacteristic = commandCharacteristic;
                 }
             }
-            srv = gattManager.getGattService(GattUuids.CYCLING_SPEED_AND_CADENCE_SERVICE);
+            srv = gattManager.getGattService(GattUuids.CYCLING_SPEED_CADENCE_SERVICE);
             if (srv != null) {
-                cadenceMeasurement = srv.getCharacteristic(GattUuids.CYCLING_SPEED_AND_CADENCE_MEASUREMENT);
-                auxiliaryFeature = srv.getCharacteristic(GattUuids.CYCLING_SPEED_AND_CADENCE_FEATURE);
+                cadenceMeasurement = srv.getCharacteristic(GattUuids.CSC_MEASUREMENT);
+                auxiliaryFeature = srv.getCharacteristic(GattUuids.CSC_FEATURE);
             }
 
             srv = gattManager.getGattService(GattUuids.CYCLING_POWER_SERVICE);
             if (srv != null) {
                 powerMeasurement = srv.getCharacteristic(GattUuids.CYCLING_POWER_MEASUREMENT);
-                powerFeatureCharacteristic = srv.getCharacteristic(GattUuids.CYCLING_POWER_FEATURES);
-                crankCharacteristic = srv.getCharacteristic(GattUuids.CYCLING_POWER_CRANK_INFORMATION);
-                torqueCharacteristic = srv.getCharacteristic(GattUuids.CYCLING_POWER_TORQUE_MEASUREMENT);
+                powerFeatureCharacteristic = srv.getCharacteristic(GattUuids.CYCLING_POWER_FEATURE);
+                crankCharacteristic = srv.getCharacteristic(GattUuids.CYCLING_POWER_VECTOR);
+                torqueCharacteristic = srv.getCharacteristic(GattUuids.CYCLING_POWER_VECTOR);
             }
 
             srv = gattManager.getGattService(GattUuids.BATTERY_SERVICE);
@@ -365,7 +365,7 @@ public class BikeSensorProtocol {
      * Returns everything after the status byte. The length is checked first, so a two-byte error
      * reply is reported as too short.
      */
-    byte[] getChallenge() throws BleException, IOException {
+    public byte[] getChallenge() throws BleException, IOException {
         byte[] reply = sendSimpleCommand((byte)0x34);
         if (reply == null)
             throw new IOException("No reply on SG_CMD_GET_CHALLENGE");
@@ -532,12 +532,12 @@ public class BikeSensorProtocol {
             throw new IOException("Reply on SG_CMD_ERASE_ANOMALY_RECORDS has error code " + reply[1]);
     }
 
-    void connect(String address) {
+    public void connect(String address) {
         resetCount = 0;
         gattManager.connectToAddress(address);
     }
 
-    void disconnect() {
+    public void disconnect() {
         gattManager.releaseDevice();
     }
 
@@ -545,11 +545,11 @@ public class BikeSensorProtocol {
         return gattManager.isBonded();
     }
 
-    boolean hasPendingWrite() {
+    public boolean hasPendingWrite() {
         return gattManager.isReady();
     }
 
-    private void setConnectionState(ConnectionState newState) {
+    void setConnectionState(ConnectionState newState) {
         if (connectionState != newState) {
             Log.d(logTag, "Switch state: " + connectionState.toString() + " -> " + newState.toString());
             connectionState = newState;
@@ -664,25 +664,25 @@ public class BikeSensorProtocol {
             ByteBuffer buf = ByteBuffer.wrap(bytes);
             buf.order(ByteOrder.LITTLE_ENDIAN);
             buf.position(2);
-            input.accelX = buf.getShort();
-            input.accelY = buf.getShort();
-            input.gyroX = buf.getShort();
-            // The temperature is in 1/64 units, so 1600 becomes 25.0.
-            input.temperature = buf.getShort()/64f;
-            input.gyroZ = buf.getShort();
-            input.flagsA = buf.get();
-            input.flagsB = buf.get();
-            input.flagsC = buf.get();
+            input.battery = buf.getShort();
+            input.gauge1 = buf.getShort();
+            input.gauge3 = buf.getShort();
+            // The torque is in 1/64 units, so 1600 becomes 25.0.
+            input.torque = buf.getShort()/64f;
+            input.gaugeRef = buf.getShort();
+            input.accelX = buf.get();
+            input.accelY = buf.get();
+            input.accelZ = buf.get();
             if (buf.position() >= bytes.length) {
-                // No status byte in the reply
-                input.status = -128;
+                // No temperature byte in the reply
+                input.temperature = -128;
             } else {
-                // We have a status byte
-                input.status = buf.get();
+                // We have a temperature byte
+                input.temperature = buf.get();
 
                 if (buf.position() < bytes.length) {
-                    input.accelZ = buf.getShort();
-                    input.gyroY = buf.getShort();
+                    input.gauge2 = buf.getShort();
+                    input.gauge4 = buf.getShort();
                 }
             }
             listener.onSensorInput(input);
@@ -777,7 +777,7 @@ public class BikeSensorProtocol {
         return sendCommandRaw(bytes, 2000);
     }
 
-    private byte[] sendSimpleCommand(byte commandID) throws BleException, IOException {
+    byte[] sendSimpleCommand(byte commandID) throws BleException, IOException {
         byte[] bytes = {commandID};
         return sendCommand(bytes);
     }
@@ -786,7 +786,7 @@ public class BikeSensorProtocol {
      * Returns once flag 8 or flag 0x20 is raised. A result of 0 means neither came within 2 s, and
      * 0x20 is turned into GattException.
      */
-    private void waitForRead(BluetoothGattCharacteristic characteristic) throws IOException {
+    void waitForRead(BluetoothGattCharacteristic characteristic) throws IOException {
         if (!gattManager.readCharacteristicSafe(characteristic))
             throw new IOException("Can't read characteristic");
         int flags = eventWaiter.awaitFlags(40, 2000);
@@ -836,7 +836,7 @@ public class BikeSensorProtocol {
      * so offsets wrap above 255. For example, 40 bytes from offset 0 go out as chunks at offsets
      * 0, 16 and 32, with 16, 16 and 8 bytes.
      */
-    void writeLongArg(byte[] data, int offset, int length) throws BleException, IOException {
+    public void writeLongArg(byte[] data, int offset, int length) throws BleException, IOException {
         byte[] command = null;
         while (length > 0) {
             int chunkLength = length < 16 ? length : 16;
@@ -871,7 +871,7 @@ public class BikeSensorProtocol {
      * The buffer holds the command byte, the instance byte and exactly 8 16-bit parameters. Fewer
      * parameters leave zeros in the buffer; more overflow it and throw.
      */
-    void setTestbedParams(int instance, short[] params) {
+    public void setTestbedParams(int instance, short[] params) throws BleException, IOException {
         try {
             ByteBuffer paramBuffer = ByteBuffer.allocate(18);
             paramBuffer.order(ByteOrder.LITTLE_ENDIAN);
@@ -889,13 +889,12 @@ public class BikeSensorProtocol {
             }
 
         } catch (Throwable ex) {
-            // Checked exceptions are passed through unchanged even though this method declares
-            // none.
+            // Checked exceptions are passed through unchanged.
             throw sneakyThrow(ex);
         }
     }
 
-    short[] getTestbedParams(int instance) {
+    short[] getTestbedParams(int instance) throws BleException, IOException {
         try {
             byte[] paramData = new byte[]{60, (byte) instance};
 
@@ -1015,11 +1014,11 @@ public class BikeSensorProtocol {
             throw new IOException("Reply on SG_CMD_ENTER_FLIGHT_MODE has error code " + reply[1]);
     }
 
-    void extendTrips(byte[] bootSignature, int signatureOffset) throws BleException, IOException {
+    public void extendTrips(byte[] bootSignature, int signatureOffset) throws BleException, IOException {
         sendTripsPermanent((byte)54, bootSignature, signatureOffset);
     }
 
-    void sendBootSignature(byte[] bootSignature, int signatureOffset) throws BleException, IOException {
+    public void sendBootSignature(byte[] bootSignature, int signatureOffset) throws BleException, IOException {
         sendTripsPermanent((byte)61, bootSignature, signatureOffset);
     }
 
@@ -1059,7 +1058,7 @@ public class BikeSensorProtocol {
      * success the reply also carries trip flags and the remaining trip count, which replace the
      * cached status.
      */
-    void sendTripsExtend(int permanentCommand, byte[] bootSignature, int signatureOffset) throws BleException, IOException {
+    public void sendTripsExtend(int permanentCommand, byte[] bootSignature, int signatureOffset) throws BleException, IOException {
         if (bootSignature == null && signatureOffset != 0)
             throw new IllegalArgumentException("If signature is null, signatureOffset must be zero");
 
@@ -1139,7 +1138,7 @@ public class BikeSensorProtocol {
     }
 
     @SuppressWarnings("unused")
-    byte[] readAddress() throws BleException, IOException {
+    public byte[] readAddress() throws BleException, IOException {
         byte[] reply = sendSimpleCommand((byte)50);
         if (reply == null)
             throw new IOException("No reply on SG_CMD_GET_ADDRESS");
@@ -1238,7 +1237,7 @@ public class BikeSensorProtocol {
         }
     }
 
-    void specialize(byte instance1, byte instance2, byte instance3) throws BleException, IOException {
+    public void specialize(byte instance1, byte instance2, byte instance3) throws BleException, IOException {
         // SG_CMD_SPECIALIZE
         byte[] command = { (byte)0x3E, instance1, instance2, instance3, (byte)0xFF };
         byte[] reply = sendCommand(command);
@@ -1486,7 +1485,7 @@ public class BikeSensorProtocol {
         return msb | lsb;
     }
 
-    void saveUserSettings(DeviceUserSettings pendingSettings) throws BleException, IOException {
+    public void saveUserSettings(DeviceUserSettings pendingSettings) throws BleException, IOException {
 
         // 9 bytes: command, 16-bit offset, mode, subscription and 32-bit flags.
         ByteBuffer buf = ByteBuffer.allocate(9);
@@ -1525,7 +1524,7 @@ public class BikeSensorProtocol {
      * The cache and the listener are updated only after all four steps succeed; a failure partway
      * leaves the cached copy unchanged.
      */
-    void saveFactorySettings(FactorySettings settings) throws BleException, IOException {
+    public void saveFactorySettings(FactorySettings settings) throws BleException, IOException {
 
         byte[] buffer1 = new byte[13];
         ByteBuffer buf = ByteBuffer.wrap(buffer1);
@@ -1604,7 +1603,7 @@ public class BikeSensorProtocol {
      * Exactly 32 signed 16-bit entries are required. They go out as four commands, each carrying 8
      * entries low byte first.
      */
-    void writeCompensationTable(int[] offsets) throws BleException, IOException {
+    public void writeCompensationTable(int[] offsets) throws BleException, IOException {
         if (offsets.length != 32) {
             throw new IllegalArgumentException("Table Entries are null or incorrect length");
         }

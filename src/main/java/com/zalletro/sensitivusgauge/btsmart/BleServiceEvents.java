@@ -22,7 +22,7 @@ class BleServiceEvents implements BikeSensorProtocol.SensorListener {
     }
 
     /**
-     * Handles a disconnect. Cached settings and version info are dropped, and all five live
+     * Handles a disconnect. Cached settings and version info are dropped, and all live
      * readings are zeroed so the next connection starts from nothing.
      */
     @Override
@@ -37,11 +37,12 @@ class BleServiceEvents implements BikeSensorProtocol.SensorListener {
         }
 
         // The component reset hooks run even when the broadcast was held back.
-        service.storage.e();
-        service.recorder.s();
-        service.rideStats.d();
-        service.logger.n();
+        service.storage.onVersionInfoChanged();
+        service.recorder.onDisconnect();
+        service.rideStats.onDisconnect();
+        service.logger.onDisconnect();
         service.batteryLevel = 0;
+        service.cadenceRpm = 0;
         service.torque = 0;
         service.cadence = 0;
         service.power = 0;
@@ -50,7 +51,7 @@ class BleServiceEvents implements BikeSensorProtocol.SensorListener {
 
     @Override
     public void onRawBytes(byte[] bytes) {
-        service.storage.b(bytes);
+        service.storage.writeRawData(bytes);
     }
 
     @Override
@@ -74,13 +75,13 @@ class BleServiceEvents implements BikeSensorProtocol.SensorListener {
                 // The data block read is queued only on the first connection. Nothing in this
                 // class resets firmwareChecked.
                 if (!service.firmwareChecked) {
-                    service.enqueueCommand(new DataBlockReader(service.bleConnection, service.dataListener, service.licenseListener));
+                    service.enqueueCommand(new DrainAnomalyTask(service.bleConnection, service.dataListener, service.licenseListener));
                 }
                 service.firmwareChecked = true;
                 // The list is rebuilt on every connection. A request with a null address applies
                 // to any device; one with another address is skipped.
                 service.licenseListeners.clear();
-                for (ReadRequest readRequest : LocalDatabase.getSpecialRequests(true)) {
+                for (ReadRequest readRequest : LocalDatabase.getReadMemoryRequests(true)) {
                     // A request needs a positive length, a positive base address and a non-null
                     // id. Otherwise it is logged and dropped.
                     if (readRequest.getLength() > 0 && readRequest.getBaseAddress() > 0 && readRequest.getRequestId() != null) {
@@ -102,16 +103,16 @@ class BleServiceEvents implements BikeSensorProtocol.SensorListener {
         }
 
         // The start hooks run on every connect, including the replay after an update.
-        service.storage.c();
-        service.recorder.r();
-        service.rideStats.c();
-        service.logger.m();
+        service.storage.onConnected();
+        service.recorder.onConnected();
+        service.rideStats.onConnected();
+        service.logger.onConnected();
     }
 
     @Override
     public void onSensorInput(SensorInput sensorInput) {
         service.broadcastParcelable("com.zalletro.action.sensors", "sensors", sensorInput);
-        service.storage.a(sensorInput);
+        service.storage.recordSensorInput(sensorInput);
     }
 
     @Override
@@ -121,17 +122,17 @@ class BleServiceEvents implements BikeSensorProtocol.SensorListener {
         Intent intent = new Intent("com.zalletro.action.bikedata");
         if (data.containsKey("com.zalletro.data.cadence")) {
             // The value read under each data key is stored in the service field named here.
-            // onStatus zeroes all five.
-            service.batteryLevel = data.getInt("com.zalletro.data.cadence");
-            intent.putExtra("cadence", service.batteryLevel);
+            // onStatus zeroes them all.
+            service.cadenceRpm = data.getInt("com.zalletro.data.cadence");
+            intent.putExtra("cadence", service.cadenceRpm);
         }
 
         if (data.containsKey("com.zalletro.data.power")) {
             service.torque = data.getInt("com.zalletro.data.power");
             intent.putExtra("instantaneous_power", service.torque);
             // Only the power reading feeds the recorder and ride statistics.
-            service.recorder.a(service.torque);
-            service.rideStats.a(service.torque);
+            service.recorder.recordSample(service.torque);
+            service.rideStats.addSample(service.torque);
         }
 
         if (data.containsKey("com.zalletro.data.pedal_smoothness")) {
@@ -154,12 +155,13 @@ class BleServiceEvents implements BikeSensorProtocol.SensorListener {
 
     @Override
     public void onData(byte[] bytes) {
-        service.storage.a(bytes);
+        service.storage.writeZwattData(bytes);
     }
 
     @Override
     public void onProtocolVersion(int value) {
-        // The value is broadcast as the battery percent.
+        // The value is the battery percent, kept for getBatteryLevel and broadcast.
+        service.batteryLevel = value;
         service.broadcastInt("com.zalletro.action.battery", "com.zalletro.extra.battery_percent", value);
     }
 

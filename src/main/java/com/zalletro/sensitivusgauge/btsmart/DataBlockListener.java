@@ -2,7 +2,7 @@ package com.zalletro.sensitivusgauge.btsmart;
 
 import com.zalletro.sensitivusgauge.metrics.AnomalyUploader;
 
-class DataBlockListener implements DataBlockReader.BlockListener {
+class DataBlockListener implements DrainAnomalyTask.DrainCallback {
     final BLEService service;
 
     DataBlockListener(BLEService service) {
@@ -10,7 +10,7 @@ class DataBlockListener implements DataBlockReader.BlockListener {
     }
 
     @Override
-    public void onBlocksReceived(byte[][] blocks) {
+    public void onRecordsDrained(byte[][] blocks) {
         // Every received batch is uploaded together with the current device name.
         AnomalyUploader.uploadAnomalies(service.getDeviceName(), blocks);
     }

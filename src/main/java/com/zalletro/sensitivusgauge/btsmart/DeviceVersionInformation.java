@@ -42,6 +42,13 @@ public class DeviceVersionInformation implements Parcelable {
 		return "-";
 	}
 
+	/**
+	 * The device reports no serial number, so there is none to show.
+	 */
+	public String getSerialNumber() {
+		return null;
+	}
+
 	public String getHardwareName() {
 		switch (hardwareType) {
 			case 71: return "SG71";

@@ -189,7 +189,7 @@ class FirmwareUpdateTask implements Runnable {
 		UpdateInfo theBest = null;
 		if (currentVersion == null)
 			return null;
-		List<UpdateInfo> available = LocalDatabase.findCompatibleUpdates(currentVersion, (byte) 2, null);
+		List<UpdateInfo> available = java.util.Arrays.asList(LocalDatabase.findCompatibleUpdates(currentVersion, (byte) 2, null));
 		for (UpdateInfo update : available) {
 			Version updateVersion = new Version(update.getVersion(), update.getBlockSize());
 			// the update must accept the previous version

@@ -1,6 +1,6 @@
 package com.zalletro.sensitivusgauge.btsmart;
 
-class FlightModeCallback implements FlightModeTask.FlightModeListener {
+class FlightModeCallback implements EnterFlightModeTask.FlightModeCallback {
     final BLEService service;
 
     FlightModeCallback(BLEService service) {
@@ -8,7 +8,7 @@ class FlightModeCallback implements FlightModeTask.FlightModeListener {
     }
 
     @Override
-    public void onFlightModeChanged(boolean success) {
+    public void onResult(boolean success) {
         // Failure sends the same action without the success extra. Receivers tell failure by its
         // absence.
         if (success)

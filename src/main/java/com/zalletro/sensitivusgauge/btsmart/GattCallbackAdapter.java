@@ -10,7 +10,7 @@ import com.zalletro.sensitivusgauge.R;
  * Maps GATT callbacks onto owner state and eventWaiter bits: 1 on write, 8 on read, 32 on
  * disconnect.
  */
-class GattCallbackAdapter implements GattManager.GattListener {
+class GattCallbackAdapter implements GattConnection2.GattListener {
 
     final BikeSensorProtocol owner;
 
@@ -23,8 +23,8 @@ class GattCallbackAdapter implements GattManager.GattListener {
         // Synchronizing on this adapter keeps connect and disconnect handling from interleaving.
         synchronized (this) {
             owner.clearCharacteristics();
-            owner.setState(BikeSensorProtocol.ConnectionState.Disconnected);
-            owner.eventWaiter.signal(32);
+            owner.setConnectionState(BikeSensorProtocol.ConnectionState.Disconnected);
+            owner.eventWaiter.raiseFlags(32);
             owner.bootloaderVersion = null;
             owner.applicationVersion = null;
             owner.tripStatus = null;
@@ -38,7 +38,7 @@ class GattCallbackAdapter implements GattManager.GattListener {
             owner.featureFlags = 0;
             owner.notifyPending = false;
 
-            owner.readProtocolVersion = null;
+            owner.factorySettings = null;
 
             // notifyAll wakes any thread waiting on replyBuffers so it sees the cleared slots
             // instead of waiting on.
@@ -49,7 +49,7 @@ class GattCallbackAdapter implements GattManager.GattListener {
                 owner.replyBuffers.notifyAll();
             }
 
-            owner.listener.onDisconnected(deviceAddress);
+            owner.listener.onStatus(deviceAddress);
         }
     }
 
@@ -59,7 +59,7 @@ class GattCallbackAdapter implements GattManager.GattListener {
             // connectTask sends commands and waits for replies, so it runs off this callback
             // thread.
             if (owner.discoverCharacteristics()) {
-                owner.setState(BikeSensorProtocol.ConnectionState.ConnectingServices);
+                owner.setConnectionState(BikeSensorProtocol.ConnectionState.ConnectingServices);
 
                 // Use a thread to handle the remaining connection duties
                 (new Thread(owner.connectTask)).start();
@@ -70,14 +70,14 @@ class GattCallbackAdapter implements GattManager.GattListener {
 
                 if (owner.resetCount < 3) {
                     Log.w("BikeSensorProtocol", "Target has not SG service");
-                    owner.setState(BikeSensorProtocol.ConnectionState.Disconnected);
+                    owner.setConnectionState(BikeSensorProtocol.ConnectionState.Disconnected);
                     owner.gattManager.connectDevice();
                 }
                 else {
                     Log.e("BikeSensorProtocol", "Target has not SG service. Fail permanent.");
-                    owner.setState(BikeSensorProtocol.ConnectionState.Disconnected);
+                    owner.setConnectionState(BikeSensorProtocol.ConnectionState.Disconnected);
                     owner.gattManager.releaseDevice();
-                    owner.listener.onErrorMessage(R.string.incompatible_power_meter);
+                    owner.listener.onRawValue(R.string.incompatible_power_meter);
                     PowerMeterApp.reportException(new Exception("Target has not SG service. Fail permanent."));
                 }
             }
@@ -89,7 +89,7 @@ class GattCallbackAdapter implements GattManager.GattListener {
         // A failed write is only logged, so nothing waiting on bit 1 is woken by it.
         if (characteristic == owner.dataCharacteristic) {
             if (success) {
-                owner.eventWaiter.signal(1);
+                owner.eventWaiter.raiseFlags(1);
             } else {
                 Log.d("BikeSensorProtocol", "Error event on data characteristic");
             }
@@ -104,15 +104,15 @@ class GattCallbackAdapter implements GattManager.GattListener {
             // Handle command replies
             owner.dispatchNotification(owner.replyCharacteristic.getValue());
         } else if (characteristic == owner.cadenceMeasurement) {
-            owner.handleCscMeasurement();
+            owner.handleCadenceMeasurement();
         } else if (characteristic == owner.powerMeasurement) {
-            owner.sendPowerMeasurement();
-        } else if (characteristic == owner.primarySensorCharacteristic) {
-            owner.listener.onPrimarySensorData(owner.primarySensorCharacteristic.getValue());
-        } else if (characteristic == owner.secondarySensorCharacteristic) {
-            owner.listener.onSecondarySensorData(owner.secondarySensorCharacteristic.getValue());
+            owner.handlePowerMeasurement();
+        } else if (characteristic == owner.sensorCharacteristicF) {
+            owner.listener.onData(owner.sensorCharacteristicF.getValue());
+        } else if (characteristic == owner.sensorCharacteristicG) {
+            owner.listener.onRawBytes(owner.sensorCharacteristicG.getValue());
         } else if (characteristic == owner.batteryCharacteristic) {
-            owner.handleBatteryLevel();
+            owner.readBatteryLevel();
         } else {
             Log.w("BikeSensorProtocol", "Unknown change: " + characteristic.getUuid().toString());
         }
@@ -122,7 +122,7 @@ class GattCallbackAdapter implements GattManager.GattListener {
     public void onCharacteristicRead(BluetoothGattCharacteristic characteristic, boolean success) {
         // Failed reads raise no signal.
         if (success) {
-            owner.eventWaiter.signal(8);
+            owner.eventWaiter.raiseFlags(8);
         }
     }
 }

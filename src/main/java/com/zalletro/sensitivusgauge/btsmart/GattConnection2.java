@@ -189,7 +189,7 @@ class GattConnection2 {
                 }
 
                 if (gatt.setCharacteristicNotification(characteristic, enabled)) {
-                    BluetoothGattDescriptor descriptor = characteristic.getDescriptor(GattUuids.CLIENT_CHARACTERISTIC_CONFIG);
+                    BluetoothGattDescriptor descriptor = characteristic.getDescriptor(GattUuids.CLIENT_CONFIG_DESCRIPTOR);
                     if (descriptor == null) {
                         Log.w("GattConnectionL2", "BluetoothGattCharacteristic has no CCCD descriptor");
                         break;

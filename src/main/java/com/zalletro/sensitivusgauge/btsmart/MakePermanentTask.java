@@ -35,7 +35,7 @@ public class MakePermanentTask extends AuthenticatedTask {
                 callback.onResult(true);
                 Log.d("MakePermanentTask", "Made trips permanent");
             }
-        } catch (IOException | DeviceException | NoSuchAlgorithmException e) {
+        } catch (IOException | BleException | NoSuchAlgorithmException e) {
             callback.onResult(false);
             Log.w("MakePermanentTask", e.getMessage());
         }

@@ -19,7 +19,7 @@ public class MemoryReadTask implements Runnable {
      * Built during field initialization. It only reads request, device and listener later, when
      * callbacks arrive.
      */
-    final BikeSensorProtocol.ReadMemoryListener readCallback = new ReadMemoryCallback(this);
+    final BikeSensorProtocol.MemoryReadCallback readCallback = new ReadMemoryCallback(this);
     final ReadRequest request;
     final BikeSensorProtocol device;
     final MemoryReadListener listener;

@@ -18,11 +18,11 @@ class RawLoggingPreferenceListener implements SharedPreferences.OnSharedPreferen
             // A missing key counts as off.
             boolean rawLogging = prefs.getBoolean("raw_logging", false);
 
-            service.setForeground(rawLogging);
-            service.storage.setRawLogging(rawLogging);
-            service.rideStats.setRawLogging(rawLogging);
-            service.recorder.setRawLogging(rawLogging);
-            service.logger.setRawLogging(rawLogging);
+            service.setForegroundMode(rawLogging);
+            service.storage.setRecording(rawLogging);
+            service.rideStats.setEnabled(rawLogging);
+            service.recorder.setEnabled(rawLogging);
+            service.logger.setActive(rawLogging);
             // When logging is switched off, the ride is saved after every component has been told.
             if (!rawLogging) {
                 service.saveRide();

@@ -7,7 +7,7 @@ import java.io.IOException;
 /**
  * Retries a memory read through the owning MemoryReadTask.
  */
-class ReadMemoryCallback implements BikeSensorProtocol.ReadMemoryListener {
+class ReadMemoryCallback implements BikeSensorProtocol.MemoryReadCallback {
     final MemoryReadTask task;
 
     ReadMemoryCallback(MemoryReadTask task) {

@@ -30,7 +30,7 @@ class ServiceDiscoveryTask implements Runnable {
                 owner.gattManager.enableNotifications(owner.replyCharacteristic);
             }
             // Ask whether the target is running the bootloader
-            data = owner.bootloaderCommand((byte) 13);
+            data = owner.sendSimpleCommand((byte) 13);
             if (data == null || data.length < 2)
                 throw new ServiceIOException("No reply or bad reply on CMD_IS_IN_BOOTLOADER");
             // A zero in byte 1 means the bootloader is running.
@@ -42,14 +42,14 @@ class ServiceDiscoveryTask implements Runnable {
                 Log.i("BikeSensorProtocol", "Target at alternate address");
 
             // Get bootloader version
-            data = owner.bootloaderCommand((byte) 1);
+            data = owner.sendSimpleCommand((byte) 1);
             if (data == null || data.length < 4)
                 throw new ServiceIOException("No reply or bad reply on SG_CMD_GET_BOOTLOADER_VERSION");
             // Major and minor are bytes 2 and 3, read unsigned so values above 127 stay positive.
             owner.bootloaderVersion = new Version(HexUtil.toUnsigned(data[2]), HexUtil.toUnsigned(data[3]));
 
             // Get application version
-            data = owner.bootloaderCommand((byte) 4);
+            data = owner.sendSimpleCommand((byte) 4);
             if (data == null || data.length < 4)
                 throw new ServiceIOException("No reply or bad reply on SG_CMD_GET_APPLICATION_VERSION");
             // Version 1.38 or later, or bit 1 of the optional fifth byte, turns on
@@ -88,8 +88,8 @@ class ServiceDiscoveryTask implements Runnable {
                     Log.w("BikeSensorProtocol", "Battery service reported in bootloader mode");
                 }
                 // Set references to null to prevent any attempts to use
-                owner.primarySensorCharacteristic = null;
-                owner.secondarySensorCharacteristic = null;
+                owner.sensorCharacteristicF = null;
+                owner.sensorCharacteristicG = null;
                 owner.cadenceMeasurement = null;
                 owner.auxiliaryFeature = null;
                 owner.powerMeasurement = null;
@@ -103,14 +103,14 @@ class ServiceDiscoveryTask implements Runnable {
             if (owner.batteryCharacteristic != null) {
                 Log.d("BikeSensorProtocol", "Reading battery level");
                 owner.gattManager.enableNotifications(owner.batteryCharacteristic);
-                owner.readCharacteristic(owner.batteryCharacteristic);
+                owner.waitForRead(owner.batteryCharacteristic);
             }
 
             // State and waiter bit 16 come before the listener hears of the connection; resetCount
             // clears only after a complete connect.
-            owner.setState(BikeSensorProtocol.ConnectionState.Connected);
-            owner.eventWaiter.signal(16);
-            owner.listener.onConnected(owner.gattManager.getDeviceAddress(), owner.inBootloader);
+            owner.setConnectionState(BikeSensorProtocol.ConnectionState.Connected);
+            owner.eventWaiter.raiseFlags(16);
+            owner.listener.onWarning(owner.gattManager.getDeviceAddress(), owner.inBootloader);
 
             // Successfully connected - reset the retry counter
             owner.resetCount = 0;
@@ -118,7 +118,7 @@ class ServiceDiscoveryTask implements Runnable {
             // Process the initial battery level
             if (owner.batteryCharacteristic != null) {
                 // Handled after onConnected so the listener gets the level once connected.
-                owner.handleBatteryLevel();
+                owner.readBatteryLevel();
             }
         } catch (GattException ignore) {
             // A disconnect mid-procedure ends it quietly without starting another connect.
@@ -127,7 +127,7 @@ class ServiceDiscoveryTask implements Runnable {
             // Other failures are reported on the main thread, then a fresh connect is started.
             PowerMeterApp.getMainHandler().post(new ErrorReporter(this, e));
 
-            owner.setState(BikeSensorProtocol.ConnectionState.Disconnected);
+            owner.setConnectionState(BikeSensorProtocol.ConnectionState.Disconnected);
             owner.gattManager.connectDevice();
         }
     }

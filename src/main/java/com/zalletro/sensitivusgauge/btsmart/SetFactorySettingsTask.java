@@ -26,7 +26,7 @@ class SetFactorySettingsTask implements Runnable {
             if (onDone != null) {
                 onDone.run();
             }
-        } catch (IOException|DeviceException e) {
+        } catch (IOException|BleException e) {
             Log.e("SetFactorySettingsTask", e.getMessage());
         }
     }

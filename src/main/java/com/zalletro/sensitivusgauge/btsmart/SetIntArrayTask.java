@@ -21,7 +21,7 @@ class SetIntArrayTask implements Runnable {
         try {
             connection.writeCompensationTable(params);
             callback.onIntArrayApplied(params);
-        } catch (IOException|DeviceException|IllegalArgumentException e) {
+        } catch (IOException|BleException|IllegalArgumentException e) {
             callback.onFailure();
         }
     }

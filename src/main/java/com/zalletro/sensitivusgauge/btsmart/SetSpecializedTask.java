@@ -25,7 +25,7 @@ public class SetSpecializedTask implements Runnable {
     public void run() {
         try {
             connection.specialize(first, second, third);
-        } catch (IOException|DeviceException|IllegalArgumentException ignored) {
+        } catch (IOException|BleException|IllegalArgumentException ignored) {
         }
         // Runs even when specialize throws, and always reports the requested values.
         callback.onSpecialized(first, second, third);

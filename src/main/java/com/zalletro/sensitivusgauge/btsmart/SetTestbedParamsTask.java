@@ -22,7 +22,7 @@ public class SetTestbedParamsTask implements Runnable {
             // the array that was sent.
             connection.setTestbedParams(0, params);
             callback.onTestbedParams(params);
-        } catch (IOException | DeviceException e) {
+        } catch (IOException | BleException e) {
             Log.d("SetTestbedParamsTask", "Error getting testbed data: " + e.getMessage());
         }
     }

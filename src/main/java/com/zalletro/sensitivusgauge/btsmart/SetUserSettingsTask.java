@@ -23,7 +23,7 @@ class SetUserSettingsTask implements Runnable {
         try {
             connection.saveUserSettings(settings);
             callback.onSettingsApplied(settings);
-        } catch (IOException|DeviceException e) {
+        } catch (IOException|BleException e) {
             Log.e("SetUserSettingsTask", e.getMessage());
         }
     }

@@ -30,7 +30,7 @@ public class SubscriptionRenewTask extends AuthenticatedTask
             byte[] sequence = deriveSessionKey(new byte[] { 1, licenseCount, 0, 0, 0});
             // Both writes pass the sequence length minus 8 as the length to use.
             connection.writeLongArg(sequence, 0, sequence.length - 8);
-            connection.sendTripsPermanent(licenseCount, sequence, sequence.length - 8);
+            connection.sendTripsExtend(licenseCount, sequence, sequence.length - 8);
             callback.onRenewed(true);
             Log.d("SubscriptionRenewTask", "Renewed licenses to " + licenseCount);
         }

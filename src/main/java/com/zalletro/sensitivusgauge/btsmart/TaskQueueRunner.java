@@ -38,7 +38,7 @@ class TaskQueueRunner implements Runnable {
                     service.scanner = (ScannerTask) r;
                     service.scanning = false;
                 }
-                if (r instanceof FirmwareCheckTask) {
+                if (r instanceof DrainAnomalyTask) {
                     service.firmwareChecked = false;
                 }
             }

@@ -14,13 +14,14 @@ class TimeTickListener implements RideTimer.RideTimerListener {
 
     @Override
     public void onRideTimeChanged() {
-        final int s = service.logger.getElapsedSeconds();
+        final int s = service.logger.getDuration();
         // Whole minutes elapsed, for example s = 125 gives minute 2.
         final int minute = s / 60;
 
         // refresh the notification when the minute count changes
         if (service.foreground && (minute == 0 || service.updateState != minute)) {
             service.notificationManager.notify(1, service.buildRecordingNotification(minute));
+            service.updateState = minute;
         }
         service.broadcastInt("com.zalletro.raw.time_changed", "com.zalletro.extra.seconds", s);
     }

@@ -3,7 +3,7 @@ package com.zalletro.sensitivusgauge.btsmart;
 /**
  * Carries firmware update events into the service state and its foreground notification.
  */
-class UpdateEvents implements UpdateManager.UpdateListener {
+class UpdateEvents implements FirmwareUpdateTask.FirmwareUpdateCallback {
     final BLEService service;
 
     UpdateEvents(BLEService service) {
@@ -11,22 +11,22 @@ class UpdateEvents implements UpdateManager.UpdateListener {
     }
 
     @Override
-    public void onUpdateStarted() {
+    public void onPrepare() {
         // recording holds back the connect and disconnect broadcasts in BleServiceEvents while the
         // update runs.
         service.recording = true;
         service.broadcastAction("com.zalletro.update.started");
-        // onUpdateProgress reuses id 2, so the same notification is updated in place.
+        // onProgress reuses id 2, so the same notification is updated in place.
         service.startForeground(2, service.buildUpdateNotification(0));
     }
 
     @Override
-    public void onUnpaired() {
+    public void onAbort() {
         service.broadcastAction("com.zalletro.unpaired");
     }
 
     @Override
-    public void onUpdateFinished(boolean didSucceed) {
+    public void onFinished(boolean didSucceed) {
         service.recording = false;
         service.stopForeground(true);
         // Success adds success=0. Failure sends the action with no extras.
@@ -44,7 +44,7 @@ class UpdateEvents implements UpdateManager.UpdateListener {
     }
 
     @Override
-    public void onUpdateProgress(int progress) {
+    public void onProgress(int progress) {
         service.setUpdateProgress(progress);
         service.notificationManager.notify(2, service.buildUpdateNotification(progress));
     }

@@ -443,7 +443,7 @@ public class LicenseStateMachine {
     void onTrialStarted(PowerMeter license) {
         switch (state) {
             case serverStartTrial:
-                if (license != null && license.isFree()) {
+                if (license != null && license.isFreeDataValid()) {
                     // The returned license replaces the held one unless the held one has a
                     // different address.
                     if (this.license == null || this.license.getAddress() == null || (

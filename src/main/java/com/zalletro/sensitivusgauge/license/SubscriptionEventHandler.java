@@ -24,31 +24,31 @@ class SubscriptionEventHandler implements LicenseStateMachine.StateMachineListen
 
     @Override
     public void onSubscriptionChecked(boolean success) {
-        service.sendLocalEvent("com.zalletro.subscription.check");
+        service.broadcastAction("com.zalletro.subscription.check");
     }
 
     @Override
     public void onProcessingChanged(boolean success) {
         android.util.Log.d("SubscriptionService", "Processing changed completed");
         if (success) {
-            service.sendLocalEvent("com.zalletro.processing.completed");
+            service.broadcastAction("com.zalletro.processing.completed");
         } else {
             // Failure uses the same completed event with an extra marker, so every receiver of the
             // completed event sees both outcomes.
-            service.sendLocalEvent("com.zalletro.processing.completed", "com.zalletro.server_fail", null);
+            service.broadcastExtra("com.zalletro.processing.completed", "com.zalletro.server_fail", null);
         }
     }
 
     @Override
     public void onAskSubscription() {
-        service.sendLocalEvent("com.zalletro.subscription.ask");
+        service.broadcastAction("com.zalletro.subscription.ask");
     }
 
     @Override
     public void onAskSubscriptionRetry() {
         // Retry, refresh and plain ask all send the same event, so receivers cannot tell them
         // apart from the event alone.
-        service.sendLocalEvent("com.zalletro.subscription.ask");
+        service.broadcastAction("com.zalletro.subscription.ask");
     }
 
     @Override
@@ -64,12 +64,12 @@ class SubscriptionEventHandler implements LicenseStateMachine.StateMachineListen
     @Override
     public void onProcessingStarted() {
         android.util.Log.d("SubscriptionService", "Processing started");
-        service.sendLocalEvent("com.zalletro.processing.started");
+        service.broadcastAction("com.zalletro.processing.started");
     }
 
     @Override
     public void onAskSubscriptionRefresh() {
-        service.sendLocalEvent("com.zalletro.subscription.ask");
+        service.broadcastAction("com.zalletro.subscription.ask");
     }
 
     @Override

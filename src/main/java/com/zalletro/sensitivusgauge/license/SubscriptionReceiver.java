@@ -51,13 +51,13 @@ class SubscriptionReceiver extends BroadcastReceiver {
                 break;
             }
             case "com.zalletro.update.infochanged": {
-                // Reconnects using the device's client code. The broadcast is ignored when it
+                // Hands the device's client code to the state machine. The broadcast is ignored when it
                 // carries no version information.
                 DeviceVersionInformation deviceVersionInformation =
                         intent.getParcelableExtra("versioninformation");
                 if (deviceVersionInformation != null) {
                     service.taskQueue.enqueue(() ->
-                            service.subscriptionManager.connectPowermeter(deviceVersionInformation.clientCode));
+                            service.subscriptionManager.onInfoStatus(deviceVersionInformation.clientCode));
                 }
                 break;
             }

@@ -377,24 +377,24 @@ public class SubscriptionService extends IntentService {
     }
 
     public boolean isCheckingLicence() {
-        return subscriptionManager.isCheckingLicence();
+        return subscriptionManager.isSubscriptionChecked();
     }
 
     public boolean isTrialOffered() {
-        return subscriptionManager.isTrialOffered();
+        return subscriptionManager.isPromptStartTrial();
     }
 
     public boolean isRenewalNeeded() {
-        return subscriptionManager.isRenewalNeeded();
+        return subscriptionManager.isPromptToPurchase();
     }
 
     public boolean isPromptShowing() {
-        return subscriptionManager.isPromptShowing();
+        return subscriptionManager.isPromptToAssign();
     }
 
     public void submitChoice(int choice, String value) {
         // choice and value are captured now and passed to the state machine when the task runs.
-        taskQueue.enqueue(() -> subscriptionManager.onChoice(choice, value));
+        taskQueue.enqueue(() -> subscriptionManager.requestAssign(choice, value));
     }
 
     final <T> T postJson(String subURL, Class<T> aClass) throws IOException {
@@ -657,6 +657,14 @@ public class SubscriptionService extends IntentService {
 
             return sb.toString();
         }
+    }
+
+    /**
+     * Trips held by the connected power meter; 0 while none is connected or its status is unknown.
+     */
+    public int getSubscriptionCount() {
+        BikeSensorProtocol.TripStatus status = BLEService.getConnectionStatus();
+        return status != null ? status.remainingTrips : 0;
     }
 
     public PowerMeter getTrialInfo() {

@@ -30,7 +30,7 @@ public class RawCollectComponent
 {
     private boolean locating;
     private final LocationListener locationListener;
-    final com.zalletro.sensitivusgauge.metrics.collect.RawDataCollector collector;
+    final com.zalletro.sensitivusgauge.rawlog.RawLogger collector;
     private final long locationIntervalMs = 4 * 1000;
     private final float locationMinDistance = 20; // meters.
     final BLEService service;
@@ -71,7 +71,7 @@ public class RawCollectComponent
         boolean wantLocation =
                 dd != null &&
                         dd.isConnected() &&
-                        collector.isRecordingEnabled();
+                        collector.isConnected();
         if (wantLocation != locating) {
             try {
                 if (wantLocation) {
@@ -119,7 +119,7 @@ public class RawCollectComponent
             }
         }
         loadRecordedIds();
-        this.collector = new com.zalletro.sensitivusgauge.metrics.collect.RawDataCollector(service, this.service.getFilesDir() + "/raw/current.szdat");
+        this.collector = new com.zalletro.sensitivusgauge.rawlog.RawLogger(service, this.service.getFilesDir() + "/raw/current.szdat");
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.zalletro.update.infochanged");
         receiver = new VersionInfoReceiver(this);
@@ -132,7 +132,7 @@ public class RawCollectComponent
             this.collector.onConnected();
         }
         // request version info which will be used as metadata for the recording.
-        if (collector.isRecordingEnabled()) {
+        if (collector.isConnected()) {
             Intent tmpIntent = new Intent(service, BLEService.class);
             tmpIntent.setAction("com.zalletro.versions.get");
             service.startService(tmpIntent);
@@ -146,26 +146,26 @@ public class RawCollectComponent
 
     public void onVersionInfoChanged() {
         synchronized (this.collector) {
-            this.collector.onConnectionChanged();
+            this.collector.stop();
         }
         updateLocationSubscription();
     }
 
     public void writeRawData(byte[] data) {
         synchronized (this.collector) {
-            this.collector.writeRawData(data);
+            this.collector.onRawData(data);
         }
     }
 
     public void flush() {
         synchronized (this.collector) {
-            collector.flush();
+            collector.reset();
         }
     }
 
     public boolean isRecording() {
         synchronized (this.collector) {
-            return this.collector.isRecording();
+            return this.collector.hasLogFile();
         }
     }
 
@@ -175,7 +175,7 @@ public class RawCollectComponent
             try {
                 // Ids are cleared only after the file finishes. On IOException they are kept and
                 // null is returned.
-                result = collector.finishFile(extension, recordType, this.recordedHardwareIds);
+                result = collector.upload(extension, recordType, this.recordedHardwareIds);
                 clearRecordedIds();
             } catch (IOException e) {
                 Log.w("RawCollectComponent", "mZwattCollector.release failed: " + e.getMessage());
@@ -188,7 +188,7 @@ public class RawCollectComponent
 
     public void setRecording(boolean value) {
         synchronized (this.collector) {
-            this.collector.setRecording(value);
+            this.collector.setEnabled(value);
         }
         // If version info is not known yet, VersionInfoReceiver adds the hardware type when it
         // arrives.
@@ -248,13 +248,13 @@ public class RawCollectComponent
 
     public void recordSensorInput(SensorInput input) {
         synchronized (this.collector) {
-            this.collector.recordSensorInput(input);
+            this.collector.writeTemperature(input);
         }
     }
 
     public void writeZwattData(byte[] data) {
         synchronized (this.collector) {
-            this.collector.writeZwattData(data);
+            this.collector.addRawData(data);
         }
     }
 

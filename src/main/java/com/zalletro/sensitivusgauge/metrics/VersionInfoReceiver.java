@@ -21,8 +21,8 @@ class VersionInfoReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         if ("com.zalletro.update.infochanged".equals(action)) {
-            outerClass.collector.reloadVersionInfo();
-            boolean recording = outerClass.collector.isRecordingEnabled();
+            outerClass.collector.refreshDeviceInfo();
+            boolean recording = outerClass.collector.isConnected();
             if (recording) {
                 DeviceVersionInformation versionInfo = outerClass.service.getVersionInformation();
                 // Version info may not have arrived yet; in that case nothing is recorded.

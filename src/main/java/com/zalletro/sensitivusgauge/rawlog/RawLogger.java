@@ -251,7 +251,7 @@ public class RawLogger {
         if (now - lastTempTime < 50000) {
             return;
         }
-        FloatPayload payload = FloatPayload.fromFloat(sensorInput.status);
+        FloatPayload payload = FloatPayload.fromFloat(sensorInput.temperature);
         try {
             writer.write(payload);
             lastTempTime = now;

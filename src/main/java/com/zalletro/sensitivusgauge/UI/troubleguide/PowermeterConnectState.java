@@ -37,10 +37,10 @@ public class PowermeterConnectState extends GuideBase {
         BLEService bleService = BLEService.getInstance();
         if (bleService != null && report != null) {
             // Stored lowercase. SubscriptionCheckState looks up subscriptions with this address.
-            report.address = bleService.getDeviceAddress();
+            report.address = bleService.getDeviceName();
             if (report.address != null)
                 report.address = report.address.toLowerCase();
-            report.name = bleService.getDeviceName();
+            report.name = bleService.getDeviceName2();
         }
         // Moves on even when the service or report is missing, which leaves the device fields
         // unset.

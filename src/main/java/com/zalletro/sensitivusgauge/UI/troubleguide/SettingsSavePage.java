@@ -37,9 +37,9 @@ public class SettingsSavePage extends SubscriptionServiceGuide {
             // MaintenancePage.
             BikeSensorProtocol.TripStatus status = report.initialLicenseStatus;
             report.initialSubscriptions = LocalDatabase.getSubscriptions();
-            report.initialPowermeter = service.getPowermeter();
-            report.initialFormattedLicenseStatus = service.formatLicenseStatus(status);
-            report.initialSubscriptionUsed = service.getSubscriptionUsed();
+            report.initialPowermeter = service.getTrialInfo();
+            report.initialFormattedLicenseStatus = service.getLicenceStatusText(status);
+            report.initialSubscriptionUsed = service.getSubscription();
 
             if (status.hasPermanentLicence)
                 context.setState(trialPage);

@@ -63,12 +63,12 @@ public class SubscriptionAssignState extends SubscriptionServiceGuide {
     @Override
     protected void onServiceBound() {
         Subscription activeSubscription = findActiveSubscription();
-        String address = service.getPowermeter().getAddress();
+        String address = service.getTrialInfo().getAddress();
 
         // With no match, nothing is sent and the state waits without moving on.
         if (activeSubscription != null) {
             assignmentPending = true;
-            service.assignSubscription(activeSubscription.getSubscriptionId(), address);
+            service.submitChoice(activeSubscription.getSubscriptionId(), address);
         }
     }
 

@@ -27,7 +27,7 @@ public class TraceDataPage extends SubscriptionServiceGuide {
         // While detached, the trace is not stored and the state does not change.
         if (context != null) {
             if (report != null) {
-                report.subscriptionServiceTrace = service.getTrace();
+                report.subscriptionServiceTrace = service.getRequestQueue();
             }
 
             context.setState(onDone);

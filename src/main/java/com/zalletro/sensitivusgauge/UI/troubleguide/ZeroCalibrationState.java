@@ -26,8 +26,8 @@ public class ZeroCalibrationState extends GuideBase {
         private final State nextState;
 
         @Override
-        void configureFilter(IntentFilter filter) {
-            super.configureFilter(filter);
+        void addFilterActions(IntentFilter filter) {
+            super.addFilterActions(filter);
             // Compared exactly in onBroadcast, so both strings must stay identical.
             filter.addAction("com.zalletro.factorysetttings.got");
         }
@@ -122,8 +122,8 @@ public class ZeroCalibrationState extends GuideBase {
         }
 
         @Override
-        void configureFilter(IntentFilter filter) {
-            super.configureFilter(filter);
+        void addFilterActions(IntentFilter filter) {
+            super.addFilterActions(filter);
             filter.addAction("com.zalletro.calibrate.end");
         }
         @Override
