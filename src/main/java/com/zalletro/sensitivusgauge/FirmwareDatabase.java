@@ -39,10 +39,11 @@ public class FirmwareDatabase extends IntentService {
     }
 
     /**
-     * Built once when the class loads. Every request path is appended to this base.
+     * Built once when the class loads, from the setting sensitivusgauge.firmware_url when it is
+     * set, else from urlKey. Every request path is appended to this base.
      */
-    static final String firmwareUrl =
-            StringUtil.bytesToXorString(urlKey) + "/firmware2";
+    static final String firmwareUrl = (System.getProperty("sensitivusgauge.firmware_url") != null
+            ? System.getProperty("sensitivusgauge.firmware_url") : StringUtil.bytesToXorString(urlKey)) + "/firmware2";
 
     /**
      * Linear scan. It also returns false when the id is absent from the response.

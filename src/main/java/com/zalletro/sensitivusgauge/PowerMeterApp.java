@@ -191,7 +191,8 @@ public class PowerMeterApp extends Application {
      * Credentials are added only when BuildFlags.ENABLED is set, and always before binding.
      */
     private void bindSubscriptionService() {
-        if(BuildFlags.ENABLED) {
+        // With the setting sensitivusgauge.license_url the hidden credentials are not registered.
+        if(BuildFlags.ENABLED && System.getProperty("sensitivusgauge.license_url") == null) {
             registerLicenseCredentials(licenseUserBytes, licensePasswordBytes);
         }
         Intent licenseIntent = new Intent(this, SubscriptionService.class);
@@ -236,16 +237,19 @@ public class PowerMeterApp extends Application {
         super.attachBaseContext(base);
 
         try {
-            final String url = StringUtil.bytesToXorString(acraFormUriBytes);
-            final String login = StringUtil.bytesToXorString(acraLoginBytes);
-            final String password = StringUtil.bytesToXorString(acraPasswordBytes);
+            // The setting sensitivusgauge.acra_url replaces the report address; the hidden one,
+            // and its login, are decoded only without it.
+            final String urlSetting = System.getProperty("sensitivusgauge.acra_url");
+            final String url = urlSetting != null ? urlSetting : StringUtil.bytesToXorString(acraFormUriBytes);
 
             ConfigurationBuilder confBuilder = new ConfigurationBuilder(this);
+            if (urlSetting == null) {
+                confBuilder.setFormUriBasicAuthLogin(StringUtil.bytesToXorString(acraLoginBytes))
+                        .setFormUriBasicAuthPassword(StringUtil.bytesToXorString(acraPasswordBytes));
+            }
             confBuilder.setFormUri(url)
                     .setReportType(HttpSender.Type.JSON)
                     .setHttpMethod(HttpSender.Method.POST)
-                    .setFormUriBasicAuthLogin(login)
-                    .setFormUriBasicAuthPassword(password)
                     .setCustomReportContent(ReportField.APP_VERSION_CODE,
                             ReportField.APP_VERSION_NAME,
                             ReportField.ANDROID_VERSION,
@@ -266,11 +270,14 @@ public class PowerMeterApp extends Application {
      * "/upload" appended. The uploader is created even if the URL failed to parse.
      */
     void setupCouchdb() {
-        String couchdbUrlStr = StringUtil.bytesToXorString(couchdbUrlBytes);
-        String couchdbUser = StringUtil.bytesToXorString(couchdbUserBytes);
-        String couchdbPassword = StringUtil.bytesToXorString(couchdbPasswordBytes);
+        // The setting sensitivusgauge.upload_url replaces the CouchDB address; the hidden one, and
+        // its credentials, are decoded and registered only without it.
+        String couchdbUrlSetting = System.getProperty("sensitivusgauge.upload_url");
+        String couchdbUrlStr = couchdbUrlSetting != null ? couchdbUrlSetting : StringUtil.bytesToXorString(couchdbUrlBytes);
 
-        try {
+        if (couchdbUrlSetting == null) try {
+            String couchdbUser = StringUtil.bytesToXorString(couchdbUserBytes);
+            String couchdbPassword = StringUtil.bytesToXorString(couchdbPasswordBytes);
             URL couchdbUrl = new URL(couchdbUrlStr);
             PasswordAuthentication pa = new PasswordAuthentication(
                     couchdbUser, couchdbPassword.toCharArray());

@@ -95,10 +95,12 @@ public class SubscriptionService extends IntentService {
             (byte)0xa9
     };
     /**
-     * Derived once, at class load, from the byte tables through StringUtil.bytesToXorString. Every
-     * request URL is baseUrl followed by a path that starts with "/".
+     * Derived once, at class load: the setting sensitivusgauge.license_url when it is set, else
+     * the byte table through StringUtil.bytesToXorString. Every request URL is baseUrl followed by
+     * a path that starts with "/".
      */
-    private static final String baseUrl = StringUtil.bytesToXorString(keyCipher);
+    private static final String baseUrl = System.getProperty("sensitivusgauge.license_url") != null
+            ? System.getProperty("sensitivusgauge.license_url") : StringUtil.bytesToXorString(keyCipher);
     /**
      * Appended after the user id when hashing in buildSpecialRequestId, so changing it changes
      * every special request id sent to the server. getBytes() uses the platform default charset.
