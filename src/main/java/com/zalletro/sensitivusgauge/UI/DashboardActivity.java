@@ -12,7 +12,6 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.preference.PreferenceManager;
 import android.support.constraint.ConstraintLayout;
 import android.support.v4.content.LocalBroadcastManager;
@@ -566,8 +565,8 @@ public class DashboardActivity extends BaseActivity implements SelectFirmwareUpd
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
-        super.onSaveInstanceState(outState, outPersistentState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putBoolean("UpdatingFirmware", updatingFirmware);
         outState.putBoolean("ZeroCalibrationInProgress", zeroCalibrationInProgress);
         outState.putBoolean("SubscriptionStatusRequested", subscriptionStatusRequested);

@@ -35,10 +35,10 @@ class DashboardBroadcastReceiver extends BroadcastReceiver {
                 activity.onSensorIntent(intent);
                 break;
             case "com.zalletro.ftp20.changed":
-                activity.onFtp20Intent(intent);
+                activity.onPowerIntent(intent);
                 break;
             case "com.zalletro.ftp20.time_changed":
-                activity.onPowerIntent(intent);
+                activity.onFtp20Intent(intent);
                 break;
 
             case "com.zalletro.action.connect.connected":

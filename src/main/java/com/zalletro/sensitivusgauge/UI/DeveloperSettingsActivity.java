@@ -56,7 +56,7 @@ public class DeveloperSettingsActivity extends FragmentActivity implements Marke
     protected void onPause() {
         super.onPause();
         if (clickHandler != null) {
-            // The handler is deactivated on pause. Nothing in onResume here activates it again.
+            // The handler is deactivated on pause; onResume activates the shown page again.
             clickHandler.setActive(false);
         }
     }
@@ -76,6 +76,8 @@ public class DeveloperSettingsActivity extends FragmentActivity implements Marke
         if ((btAdapter != null) && !btAdapter.isEnabled()) {
             startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 0);
         }
+        // The page shown, the first one included, takes the clicks once the pager has laid it out.
+        pager.post(() -> pageListener.onPageSelected(pager.getCurrentItem()));
     }
 
     public void startScan(View view) {

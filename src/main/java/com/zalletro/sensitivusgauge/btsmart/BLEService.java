@@ -329,6 +329,7 @@ public class BLEService extends Service implements DeviceInfo {
             }
             case "com.zalletro.zerocalibrate":
                 runnable = new ZeroCalibrationTask(bleConnection, zeroListener);
+                broadcastAction("com.zalletro.calibrate.begin");
                 break;
             case "com.zalletro.Update":
                 FirmwareUpdateTask updateTask = new FirmwareUpdateTask(bleConnection, updateListener);

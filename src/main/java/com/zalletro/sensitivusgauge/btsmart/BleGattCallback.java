@@ -41,7 +41,7 @@ class BleGattCallback implements GattConnection.GattEventListener {
         connection.gatt = null;
         // Only a link that reached Connected is reported as lost; a drop during discovery is not.
         if (connection.state == GattConnection2.ConnectionState.Connected) {
-            connection.listener.onDeviceDisconnected(connection.deviceConnector.getDeviceAddress());
+            connection.listener.onDeviceDisconnected(gatt.getDevice().getAddress());
         }
         // Bit 64 wakes setNotificationEnabled, which throws GattException when it sees it.
         connection.notificationWaiter.raiseFlags(64);

@@ -68,7 +68,7 @@ class BleServiceEvents implements BikeSensorProtocol.SensorListener {
             // The mask is cleared before updateStatusFlags runs.
             service.notificationMask = 0;
             service.updateStatusFlags();
-            service.broadcastString("com.zalletro.action.connect.connected", "BTLE_ADDRESS", address);
+            service.broadcastIntent(new Intent("com.zalletro.action.connect.connected").putExtra("BTLE_ADDRESS", address).putExtra("BTLE_NAME", service.deviceName));
             // UpdateEvents passes isInBootloader() here. When it is true, no data block or memory
             // reads are queued.
             if (!withRegisterSync) {

@@ -60,7 +60,7 @@ public class JsonFileWriter implements Closeable {
                 else if (c == '\n')
                     escaped += "\\n";
                 else if (c < 0x20)
-                    escaped += String.format("\\x%02x", (int)c);
+                    escaped += String.format("\\u%04x", (int)c);
                 else if (c == '\"')
                     escaped += "\\\"";
                 else if (c == '\\')
