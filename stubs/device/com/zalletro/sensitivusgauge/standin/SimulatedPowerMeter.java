@@ -451,6 +451,12 @@ public class SimulatedPowerMeter implements ShadowBluetoothDevice.BluetoothGattC
         }
     }
 
+    /** Switched off, or out of range: the link drops and nothing answers until wake(). */
+    public void switchOff() {
+        asleep = true;
+        main.post(this::dropLink);
+    }
+
     /** Back on the charger after flight mode: it answers again on the next connection. */
     public void wake() {
         asleep = false;

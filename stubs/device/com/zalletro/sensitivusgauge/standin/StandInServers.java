@@ -22,17 +22,33 @@ public final class StandInServers {
         try {
             int couchdb = new URL(System.getProperty("sensitivusgauge.upload_url")).getPort();
             int licence = new URL(System.getProperty("sensitivusgauge.license_url")).getPort();
-            process = new ProcessBuilder("node", "servers.js", String.valueOf(couchdb), String.valueOf(licence))
-                    .directory(new File("stubs/server")).redirectErrorStream(true).start();
-            Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
-            BufferedReader output = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            String ready = output.readLine();
+            String ready = null;
+            BufferedReader output = null;
+            // The servers of a JVM that just ended may still hold the ports for a moment.
+            for (int attempt = 0; attempt < 20 && (ready == null || !ready.startsWith("{")); attempt++) {
+                if (attempt > 0) {
+                    Thread.sleep(250);
+                }
+                process = new ProcessBuilder("node", "servers.js", String.valueOf(couchdb), String.valueOf(licence))
+                        .directory(new File("stubs/server")).redirectErrorStream(true).start();
+                output = new BufferedReader(new InputStreamReader(process.getInputStream()));
+                ready = output.readLine();
+            }
             if (ready == null || !ready.startsWith("{")) {
                 throw new IllegalStateException("The server stand-ins did not start: " + ready);
             }
+            Process started = process;
+            Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+                started.destroy();
+                try {
+                    started.waitFor(5, java.util.concurrent.TimeUnit.SECONDS);
+                } catch (InterruptedException ignored) {
+                }
+            }));
+            BufferedReader lines = output;
             Thread drain = new Thread(() -> {
                 try {
-                    while (output.readLine() != null) {
+                    while (lines.readLine() != null) {
                         // what the servers print later is not needed
                     }
                 } catch (IOException ignored) {
@@ -40,7 +56,7 @@ public final class StandInServers {
             });
             drain.setDaemon(true);
             drain.start();
-        } catch (IOException e) {
+        } catch (IOException | InterruptedException e) {
             throw new IllegalStateException("The server stand-ins did not start", e);
         }
     }

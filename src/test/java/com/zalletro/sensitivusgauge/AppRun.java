@@ -1,0 +1,143 @@
+package com.zalletro.sensitivusgauge;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.Preference;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zalletro.sensitivusgauge.UI.DashboardActivity;
+import com.zalletro.sensitivusgauge.UI.SettingsActivity;
+import com.zalletro.sensitivusgauge.btsmart.BLEService;
+import com.zalletro.sensitivusgauge.standin.Host;
+import com.zalletro.sensitivusgauge.standin.SimulatedPowerMeter;
+import com.zalletro.sensitivusgauge.standin.StandInServers;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The app on a phone with the simulated meter in range, driven as a user would. */
+public final class AppRun {
+    public static final String ADDRESS = "C0:FF:EE:00:00:01";
+    public static final String NAME = "SG71-12345";
+
+    public final SimulatedPowerMeter meter;
+    public final DashboardActivity dashboard;
+
+    private AppRun(boolean meterSaved) {
+        StandInServers.ensureRunning();
+        Host.setUp();
+        meter = Host.switchOn(ADDRESS, NAME);
+        if (meterSaved) {
+            prefs().edit().putString("BluetoothDeviceAddress", ADDRESS).putString("BluetoothDeviceName", NAME).commit();
+        }
+        dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+    }
+
+    /** A fresh install: no meter saved yet. */
+    public static AppRun fresh() {
+        return new AppRun(false);
+    }
+
+    /** The meter was connected before, so the service connects to it at start. */
+    public static AppRun connected() {
+        AppRun run = new AppRun(true);
+        run.waitFor(() -> BLEService.getInstance() != null && BLEService.getInstance().isConnected());
+        Host.run(500);
+        return run;
+    }
+
+    public static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    public void waitFor(java.util.function.BooleanSupplier condition) {
+        assertTrue("timed out", Host.runUntil(condition, 20000));
+    }
+
+    /** Taps the drawer item with this id, as the user does. */
+    public void tapDrawer(int id) {
+        ListView drawer = dashboard.findViewById(R.id.left_drawer);
+        for (int position = 0; position < drawer.getAdapter().getCount(); position++) {
+            if (drawer.getAdapter().getItemId(position) == id) {
+                drawer.performItemClick(drawer.getAdapter().getView(position, null, drawer), position, id);
+                Host.run(100);
+                return;
+            }
+        }
+        throw new AssertionError("No drawer item " + id);
+    }
+
+    public boolean drawerShows(int id) {
+        ListView drawer = dashboard.findViewById(R.id.left_drawer);
+        for (int position = 0; position < drawer.getAdapter().getCount(); position++) {
+            if (drawer.getAdapter().getItemId(position) == id) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The activity that the given one started last, brought up. */
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        while (intent != null && !type.getName().equals(intent.getComponent() != null ? intent.getComponent().getClassName() : null)) {
+            intent = shadowOf(from).getNextStartedActivity();
+        }
+        if (intent == null) {
+            throw new AssertionError("No " + type.getSimpleName() + " was started");
+        }
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    public static String snackbar(Activity activity) {
+        TextView text = activity.getWindow().getDecorView().findViewById(R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
+    }
+
+    /** The message of the dialog shown last, or its title when it has none. */
+    public static String dialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog.findViewById(android.R.id.message);
+        if (message != null && message.getText().length() > 0) {
+            return message.getText().toString();
+        }
+        return String.valueOf(((TextView) dialog.findViewById(R.id.alertTitle)).getText());
+    }
+
+    /** Taps a button of the dialog shown last: DialogInterface.BUTTON_POSITIVE and the like. */
+    public static void tapDialog(int which) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View button = dialog.findViewById(which == Dialog.BUTTON_POSITIVE ? android.R.id.button1
+                : which == Dialog.BUTTON_NEGATIVE ? android.R.id.button2 : android.R.id.button3);
+        button.performClick();
+        Host.run(100);
+    }
+
+    /** Taps a preference of the settings screen, as the user does. */
+    public static void tapPreference(SettingsActivity settings, String key) {
+        Host.run(100);
+        ListView list = settings.getFragmentManager().findFragmentById(android.R.id.content).getView().findViewById(android.R.id.list);
+        for (int position = 0; position < list.getAdapter().getCount(); position++) {
+            Object item = list.getAdapter().getItem(position);
+            if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
+                list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+                Host.run(100);
+                return;
+            }
+        }
+        throw new AssertionError("No preference " + key + " shown");
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}
