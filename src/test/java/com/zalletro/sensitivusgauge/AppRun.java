@@ -31,6 +31,7 @@ public final class AppRun {
 
     public final SimulatedPowerMeter meter;
     public final DashboardActivity dashboard;
+    private final org.robolectric.android.controller.ActivityController<DashboardActivity> controller;
 
     private AppRun(boolean meterSaved) {
         StandInServers.ensureRunning();
@@ -39,7 +40,8 @@ public final class AppRun {
         if (meterSaved) {
             prefs().edit().putString("BluetoothDeviceAddress", ADDRESS).putString("BluetoothDeviceName", NAME).commit();
         }
-        dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        controller = Robolectric.buildActivity(DashboardActivity.class).setup();
+        dashboard = controller.get();
     }
 
     /** A fresh install: no meter saved yet. */
@@ -138,15 +140,51 @@ public final class AppRun {
         Host.run(100);
     }
 
+    /** The screen the dashboard opened last comes up over it, which stops the dashboard. */
+    public <T extends Activity> T open(Class<T> type) {
+        controller.pause().stop();
+        return next(dashboard, type);
+    }
+
+    /** Back on the dashboard from a screen it opened, with that screen's result if it gave one. */
+    public void back(Activity finished) {
+        controller.restart();
+        if (shadowOf(finished).getResultCode() != 0 || shadowOf(finished).getResultIntent() != null) {
+            returnResult(dashboard, finished);
+        }
+        controller.resume();
+        Host.run(100);
+    }
+
+    /** Hands a finished activity's result back to the activity that started it for one. */
+    public static void returnResult(Activity from, Activity finished) {
+        shadowOf(from).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        Host.run(100);
+    }
+
+    /** Types the address on the sign-in screen that LoginActivity opened, and signs in. */
+    public static void signInAs(Activity login, String email) {
+        Activity screen = next(login, com.auth0.android.lock.SignInScreen.class);
+        android.view.ViewGroup form = (android.view.ViewGroup) ((android.view.ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+        ((TextView) form.getChildAt(0)).setText(email);
+        form.getChildAt(1).performClick();
+        Host.run(300);
+    }
+
+    /** A preference of the settings screen. */
+    public static Preference preference(SettingsActivity settings, String key) {
+        return ((android.preference.PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content)).findPreference(key);
+    }
+
     /** Taps a preference of the settings screen, as the user does. */
     public static void tapPreference(SettingsActivity settings, String key) {
-        Host.run(100);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         ListView list = settings.getFragmentManager().findFragmentById(android.R.id.content).getView().findViewById(android.R.id.list);
         for (int position = 0; position < list.getAdapter().getCount(); position++) {
             Object item = list.getAdapter().getItem(position);
             if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
                 list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-                Host.run(100);
+                shadowOf(android.os.Looper.getMainLooper()).idle();
                 return;
             }
         }
