@@ -140,6 +140,12 @@ public final class AppRun {
         Host.run(100);
     }
 
+    /** The dashboard is paused and resumed, as when the screen goes off and on. */
+    public void resume() {
+        controller.pause().resume();
+        Host.run(200);
+    }
+
     /** The screen the dashboard opened last comes up over it, which stops the dashboard. */
     public <T extends Activity> T open(Class<T> type) {
         controller.pause().stop();
