@@ -117,6 +117,18 @@ public final class AppRun {
         }
     }
 
+    /** A GET on the CouchDB stand-in: the body, as text. */
+    public static String couchdb(String path) {
+        try {
+            java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(StandInServers.couchdb() + path).openConnection();
+            try (java.io.InputStream in = connection.getInputStream()) {
+                return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.ISO_8859_1);
+            }
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     public static String string(int resId) {
         return RuntimeEnvironment.getApplication().getString(resId);
     }
