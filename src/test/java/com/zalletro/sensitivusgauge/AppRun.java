@@ -119,14 +119,37 @@ public final class AppRun {
 
     /** A GET on the CouchDB stand-in: the body, as text. */
     public static String couchdb(String path) {
+        return couchdb("GET", path, null);
+    }
+
+    /** A request to the CouchDB stand-in, with a JSON body or none: the reply's body, as text. */
+    public static String couchdb(String method, String path, String json) {
+        StandInServers.ensureRunning();
         try {
             java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(StandInServers.couchdb() + path).openConnection();
+            connection.setRequestMethod(method);
+            if (json != null) {
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/json");
+                connection.getOutputStream().write(json.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            }
             try (java.io.InputStream in = connection.getInputStream()) {
                 return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.ISO_8859_1);
             }
         } catch (java.io.IOException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Whether the drawer item with this id shows its dot. */
+    public boolean drawerDot(int id) {
+        ListView drawer = dashboard.findViewById(R.id.left_drawer);
+        for (int position = 0; position < drawer.getAdapter().getCount(); position++) {
+            if (drawer.getAdapter().getItemId(position) == id) {
+                return drawer.getAdapter().getView(position, null, drawer).findViewById(R.id.left_drawer_item_dot).getVisibility() == View.VISIBLE;
+            }
+        }
+        throw new AssertionError("No drawer item " + id);
     }
 
     public static String string(int resId) {
