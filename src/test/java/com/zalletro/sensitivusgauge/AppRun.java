@@ -33,10 +33,11 @@ public final class AppRun {
     public final DashboardActivity dashboard;
     private final org.robolectric.android.controller.ActivityController<DashboardActivity> controller;
 
-    private AppRun(boolean meterSaved) {
+    private AppRun(boolean meterSaved, java.util.function.Consumer<SimulatedPowerMeter> meterSetup) {
         StandInServers.ensureRunning();
         Host.setUp();
         meter = Host.switchOn(ADDRESS, NAME);
+        meterSetup.accept(meter);
         if (meterSaved) {
             prefs().edit().putString("BluetoothDeviceAddress", ADDRESS).putString("BluetoothDeviceName", NAME).commit();
         }
@@ -46,12 +47,17 @@ public final class AppRun {
 
     /** A fresh install: no meter saved yet. */
     public static AppRun fresh() {
-        return new AppRun(false);
+        return new AppRun(false, meter -> { });
     }
 
     /** The meter was connected before, so the service connects to it at start. */
     public static AppRun connected() {
-        AppRun run = new AppRun(true);
+        return connected(meter -> { });
+    }
+
+    /** As connected(), with the meter in the state that the setup gives it before the app starts. */
+    public static AppRun connected(java.util.function.Consumer<SimulatedPowerMeter> meterSetup) {
+        AppRun run = new AppRun(true, meterSetup);
         run.waitFor(() -> BLEService.getInstance() != null && BLEService.getInstance().isConnected());
         Host.run(500);
         return run;
