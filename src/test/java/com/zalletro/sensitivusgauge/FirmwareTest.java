@@ -33,7 +33,7 @@ import java.util.zip.CRC32;
 public class FirmwareTest {
 
     /** A .sev file: an application image 1.minor for hardware type 71, revisions 1 to 3, client code 5. */
-    static byte[] sev(int minor) {
+    public static byte[] sev(int minor) {
         byte[] image = new byte[300];
         for (int i = 0; i < image.length; i++) {
             image[i] = (byte) (i * 31 + minor);
@@ -52,7 +52,7 @@ public class FirmwareTest {
     }
 
     /** Publishes a release as the maker would: its document with the image attached. */
-    static String publish(String id, String revision, int minor, String channel) throws Exception {
+    public static String publish(String id, String revision, int minor, String channel) throws Exception {
         JSONObject doc = new JSONObject().put("_id", id).put("Version", "1." + minor).put("NewsFlash", "Faster zero")
                 .put("Channels", new org.json.JSONArray().put(channel));
         if (revision != null) {
