@@ -136,4 +136,28 @@ public class FirmwareTest {
         assertEquals(42, run.meter.applicationMinor);
         run.waitFor(() -> BLEService.getInstance().isConnected() && !run.meter.bootloader);
     }
+
+    @Test
+    public void aMeterInItsBootloaderIsOfferedFirmware() throws Exception {
+        publish(UUID.randomUUID().toString(), null, 44, "Zwatt");
+        AppRun run = AppRun.connected(meter -> meter.bootloader = true);
+        run.waitFor(() -> FirmwareTest.stored().length > 0);
+        run.resume();
+        assertEquals(AppRun.string(R.string.ask_program_firmware), AppRun.dialogText());
+        AppRun.tapDialog(DialogInterface.BUTTON_POSITIVE);
+        AppRun.tapDialog(DialogInterface.BUTTON_POSITIVE);
+        LoginActivity login = run.open(LoginActivity.class);
+        AppRun.signInAs(login, "rider@example.com");
+        run.waitFor(login::isFinishing);
+        run.back(login);
+        Host.run(300);
+
+        ListView versions = ((AlertDialog) ((android.app.DialogFragment) run.dashboard.getFragmentManager()
+                .findFragmentByTag("SelectFirmwareUpdateFragment")).getDialog()).getListView();
+        versions.performItemClick(versions.getAdapter().getView(0, null, versions), 0, 0);
+        FirmwareUpdateActivity update = run.open(FirmwareUpdateActivity.class);
+        run.waitFor(() -> AppRun.string(R.string.completed).equals(AppRun.text(update, R.id.smallStatusTextView)));
+        assertEquals(44, run.meter.applicationMinor);
+        assertFalse(run.meter.bootloader);
+    }
 }
