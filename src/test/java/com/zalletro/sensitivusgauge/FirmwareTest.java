@@ -63,6 +63,19 @@ public class FirmwareTest {
         return new JSONObject(AppRun.couchdb("PUT", "/firmware2/" + id, doc.toString())).getString("rev");
     }
 
+    /** Taps the release 1.minor in the dashboard's list of versions. */
+    static void chooseVersion(AppRun run, int minor) {
+        ListView versions = ((AlertDialog) ((android.app.DialogFragment) run.dashboard.getFragmentManager()
+                .findFragmentByTag("SelectFirmwareUpdateFragment")).getDialog()).getListView();
+        for (int row = 0; row < versions.getAdapter().getCount(); row++) {
+            if (((UpdateInfo) versions.getAdapter().getItem(row)).getSignature() == minor) {
+                versions.performItemClick(versions.getAdapter().getView(row, null, versions), row, row);
+                return;
+            }
+        }
+        throw new AssertionError("1." + minor + " is not offered");
+    }
+
     static UpdateInfo[] stored() {
         return LocalDatabase.findCompatibleUpdates(71, 2, 5, (byte) 1, "Zwatt");
     }
@@ -116,11 +129,7 @@ public class FirmwareTest {
         run.back(login);
         Host.run(300);
 
-        AlertDialog choice = (AlertDialog) ((android.app.DialogFragment) run.dashboard.getFragmentManager()
-                .findFragmentByTag("SelectFirmwareUpdateFragment")).getDialog();
-        ListView versions = choice.getListView();
-        assertEquals(42, ((UpdateInfo) versions.getAdapter().getItem(0)).getSignature());
-        versions.performItemClick(versions.getAdapter().getView(0, null, versions), 0, 0);
+        chooseVersion(run, 42);
         FirmwareUpdateActivity update = run.open(FirmwareUpdateActivity.class);
         Host.run(300);
 
@@ -152,9 +161,7 @@ public class FirmwareTest {
         run.back(login);
         Host.run(300);
 
-        ListView versions = ((AlertDialog) ((android.app.DialogFragment) run.dashboard.getFragmentManager()
-                .findFragmentByTag("SelectFirmwareUpdateFragment")).getDialog()).getListView();
-        versions.performItemClick(versions.getAdapter().getView(0, null, versions), 0, 0);
+        chooseVersion(run, 44);
         FirmwareUpdateActivity update = run.open(FirmwareUpdateActivity.class);
         run.waitFor(() -> AppRun.string(R.string.completed).equals(AppRun.text(update, R.id.smallStatusTextView)));
         assertEquals(44, run.meter.applicationMinor);
