@@ -63,6 +63,16 @@ public class FirmwareTest {
         return new JSONObject(AppRun.couchdb("PUT", "/firmware2/" + id, doc.toString())).getString("rev");
     }
 
+    /** Signs in from the dashboard's sign-in prompt and comes back to the dashboard. */
+    static void signInFromThePrompt(AppRun run) {
+        AppRun.tapDialog(DialogInterface.BUTTON_POSITIVE);
+        LoginActivity login = run.open(LoginActivity.class);
+        AppRun.signInAs(login, "rider@example.com");
+        run.waitFor(login::isFinishing);
+        run.back(login);
+        Host.run(300);
+    }
+
     /** Taps the release 1.minor in the dashboard's list of versions. */
     static void chooseVersion(AppRun run, int minor) {
         ListView versions = ((AlertDialog) ((android.app.DialogFragment) run.dashboard.getFragmentManager()
@@ -122,12 +132,7 @@ public class FirmwareTest {
 
         run.tapDrawer(3);
         assertEquals(AppRun.string(R.string.sign_in_to_update_firmware), AppRun.dialogText());
-        AppRun.tapDialog(DialogInterface.BUTTON_POSITIVE);
-        LoginActivity login = run.open(LoginActivity.class);
-        AppRun.signInAs(login, "rider@example.com");
-        run.waitFor(login::isFinishing);
-        run.back(login);
-        Host.run(300);
+        signInFromThePrompt(run);
 
         chooseVersion(run, 42);
         FirmwareUpdateActivity update = run.open(FirmwareUpdateActivity.class);
@@ -154,12 +159,7 @@ public class FirmwareTest {
         run.resume();
         assertEquals(AppRun.string(R.string.ask_program_firmware), AppRun.dialogText());
         AppRun.tapDialog(DialogInterface.BUTTON_POSITIVE);
-        AppRun.tapDialog(DialogInterface.BUTTON_POSITIVE);
-        LoginActivity login = run.open(LoginActivity.class);
-        AppRun.signInAs(login, "rider@example.com");
-        run.waitFor(login::isFinishing);
-        run.back(login);
-        Host.run(300);
+        signInFromThePrompt(run);
 
         chooseVersion(run, 44);
         FirmwareUpdateActivity update = run.open(FirmwareUpdateActivity.class);
