@@ -218,6 +218,24 @@ public final class AppRun {
         Host.run(300);
     }
 
+    /**
+     * Taps the sign-in prompt's button, signs in on the sign-in screen, and hands the result back
+     * to the screen that asked: the dashboard comes back to the front, another screen gets it as
+     * its activity result.
+     */
+    public void signInFromThePrompt(Activity screen) {
+        tapDialog(Dialog.BUTTON_POSITIVE);
+        Activity login = screen == dashboard ? open(com.zalletro.sensitivusgauge.auth.LoginActivity.class)
+                : next(screen, com.zalletro.sensitivusgauge.auth.LoginActivity.class);
+        signInAs(login, "rider@example.com");
+        waitFor(login::isFinishing);
+        if (screen == dashboard) {
+            back(login);
+        } else {
+            returnResult(screen, login);
+        }
+    }
+
     /** A preference of the settings screen. */
     public static Preference preference(SettingsActivity settings, String key) {
         return ((android.preference.PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content)).findPreference(key);

@@ -11,7 +11,6 @@ import android.util.Base64;
 import android.widget.ListView;
 
 import com.zalletro.sensitivusgauge.UI.FirmwareUpdateActivity;
-import com.zalletro.sensitivusgauge.auth.LoginActivity;
 import com.zalletro.sensitivusgauge.btsmart.BLEService;
 import com.zalletro.sensitivusgauge.standin.Host;
 
@@ -61,16 +60,6 @@ public class FirmwareTest {
         doc.put("_attachments", new JSONObject().put("firmware.sev", new JSONObject()
                 .put("content_type", "application/octet-stream").put("data", Base64.encodeToString(sev(minor), Base64.NO_WRAP))));
         return new JSONObject(AppRun.couchdb("PUT", "/firmware2/" + id, doc.toString())).getString("rev");
-    }
-
-    /** Signs in from the dashboard's sign-in prompt and comes back to the dashboard. */
-    static void signInFromThePrompt(AppRun run) {
-        AppRun.tapDialog(DialogInterface.BUTTON_POSITIVE);
-        LoginActivity login = run.open(LoginActivity.class);
-        AppRun.signInAs(login, "rider@example.com");
-        run.waitFor(login::isFinishing);
-        run.back(login);
-        Host.run(300);
     }
 
     /** Taps the release 1.minor in the dashboard's list of versions. */
@@ -132,7 +121,8 @@ public class FirmwareTest {
 
         run.tapDrawer(3);
         assertEquals(AppRun.string(R.string.sign_in_to_update_firmware), AppRun.dialogText());
-        signInFromThePrompt(run);
+        run.signInFromThePrompt(run.dashboard);
+        Host.run(300);
 
         chooseVersion(run, 42);
         FirmwareUpdateActivity update = run.open(FirmwareUpdateActivity.class);
@@ -159,7 +149,8 @@ public class FirmwareTest {
         run.resume();
         assertEquals(AppRun.string(R.string.ask_program_firmware), AppRun.dialogText());
         AppRun.tapDialog(DialogInterface.BUTTON_POSITIVE);
-        signInFromThePrompt(run);
+        run.signInFromThePrompt(run.dashboard);
+        Host.run(300);
 
         chooseVersion(run, 44);
         FirmwareUpdateActivity update = run.open(FirmwareUpdateActivity.class);

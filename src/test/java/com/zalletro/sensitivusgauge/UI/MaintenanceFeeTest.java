@@ -9,7 +9,6 @@ import android.support.v7.widget.RecyclerView;
 import com.zalletro.sensitivusgauge.AppRun;
 import com.zalletro.sensitivusgauge.LocalDatabase;
 import com.zalletro.sensitivusgauge.R;
-import com.zalletro.sensitivusgauge.auth.LoginActivity;
 import com.zalletro.sensitivusgauge.license.model.PowerMeter;
 import com.zalletro.sensitivusgauge.license.model.Subscription;
 import com.zalletro.sensitivusgauge.license.model.SubscriptionStatus;
@@ -37,11 +36,7 @@ public class MaintenanceFeeTest {
         MaintenanceFeeActivity fee = run.open(MaintenanceFeeActivity.class);
         assertEquals(AppRun.string(R.string.sign_in_to_view_subscription), AppRun.text(fee, R.id.empty_list_text));
         fee.findViewById(R.id.empty_list_link).performClick();
-        AppRun.tapDialog(DialogInterface.BUTTON_POSITIVE);
-        LoginActivity login = AppRun.next(fee, LoginActivity.class);
-        AppRun.signInAs(login, "rider@example.com");
-        run.waitFor(login::isFinishing);
-        AppRun.returnResult(fee, login);
+        run.signInFromThePrompt(fee);
 
         // None stored, and the licence server refuses the refresh: the shop for this meter's hardware.
         run.waitFor(() -> AppRun.string(R.string.go_to_shop_underlined).equals(AppRun.text(fee, R.id.empty_list_link)));

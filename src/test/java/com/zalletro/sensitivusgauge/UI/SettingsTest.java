@@ -11,7 +11,6 @@ import android.preference.CheckBoxPreference;
 
 import com.zalletro.sensitivusgauge.AppRun;
 import com.zalletro.sensitivusgauge.R;
-import com.zalletro.sensitivusgauge.auth.LoginActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,11 +37,7 @@ public class SettingsTest {
         AppRun.tapPreference(settings, "raw_logging");
         assertFalse(recording.isChecked());
         assertEquals(AppRun.string(R.string.sign_in_to_log_raw_data), AppRun.dialogText());
-        AppRun.tapDialog(DialogInterface.BUTTON_POSITIVE);
-        LoginActivity login = AppRun.next(settings, LoginActivity.class);
-        AppRun.signInAs(login, "rider@example.com");
-        run.waitFor(login::isFinishing);
-        AppRun.returnResult(settings, login);
+        run.signInFromThePrompt(settings);
         assertTrue(recording.isChecked());
         assertTrue(AppRun.prefs().getBoolean("raw_logging", false));
         assertEquals(settings.getString(R.string.signed_in_as, "rider@example.com"),

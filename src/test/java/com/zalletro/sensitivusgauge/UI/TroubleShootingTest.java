@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.zalletro.sensitivusgauge.AppRun;
 import com.zalletro.sensitivusgauge.R;
-import com.zalletro.sensitivusgauge.auth.LoginActivity;
 import com.zalletro.sensitivusgauge.json.UploadDir;
 import com.zalletro.sensitivusgauge.standin.Host;
 
@@ -47,11 +46,7 @@ public class TroubleShootingTest {
         SettingsActivity settings = run.open(SettingsActivity.class);
         AppRun.tapPreference(settings, "pref_troubleshooting");
         assertEquals(AppRun.string(R.string.sign_in_to_trouble_shoot), AppRun.dialogText());
-        AppRun.tapDialog(DialogInterface.BUTTON_POSITIVE);
-        LoginActivity login = AppRun.next(settings, LoginActivity.class);
-        AppRun.signInAs(login, "rider@example.com");
-        run.waitFor(login::isFinishing);
-        AppRun.returnResult(settings, login);
+        run.signInFromThePrompt(settings);
         TroubleShootingActivity guide = AppRun.next(settings, TroubleShootingActivity.class);
         Host.run(500);
 
