@@ -71,27 +71,36 @@ public final class AppRun {
         assertTrue("timed out", Host.runUntil(condition, 20000));
     }
 
+    /** The drawer's list position of the item with this id, or -1 while the item is hidden. */
+    private int drawerPosition(int id) {
+        ListView drawer = dashboard.findViewById(R.id.left_drawer);
+        for (int position = 0; position < drawer.getAdapter().getCount(); position++) {
+            if (drawer.getAdapter().getItemId(position) == id) {
+                return position;
+            }
+        }
+        return -1;
+    }
+
+    /** The view of the drawer item with this id, as the drawer shows it. */
+    private View drawerItem(int id) {
+        int position = drawerPosition(id);
+        if (position < 0) {
+            throw new AssertionError("No drawer item " + id);
+        }
+        ListView drawer = dashboard.findViewById(R.id.left_drawer);
+        return drawer.getAdapter().getView(position, null, drawer);
+    }
+
     /** Taps the drawer item with this id, as the user does. */
     public void tapDrawer(int id) {
         ListView drawer = dashboard.findViewById(R.id.left_drawer);
-        for (int position = 0; position < drawer.getAdapter().getCount(); position++) {
-            if (drawer.getAdapter().getItemId(position) == id) {
-                drawer.performItemClick(drawer.getAdapter().getView(position, null, drawer), position, id);
-                Host.run(100);
-                return;
-            }
-        }
-        throw new AssertionError("No drawer item " + id);
+        drawer.performItemClick(drawerItem(id), drawerPosition(id), id);
+        Host.run(100);
     }
 
     public boolean drawerShows(int id) {
-        ListView drawer = dashboard.findViewById(R.id.left_drawer);
-        for (int position = 0; position < drawer.getAdapter().getCount(); position++) {
-            if (drawer.getAdapter().getItemId(position) == id) {
-                return true;
-            }
-        }
-        return false;
+        return drawerPosition(id) >= 0;
     }
 
     /** The activity that the given one started last, brought up. */
@@ -149,13 +158,7 @@ public final class AppRun {
 
     /** Whether the drawer item with this id shows its dot. */
     public boolean drawerDot(int id) {
-        ListView drawer = dashboard.findViewById(R.id.left_drawer);
-        for (int position = 0; position < drawer.getAdapter().getCount(); position++) {
-            if (drawer.getAdapter().getItemId(position) == id) {
-                return drawer.getAdapter().getView(position, null, drawer).findViewById(R.id.left_drawer_item_dot).getVisibility() == View.VISIBLE;
-            }
-        }
-        throw new AssertionError("No drawer item " + id);
+        return drawerItem(id).findViewById(R.id.left_drawer_item_dot).getVisibility() == View.VISIBLE;
     }
 
     public static String string(int resId) {
@@ -204,7 +207,7 @@ public final class AppRun {
     }
 
     /** Hands a finished activity's result back to the activity that started it for one. */
-    public static void returnResult(Activity from, Activity finished) {
+    private static void returnResult(Activity from, Activity finished) {
         shadowOf(from).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
         Host.run(100);
     }

@@ -183,7 +183,7 @@ public class SimulatedPowerMeter implements ShadowBluetoothDevice.BluetoothGattC
         notify(batteryLevel, new byte[] {(byte) percent});
     }
 
-    /** The 'B', 'C' and 'D' indications, each only while the app's mask asks for it. */
+    /** The 'B' indication, sent only while the app's mask asks for it; 'C' below likewise. */
     public void sendSensorInput() {
         if ((indicationMask & 1) != 0) {
             notify(reply, le(20).put((byte) 'B').put((byte) 0).putShort(batteryMillivolts).putShort(gauge1).putShort(gauge3)
@@ -195,16 +195,6 @@ public class SimulatedPowerMeter implements ShadowBluetoothDevice.BluetoothGattC
     public void sendPedalling(int smoothnessPercent, int effectivenessPercent) {
         if ((indicationMask & 2) != 0) {
             notify(reply, new byte[] {'C', 0, (byte) (smoothnessPercent * 2), (byte) (effectivenessPercent * 2), 3});
-        }
-    }
-
-    public void sendForces(int... raw) {
-        if ((indicationMask & 4) != 0) {
-            ByteBuffer b = le(4 + 4 * raw.length).put((byte) 'D').put((byte) 0).putShort((short) 0);
-            for (int r : raw) {
-                b.putInt(r);
-            }
-            notify(reply, b.array());
         }
     }
 
