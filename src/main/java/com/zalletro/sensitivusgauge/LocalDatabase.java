@@ -1587,6 +1587,7 @@ public class LocalDatabase {
 			try {
 				if( !sql.toUpperCase().startsWith("SELECT") ) {
 					db.execSQL(sql);
+					db.setTransactionSuccessful();
 					return "OK";
 				} else {
 					try (Cursor cursor = db.rawQuery(sql, null)) {

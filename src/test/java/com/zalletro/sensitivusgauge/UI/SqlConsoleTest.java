@@ -13,7 +13,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The SQL console behind the backdoor: a query shows its rows, a wrong statement its error. */
+/** The SQL console behind the backdoor: a query shows its rows, a write
+ * stays, a wrong statement shows its error. */
 @RunWith(RobolectricTestRunner.class)
 public class SqlConsoleTest {
     @Test
@@ -28,6 +29,14 @@ public class SqlConsoleTest {
         command.setText("SELECT name, type FROM sqlite_master WHERE name = 'UpdateInfo'");
         run.performClick();
         assertEquals("name\ttype\nUpdateInfo\ttable", AppRun.text(console, R.id.sql_output));
+
+        command.setText("INSERT INTO Rides (localUploadId, durationSeconds, connects, ftp20, maxPower, averagePower)"
+                + " VALUES ('console-a', 60, 1, 0, 200, 150)");
+        run.performClick();
+        assertEquals("OK", AppRun.text(console, R.id.sql_output));
+        command.setText("SELECT localUploadId FROM Rides");
+        run.performClick();
+        assertEquals("localUploadId\nconsole-a", AppRun.text(console, R.id.sql_output));
 
         command.setText("SELECT * FROM NoSuchTable");
         run.performClick();
