@@ -241,13 +241,6 @@ public class UpdateInfo implements Parcelable {
     }
 
     /**
-     * Nothing marks an update as ignored, so no update is.
-     */
-    public boolean isIgnored() {
-        return false;
-    }
-
-    /**
      * A null list means every model is accepted; otherwise the match is exact and case-sensitive.
      */
     public boolean supportsModel(String model) {

@@ -52,8 +52,12 @@ public class FirmwareTest {
 
     /** Publishes a release as the maker would: its document with the image attached. */
     public static String publish(String id, String revision, int minor, String channel) throws Exception {
+        return publish(id, revision, minor, channel, false);
+    }
+
+    static String publish(String id, String revision, int minor, String channel, boolean beta) throws Exception {
         JSONObject doc = new JSONObject().put("_id", id).put("Version", "1." + minor).put("NewsFlash", "Faster zero")
-                .put("Channels", new org.json.JSONArray().put(channel));
+                .put("Channels", new org.json.JSONArray().put(channel)).put("Beta", beta);
         if (revision != null) {
             doc.put("_rev", revision);
         }
@@ -111,6 +115,13 @@ public class FirmwareTest {
         Host.run(1000);
         assertEquals(0, stored().length);
         assertFalse(image.exists());
+
+        // A newer beta release is stored, but the firmware item gets no dot for it.
+        publish(UUID.randomUUID().toString(), null, 43, "Zwatt", true);
+        NetworkManager.getInstance().resetDownloadTimer();
+        run.waitFor(() -> stored().length == 1);
+        run.resume();
+        assertFalse(run.drawerDot(3));
     }
 
     @Test

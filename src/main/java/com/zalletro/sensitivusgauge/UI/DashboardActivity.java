@@ -166,9 +166,9 @@ public class DashboardActivity extends BaseActivity implements SelectFirmwareUpd
         }
     }
     /**
-     * Flags drawer item 3 when any non-ignored compatible update is newer than the cached firmware
+     * Flags drawer item 3 when any non-beta compatible update is newer than the cached firmware
      * version. Major is compared first, then minor. With 2.5 cached, 2.6 and 3.0 count but 2.5
-     * does not. With no cached version both parts are -1, so any non-ignored update counts.
+     * does not. With no cached version both parts are -1, so any non-beta update counts.
      */
     public void updateFirmwareMenuItem() {
         boolean newVersionFound = false;
@@ -188,7 +188,7 @@ public class DashboardActivity extends BaseActivity implements SelectFirmwareUpd
                 int ui_ver_major = updateInfo.getChecksum();
                 int ui_ver_minor = updateInfo.getSignature();
 
-                if (!updateInfo.isIgnored() &&
+                if (!updateInfo.isForced() &&
                         (ui_ver_major > lastVersionMajor || (ui_ver_major == lastVersionMajor && ui_ver_minor > lastVersionMinor))) {
                     newVersionFound = true;
                     break;
