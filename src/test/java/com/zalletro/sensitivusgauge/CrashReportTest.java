@@ -39,6 +39,7 @@ public class CrashReportTest {
         });
         JSONObject report = report(message);
         assertEquals("com.zalletro.sensitivusgauge", report.getString("PACKAGE_NAME"));
+        assertEquals("1.98", report.getString("APP_VERSION_NAME"));
         assertTrue(report.getString("STACK_TRACE").startsWith("java.lang.IllegalStateException: " + message));
     }
 }
