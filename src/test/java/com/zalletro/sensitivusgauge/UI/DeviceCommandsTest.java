@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.DialogInterface;
 
 import com.zalletro.sensitivusgauge.AppRun;
+import com.zalletro.sensitivusgauge.Broadcasts;
 import com.zalletro.sensitivusgauge.PowerMeterApp;
 import com.zalletro.sensitivusgauge.R;
 
@@ -17,7 +18,11 @@ import org.robolectric.RobolectricTestRunner;
 public class DeviceCommandsTest {
     @Test
     public void drawerCommandsReachTheMeter() {
+        // The licence check at connect ends in a snackbar of its own; it settles first, so that
+        // it does not push the calibration's snackbar aside.
+        Broadcasts settled = Broadcasts.of("com.zalletro.processing.completed");
         AppRun run = AppRun.connected();
+        run.waitFor(() -> settled.last("com.zalletro.processing.completed") != null);
         run.meter.gaugeRef = 2100;
 
         run.tapDrawer(2);
