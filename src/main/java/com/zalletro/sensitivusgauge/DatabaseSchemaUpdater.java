@@ -60,16 +60,22 @@ public class DatabaseSchemaUpdater {
                         // Composing Pragma data
                         boolean notNull = (0 != cursor.getInt(notnullIndex));
                         String defaultValue = cursor.getString(defaultIndex);
+                        // SQLite reports a string default as written, in quotes; the schema and
+                        // buildColumnDefinition hold it without them.
+                        if (defaultValue != null && "string".equals(type.toLowerCase()) &&
+                            defaultValue.length() > 1 && defaultValue.startsWith("'") &&
+                            defaultValue.endsWith("'")) {
+                            defaultValue = defaultValue.substring(1, defaultValue.length() - 1);
+                        }
                         boolean isPrimaryKey = (0 != cursor.getInt(pkIndex));
 
                         if (differences.containsKey(name)) {
                             // Comparing sets for changes
                             String[] finalsColumn = differences.get(name);
 
-                            // The type comparison is exact and case-sensitive against the declared
-                            // type SQLite reports, so "integer" against "INTEGER" counts as a
-                            // change.
-                            if (!type.equals(finalsColumn[1])) {
+                            // The type comparison ignores case, since SQLite reports a standard type
+                            // such as "int" in capitals ("INT").
+                            if (!type.equalsIgnoreCase(finalsColumn[1])) {
                                 changed = true;
                                 changes.add(
                                     String.format(

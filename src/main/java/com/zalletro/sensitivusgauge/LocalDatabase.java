@@ -1392,9 +1392,9 @@ public class LocalDatabase {
 		ArrayList<String> queryArgs = new ArrayList<>();
 		// ClientCodes value 255 matches any device client code. The hardware revision must lie
 		// within the stored inclusive range, and the category argument is compared against
-		// updateType.
+		// updateType. An update that several joined rows match is listed once.
 		query.append(
-			"SELECT UpdateInfo._id " +
+			"SELECT DISTINCT UpdateInfo._id " +
 			"FROM UpdateInfo " +
 			"INNER JOIN CompatibleHardware ON UpdateInfo._id=CompatibleHardware.updateId " +
 			"INNER JOIN ClientCodes ON UpdateInfo._id=ClientCodes.updateId " +

@@ -66,7 +66,7 @@ public class LoginActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // LoginCallback's error path calls activity.lock, so it must not run after this point.
+        // LoginCallback's error path restarts authentication only while lock is set.
         lock.b(this);
         lock = null;
     }

@@ -34,7 +34,8 @@ class LoginCallback implements b.a.a.c.b_2<b.a.a.e.c_2, b.a.a.b.b_2> {
     }
 
     /**
-     * Every failure is treated as an expired session.
+     * Every failure is treated as an expired session. Authentication restarts only while the
+     * login screen is still there.
      */
     @Override
     public void a(b.a.a.b.b_2 error) {
@@ -43,6 +44,7 @@ class LoginCallback implements b.a.a.c.b_2<b.a.a.e.c_2, b.a.a.b.b_2> {
         //Clear credentials
         SessionStore.clearCredentials(activity);
         //Restart authentication
-        activity.startActivity(activity.lock.a(activity));
+        if (activity.lock != null)
+            activity.startActivity(activity.lock.a(activity));
     }
 }

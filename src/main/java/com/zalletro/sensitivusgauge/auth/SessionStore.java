@@ -29,7 +29,7 @@ class SessionStore {
         String refreshToken = prefs.getString("AUTH0_REFRESH_TOKEN", null);
         // A missing expiry falls back to 60 * 60 * 24 = 86400.
         long expiresIn = prefs.getLong("AUTH0_EXPIRES_IN", 60 * 60 * 24);
-        return new b.a.a.e.a_2(idToken, accessToken, tokenType, refreshToken, expiresIn * 365L);
+        return new b.a.a.e.a_2(idToken, accessToken, tokenType, refreshToken, expiresIn);
     }
 
     /**

@@ -161,9 +161,7 @@ public class CouchDbUploader {
 			final InputStream errorStream = conn != null ? conn.getErrorStream() : null;
 			if (errorStream != null) {
 				try {
-					final byte[] errBuf = new byte[errorStream.available()];
-					errorStream.read(errBuf);
-					final String err = new String(errBuf);
+					final String err = readAll(errorStream);
 					Log.e("CouchDbUploader", err);
 					
 					// When the server sent an error body, it is appended to the message and the
@@ -205,11 +203,11 @@ public class CouchDbUploader {
 			// outside the lock, and UploadTask clears the field when it ends.
 			if (this.thread == null) {
 				newThread = new Thread(new UploadTask(this));
+				this.thread = newThread;
 			}
 			else {
 				Log.w("CouchDbUploader", "An upload is already running");
 			}
-			this.thread = newThread;
 		}
 		if (newThread != null) {
 			newThread.start();

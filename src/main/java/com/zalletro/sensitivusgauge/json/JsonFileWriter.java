@@ -274,10 +274,13 @@ public class JsonFileWriter implements Closeable {
 
     @Override
     public void close() throws IOException {
-        outdent();
-        writeIndent();
-        out.write(OBJECT_END);
-        out.close();
+        try {
+            outdent();
+            writeIndent();
+            out.write(OBJECT_END);
+        } finally {
+            out.close();
+        }
 
         File tempFile = new File(tempFilePath);
         // The "created" intent is sent only if the rename succeeds. A failed rename leaves the

@@ -48,6 +48,9 @@ public class RideStats
 
     public void addSample(int value)
     {
+        // While disabled the totals stay as they are.
+        if (!enabled)
+            return;
         if (maxValue < value)
             maxValue = value;
         int deltaSeconds = 1; // the first sample counts as one second.

@@ -89,6 +89,7 @@ public class RideTimer implements Closeable {
 
 
     public void close() {
+        throttle.stop();
         context = null;
     }
 

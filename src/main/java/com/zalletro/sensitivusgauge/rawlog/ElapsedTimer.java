@@ -70,7 +70,8 @@ public class ElapsedTimer {
     public void reset() {
         synchronized (this) {
             accumulated = 0;
-            startedAt = 0;
+            // While counting, counting goes on from now.
+            startedAt = counting ? System.currentTimeMillis() / 1000 : 0;
         }
     }
 

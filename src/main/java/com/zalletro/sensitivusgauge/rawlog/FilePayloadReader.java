@@ -1,5 +1,6 @@
 package com.zalletro.sensitivusgauge.rawlog;
 
+import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 
@@ -24,7 +25,8 @@ class FilePayloadReader implements RecordReader.PayloadReader {
             throw new IOException("Read beyond end of payload");
         }
         final byte[] result = new byte[size];
-        stream.read(result);
+        // A payload cut short throws EOFException rather than coming back zero-filled.
+        new DataInputStream(stream).readFully(result);
         remaining -= size;
         return result;
     }

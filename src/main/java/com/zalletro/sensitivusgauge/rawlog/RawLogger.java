@@ -109,6 +109,7 @@ public class RawLogger {
                 } catch (IOException e) {
                     Log.e("RawCollector", "Error writing last data2");
                 }
+                pending.clear();
             }
             writer.close();
             writer = null;

@@ -22,9 +22,10 @@ public class EventFlags {
             int waitedFlags = flags & filter;
             boolean signaled = waitedFlags != 0;
             // The loop absorbs spurious wakeups and notifies for flags outside the filter.
-            while (!signaled && ((endTime - System.nanoTime()) / 1000000) > 0) {
+            long remaining;
+            while (!signaled && (remaining = (endTime - System.nanoTime()) / 1000000) > 0) {
                 try {
-                    lock.wait(timeout);
+                    lock.wait(remaining);
                     waitedFlags = flags & filter;
                     signaled = waitedFlags != 0;
                 } catch (Exception ignore) {}

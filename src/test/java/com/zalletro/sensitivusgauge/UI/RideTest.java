@@ -99,8 +99,9 @@ public class RideTest {
         List<Integer> types = chunkTypes(log);
         assertEquals(List.of(18, 20, 21), types.subList(0, 3));
         assertTrue(types.contains(19));
-        assertTrue(types.contains(27));
         assertTrue(types.contains(25));
+        // The buffered raw packets are written once, however often the log is closed.
+        assertEquals(1, java.util.Collections.frequency(types, 27));
 
         // The hint appears on the dashboard, opens the history and goes.
         View hint = run.dashboard.findViewById(R.id.rideListHint);

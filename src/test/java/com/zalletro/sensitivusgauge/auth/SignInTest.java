@@ -68,5 +68,15 @@ public class SignInTest {
         assertFalse(AuthPreferences.isLoggedIn(login));
         assertEquals(com.auth0.android.lock.SignInScreen.class.getName(),
                 org.robolectric.Shadows.shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+
+        // The user leaves before the answer comes: the session is still cleared, and nothing restarts.
+        RuntimeEnvironment.getApplication().getSharedPreferences("AUTH0_SHARED_PREFERENCES", 0).edit()
+                .putString("AUTH0_ID_TOKEN", "not a token").commit();
+        org.robolectric.android.controller.ActivityController<LoginActivity> left =
+                org.robolectric.Robolectric.buildActivity(LoginActivity.class).create();
+        left.destroy();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertNull(SessionStore.loadCredentials(login).e());
+        assertNull(org.robolectric.Shadows.shadowOf(left.get()).getNextStartedActivity());
     }
 }

@@ -69,6 +69,16 @@ public class UploadTest {
         JSONObject doc = uploadedAnomalies();
         assertEquals(AppRun.ADDRESS, doc.getString("hardwareAddress"));
         assertEquals("0102030405060708090A0B0C0D0EA500", doc.getJSONArray("anomalies").getString(0));
+
+        // While an upload runs (held here at its end), every further start is refused.
+        CouchDbUploader uploader = PowerMeterApp.getUploader();
+        synchronized (uploader) {
+            uploader.startUpload();
+            Thread running = uploader.thread;
+            uploader.startUpload();
+            uploader.startUpload();
+            org.junit.Assert.assertSame(running, uploader.thread);
+        }
     }
 
     @Test
