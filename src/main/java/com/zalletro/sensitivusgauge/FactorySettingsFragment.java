@@ -233,10 +233,10 @@ public class FactorySettingsFragment extends BroadcastFragment {
       // Buttons are re-enabled on any setcompleted, whether or not this fragment sent the request.
       readSettingsButton.setEnabled(true);
       setSettingsButton.setEnabled(true);
-      // Toasts only when a set was pending here and the intent carries a "success" extra. The
-      // extra's value is not read.
+      // Toasts only when a set was pending here and the intent carries a "success" extra. Its
+      // int value tells success (non-zero) from failure (0).
       if (awaitingSetResult && intent.hasExtra("success")) {
-        if (intent.hasExtra("success")) {
+        if (intent.getIntExtra("success", 0) != 0) {
           Toast.makeText(
             getContext(),
             R.string.set_factory_settings_completed,

@@ -51,7 +51,7 @@ public final class PrefsHelper {
             PreferenceManager.getDefaultSharedPreferences(context);
     SharedPreferences.Editor edit = prefs.edit();
     try {
-      // Stored as false, so hiding the hint needs no separate key.
+      // Clears the dismissal that RideListHintClickListener stores, so the hint shows again.
       edit.putBoolean("pref_hint_ride_list", false);
     } finally {
       edit.apply();

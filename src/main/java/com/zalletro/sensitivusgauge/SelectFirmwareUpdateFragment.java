@@ -83,7 +83,9 @@ public class SelectFirmwareUpdateFragment extends DialogFragment {
         Bundle bundle = getArguments();
         // The arguments come from newInstance. A fragment built with the bare constructor has none
         // and fails here.
-        UpdateInfo[] updates = (UpdateInfo[]) bundle.getParcelableArray(updateInfoKey);
+        // Copied, since arguments restored from a parcel hold a plain Parcelable[].
+        android.os.Parcelable[] parcelables = bundle.getParcelableArray(updateInfoKey);
+        UpdateInfo[] updates = java.util.Arrays.copyOf(parcelables, parcelables.length, UpdateInfo[].class);
         Version version   = bundle.getParcelable(versionKey);
 
         adapter = new FirmwareListAdapter(this, getActivity(),

@@ -135,6 +135,18 @@ public class FirmwareTest {
         run.signInFromThePrompt(run.dashboard);
         Host.run(300);
 
+        // The list comes back after the app was killed behind it, its arguments read from a parcel.
+        android.app.DialogFragment shown = (android.app.DialogFragment) run.dashboard.getFragmentManager()
+                .findFragmentByTag("SelectFirmwareUpdateFragment");
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        shown.getArguments().writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        SelectFirmwareUpdateFragment restored = new SelectFirmwareUpdateFragment();
+        restored.setArguments(parcel.readBundle(UpdateInfo.class.getClassLoader()));
+        shown.dismiss();
+        restored.show(run.dashboard.getFragmentManager(), "SelectFirmwareUpdateFragment");
+        Host.run(100);
+
         chooseVersion(run, 42);
         FirmwareUpdateActivity update = run.open(FirmwareUpdateActivity.class);
         Host.run(300);

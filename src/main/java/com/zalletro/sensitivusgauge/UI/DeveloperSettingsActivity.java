@@ -28,6 +28,7 @@ public class DeveloperSettingsActivity extends FragmentActivity implements Marke
      * This is null until a page listener sets it. Clicks that arrive meanwhile are dropped.
      */
     BroadcastFragment clickHandler;
+    boolean bluetoothRequested;
 
     @Override
     protected void onCreate(android.os.Bundle savedInstanceState) {
@@ -71,9 +72,10 @@ public class DeveloperSettingsActivity extends FragmentActivity implements Marke
         if (bluetoothManager != null) {
             btAdapter = bluetoothManager.getAdapter();
         }
-        // Asks to enable Bluetooth on every resume while it stays disabled. Code 0 has no result
-        // handling here.
-        if ((btAdapter != null) && !btAdapter.isEnabled()) {
+        // Asks once to enable Bluetooth, so a user who declines is not asked again on the resume
+        // that follows. Code 0 has no result handling here.
+        if ((btAdapter != null) && !btAdapter.isEnabled() && !bluetoothRequested) {
+            bluetoothRequested = true;
             startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 0);
         }
         // The page shown, the first one included, takes the clicks once the pager has laid it out.

@@ -231,7 +231,7 @@ public class NumberPickerPreference extends DialogPreference
 			return statePersistable;
 		}
 		final NumberPickerPreference.SavedState temp = new SavedState(statePersistable);
-		temp.value = getPickerValue();
+		temp.value = value;
 		return temp;
 	}
 

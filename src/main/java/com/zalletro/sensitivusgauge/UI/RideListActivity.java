@@ -106,7 +106,7 @@ public class RideListActivity extends android.support.v7.app.AppCompatActivity
 
   @Override
   public boolean onDoubleTapEvent(MotionEvent motionEvent) {
-    if (motionEvent != null && motionEvent.getAction() == MotionEvent.ACTION_BUTTON_RELEASE) {
+    if (motionEvent != null && motionEvent.getAction() == MotionEvent.ACTION_UP) {
       Log.d("RideListActivity", "onDoubleTapEvent: " + motionEvent.toString());
     }
     return true;

@@ -1,10 +1,13 @@
 package com.zalletro.sensitivusgauge.UI;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.CheckBox;
@@ -19,8 +22,12 @@ import com.zalletro.sensitivusgauge.standin.Host;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.UUID;
@@ -63,6 +70,14 @@ public class DeveloperPagesTest {
         AppRun.tapDialog(DialogInterface.BUTTON_POSITIVE);
         run.waitFor(() -> AppRun.string(R.string.set_factory_settings_completed).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1234, run.meter.calibration[0]);
+        // A write that the meter reports as failed is told as failed.
+        developer.findViewById(R.id.setFactorySettingsButton).performClick();
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        ShadowLooper.idleMainLooper();
+        LocalBroadcastManager.getInstance(developer).sendBroadcastSync(
+                new Intent("com.zalletro.factorysetttings.setcompleted").putExtra("success", 0));
+        assertEquals(AppRun.string(R.string.failed_setting_factory_settings), ShadowToast.getTextOfLatestToast());
+        Host.run(300);
 
         pager.setCurrentItem(1);
         Host.run(300);
@@ -77,5 +92,12 @@ public class DeveloperPagesTest {
         assertEquals(FirmwareUpdateActivity.class.getName(), update.getComponent().getClassName());
         assertTrue(update.getBooleanExtra("com.zalletro.ignore_bootloader_version", false));
         assertTrue(developer.isFinishing());
+
+        // With Bluetooth off, the screen asks once to turn it on, and not again on the resume after a no.
+        Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_OFF);
+        ActivityController<DeveloperSettingsActivity> again = Robolectric.buildActivity(DeveloperSettingsActivity.class).setup();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, Shadows.shadowOf(again.get()).getNextStartedActivity().getAction());
+        again.pause().resume();
+        assertNull(Shadows.shadowOf(again.get()).getNextStartedActivity());
     }
 }

@@ -124,4 +124,23 @@ public class RideTest {
         run.resume();
         assertEquals(View.INVISIBLE, run.dashboard.findViewById(R.id.rideListHint).getVisibility());
     }
+
+    @Test
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    public void aRecycledRowShowsOnlyItsOwnReconnects() {
+        Ride reconnected = new Ride();
+        reconnected.setDate(new java.util.Date());
+        reconnected.setConnectCount(3);
+        Ride steady = new Ride();
+        steady.setDate(new java.util.Date());
+        steady.setConnectCount(1);
+        RecyclerView.Adapter adapter = new com.zalletro.sensitivusgauge.UI.adapters.RideAdapter(List.of(reconnected, steady), null);
+        RecyclerView.ViewHolder row = adapter.createViewHolder(new android.widget.FrameLayout(org.robolectric.RuntimeEnvironment.getApplication()), 0);
+        android.widget.TextView reconnects = row.itemView.findViewById(R.id.ftp_20_reconnects);
+        adapter.bindViewHolder(row, 0);
+        assertFalse(reconnects.getText().toString().isEmpty());
+        adapter.bindViewHolder(row, 1);
+        assertEquals("", reconnects.getText().toString());
+        assertEquals(View.GONE, reconnects.getVisibility());
+    }
 }

@@ -31,6 +31,13 @@ public class SettingsDeviceTest {
         Preference trim = settings.settingsFragment.findPreference("power_trim");
         run.waitFor(() -> trim.isEnabled());
         assertEquals("-2", trim.getSummary().toString());
+        // The screen's state, saved before the trim's dialog was ever opened, restores the meter's value.
+        android.os.Bundle saved = new android.os.Bundle();
+        settings.settingsFragment.getPreferenceScreen().saveHierarchyState(saved);
+        settings.settingsFragment.getPreferenceScreen().restoreHierarchyState(saved);
+        AppRun.tapPreference(settings, "power_trim");
+        assertEquals(-2, ((NumberPickerPreference) trim).getPickerValue());
+        ((android.app.Dialog) ShadowDialog.getLatestDialog()).cancel();
         assertEquals("4", settings.settingsFragment.findPreference("pref_sensor_averaging").getSummary().toString());
         assertTrue(settings.settingsFragment.findPreference("pref_firmware_version").getSummary().toString().startsWith("SG71 revision 2"));
 

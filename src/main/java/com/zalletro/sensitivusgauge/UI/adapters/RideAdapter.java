@@ -150,11 +150,15 @@ public class RideAdapter extends RecyclerView.Adapter<RideAdapter.RideHolder> {
             TextView reconnects = (TextView)rootView.findViewById(R.id.ftp_20_reconnects);
             if(reconnects != null){
                 // Laps minus one gives the reconnect count, e.g. 3 laps gives 2. With 0 or 1 laps
-                // the text is not set here.
+                // the text is cleared.
                 int pauses = ride.getLaps() - 1;
                 if(pauses > 0)
                     reconnects.setText(reconnects.getContext().getResources().getQuantityString(R.plurals.reconnects_during_test, pauses,
                             pauses));
+                else
+                    reconnects.setText("");
+                // Follows the new text at once, since setSelected acts only on a change of state.
+                reconnects.setVisibility(pauses > 0 && !selected ? View.VISIBLE : View.GONE);
             }
 
             FlowLayout tags = (FlowLayout)rootView.findViewById(R.id.ride_tags);
