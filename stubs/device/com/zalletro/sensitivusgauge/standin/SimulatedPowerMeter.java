@@ -198,6 +198,17 @@ public class SimulatedPowerMeter implements ShadowBluetoothDevice.BluetoothGattC
         }
     }
 
+    /** The 'D' indication while the app's mask asks for it: a 2-byte header, then one raw force per gauge. */
+    public void sendForces(int... raw) {
+        if ((indicationMask & 4) != 0) {
+            ByteBuffer b = le(2 + 4 * raw.length).put((byte) 'D').put((byte) 0);
+            for (int r : raw) {
+                b.putInt(r);
+            }
+            notify(reply, b.array());
+        }
+    }
+
     /** One packet of each raw stream while the app listens: opaque bytes on F, samples on G. */
     public void sendRawStreams(int samples) {
         if (notifying.contains(SENSOR_F)) {

@@ -576,9 +576,10 @@ public class BikeSensorProtocol implements DeviceConnection {
             return;
         }
         try {
-            buf.get(theBuffer, chunkAddress * 16, 16);
-            // A block number beyond the buffer makes the copy or the flag write throw
-            // IndexOutOfBoundsException. The catch below drops that chunk.
+            // The last block fills only what is left of the requested length. A block number
+            // beyond the buffer makes the copy or the flag write throw IndexOutOfBoundsException.
+            // The catch below drops that chunk.
+            buf.get(theBuffer, chunkAddress * 16, Math.min(16, theBuffer.length - chunkAddress * 16));
             memoryBlockReceived[chunkAddress] = true;
 
             // Completion is decided only when the last block arrives. Blocks that went missing
@@ -1280,7 +1281,7 @@ public class BikeSensorProtocol implements DeviceConnection {
         // One force per 4 bytes after the 2-byte header, so a 10-byte message gives 2 forces.
         float[] forces = new float[(bytes.length-2)/4];
         for (int nForce = 0; nForce < forces.length; nForce++) {
-            int rawForce = replyCharacteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT32, 0x04 + nForce*4);
+            int rawForce = replyCharacteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT32, 0x02 + nForce*4);
             // Each force is the square root of the raw value divided by 16, so 65536 gives 16.0. A
             // value that is not positive gives 0, so sqrt never sees a negative number.
             if (rawForce > 0) {

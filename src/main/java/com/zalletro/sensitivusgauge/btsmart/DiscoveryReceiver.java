@@ -36,6 +36,7 @@ class DiscoveryReceiver extends BroadcastReceiver {
             case BluetoothAdapter.ACTION_DISCOVERY_FINISHED:
                 // Wakes ScannerTask.run, which blocks on this same lock after starting discovery.
                 synchronized (scanner.discoveryLock) {
+                    scanner.discoveryFinished = true;
                     scanner.discoveryLock.notifyAll();
                 }
                 break;

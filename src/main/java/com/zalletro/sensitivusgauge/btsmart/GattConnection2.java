@@ -104,7 +104,7 @@ class GattConnection2 {
                 Log.w("GattConnectionL2", "Trying to unpair while not connected");
             }
         } catch (Exception e) {
-            Log.e("GattConnectionL2", e.getMessage());
+            Log.e("GattConnectionL2", "removeBond failed", e);
         }
     }
 

@@ -17,6 +17,8 @@ import java.util.HashSet;
 class ScannerTask implements Runnable {
     private final String[] namePatterns;
     final Object discoveryLock = new Object();
+    /** Set under discoveryLock by DiscoveryReceiver. */
+    boolean discoveryFinished;
     private final ScannerCallback callback;
     private final HashSet<String> seenAddresses = new HashSet<>();
     private final BroadcastReceiver receiver = new DiscoveryReceiver(this);
@@ -79,13 +81,16 @@ class ScannerTask implements Runnable {
             }
             registerReceiver();
             registered = true;
-            adapter.startDiscovery();
+            boolean started = adapter.startDiscovery();
 
             try {
                 synchronized (discoveryLock) {
-                    // Blocks until DiscoveryReceiver sees ACTION_DISCOVERY_FINISHED. An interrupt
-                    // is only logged and falls through to cleanup.
-                    discoveryLock.wait();
+                    // Blocks until DiscoveryReceiver has seen ACTION_DISCOVERY_FINISHED, even when
+                    // it came before this wait; a discovery that did not start sends none. An
+                    // interrupt is only logged and falls through to cleanup.
+                    while (started && !discoveryFinished) {
+                        discoveryLock.wait();
+                    }
                 }
             } catch (InterruptedException e) {
                 Log.e("ScannerTask", e.getMessage());

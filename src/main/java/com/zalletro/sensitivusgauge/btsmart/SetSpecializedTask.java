@@ -25,10 +25,10 @@ public class SetSpecializedTask implements Runnable {
     public void run() {
         try {
             connection.specialize(first, second, third);
+            // Reports the values only once the device has taken them.
+            callback.onSpecialized(first, second, third);
         } catch (IOException|BleException|IllegalArgumentException ignored) {
         }
-        // Runs even when specialize throws, and always reports the requested values.
-        callback.onSpecialized(first, second, third);
     }
 
     interface SpecializedCallback {

@@ -52,6 +52,10 @@ public class DeveloperPagesTest {
         assertEquals("3950 mV", AppRun.text(developer, R.id.battery_text));
         assertEquals("2010 (0.0)", AppRun.text(developer, R.id.gauge_1_text));
         assertEquals("-40", AppRun.text(developer, R.id.z_accelerometer_text));
+        run.meter.sendForces(65536, 0, 0, 0);
+        run.meter.sendSensorInput();
+        Host.run(100);
+        assertEquals("2010 (16.0)", AppRun.text(developer, R.id.gauge_1_text));
         developer.findViewById(R.id.zero_calib_button).performClick();
         run.waitFor(() -> AppRun.string(R.string.zero_cal_complete).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(23, run.meter.zeroValue);

@@ -61,7 +61,7 @@ public class BleServiceTest {
         Request read = new Request();
         read.setRequestType("Read Memory");
         read.setRequestId(requestId);
-        read.setRequest(Base64.encodeToString(("{\"baseAddress\":256,\"length\":64,\"address\":\"" + AppRun.ADDRESS + "\"}").getBytes(), 0));
+        read.setRequest(Base64.encodeToString(("{\"baseAddress\":256,\"length\":60,\"address\":\"" + AppRun.ADDRESS + "\"}").getBytes(), 0));
         LocalDatabase.replaceSpecialRequests(new Request[] {read});
         broadcasts = Broadcasts.of(ACTIONS);
 
@@ -84,7 +84,7 @@ public class BleServiceTest {
         // On connect: the anomaly records are drained into an upload, the memory read is answered.
         Intent memory = await("com.zalletro.memory_read.completed");
         assertEquals(requestId.toString(), memory.getStringExtra("com.zalletro.memory_read.request_id"));
-        assertArrayEquals(Arrays.copyOfRange(meter.memory, 256, 320), memory.getByteArrayExtra("com.zalletro.memory_read.data"));
+        assertArrayEquals(Arrays.copyOfRange(meter.memory, 256, 316), memory.getByteArrayExtra("com.zalletro.memory_read.data"));
         assertTrue(Host.runUntil(() -> meter.anomalies.isEmpty() && UploadDir.countPending() == 1, 10000));
 
         BLEService.requestVersions(app);
@@ -149,5 +149,13 @@ public class BleServiceTest {
         await("com.zalletro.subscription.renewed");
         assertFalse(BLEService.getConnectionStatus().hasValidTripLicence);
         assertEquals(0, BLEService.getConnectionStatus().remainingTrips);
+
+        // A specialization that cannot reach the meter is not reported as done.
+        Intent specialized = broadcasts.last("com.zalletro.specialized");
+        meter.switchOff();
+        assertTrue(Host.runUntil(() -> !BLEService.getInstance().isConnected(), 10000));
+        app.startService(command("com.zalletro.specialize").putExtra("com.zalletro.extra.subscription_category", (byte) 3));
+        Host.run(500);
+        org.junit.Assert.assertSame(specialized, broadcasts.last("com.zalletro.specialized"));
     }
 }
