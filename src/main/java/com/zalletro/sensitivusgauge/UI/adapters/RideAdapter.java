@@ -96,7 +96,7 @@ public class RideAdapter extends RecyclerView.Adapter<RideAdapter.RideHolder> {
 
         // "selected" here means collapsed: the stats are hidden while it is set
         void setSelected(boolean selected){
-            // Views are touched only when the state actually changes.
+            // The stats are touched only when the state actually changes.
             if(this.selected != selected){
                 this.selected = selected;
 
@@ -104,16 +104,16 @@ public class RideAdapter extends RecyclerView.Adapter<RideAdapter.RideHolder> {
 
                 if(statsGroup != null)
                     statsGroup.setVisibility(selected ? View.GONE : View.VISIBLE);
+            }
 
-                TextView reconnects = (TextView)rootView.findViewById(R.id.ftp_20_reconnects);
-                if(reconnects != null){
-                    // The reconnects line shows only when the row is expanded and the line has
-                    // text.
-                    if(reconnects.getText().length() > 0 && !selected)
-                        reconnects.setVisibility(View.VISIBLE);
-                    else
-                        reconnects.setVisibility(View.GONE);
-                }
+            TextView reconnects = (TextView)rootView.findViewById(R.id.ftp_20_reconnects);
+            if(reconnects != null){
+                // The reconnects line shows only when the row is expanded and the line has text.
+                // It follows on every call, since a rebind may change the text but not the state.
+                if(reconnects.getText().length() > 0 && !selected)
+                    reconnects.setVisibility(View.VISIBLE);
+                else
+                    reconnects.setVisibility(View.GONE);
             }
         }
 
@@ -157,8 +157,6 @@ public class RideAdapter extends RecyclerView.Adapter<RideAdapter.RideHolder> {
                             pauses));
                 else
                     reconnects.setText("");
-                // Follows the new text at once, since setSelected acts only on a change of state.
-                reconnects.setVisibility(pauses > 0 && !selected ? View.VISIBLE : View.GONE);
             }
 
             FlowLayout tags = (FlowLayout)rootView.findViewById(R.id.ride_tags);
