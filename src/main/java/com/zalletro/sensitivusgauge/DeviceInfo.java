@@ -7,6 +7,6 @@ import com.zalletro.sensitivusgauge.btsmart.DeviceVersionInformation;
  */
 public interface DeviceInfo {
     boolean isConnected();
-    String getDeviceName();
+    String getDeviceAddress();
     DeviceVersionInformation getVersionInformation();
 }

@@ -1675,8 +1675,8 @@ public class LocalDatabase {
 		switch( intent.getAction() != null ? intent.getAction() : "" ) {
 		case "com.zalletro.action.connect.connected":
 			if( bleService != null ){
-				String name1 = bleService.getDeviceName2();
-				String address = bleService.getDeviceName();
+				String name1 = bleService.getDeviceName();
+				String address = bleService.getDeviceAddress();
 				if( address != null && name1 != null )
 					setPowermeterName(address, name1);
 			}
@@ -1684,7 +1684,7 @@ public class LocalDatabase {
 		break;
 		case "com.zalletro.update.infochanged":
 			if( bleService != null ) {
-				String address2 = bleService.getDeviceName();
+				String address2 = bleService.getDeviceAddress();
 				DeviceVersionInformation version = bleService.getVersionInformation();
 				if( address2 != null && version != null )
 					updateDeviceVersion(address2, version);
@@ -1692,7 +1692,7 @@ public class LocalDatabase {
 			break;
 		case "com.zalletro.factorysetttings.got":
 			if( bleService != null ) {
-				String address = bleService.getDeviceName();
+				String address = bleService.getDeviceAddress();
 				FactorySettings factorySettings = BLEService.getFactorySettings();
 				if (address != null && factorySettings != null)
 					updateFactorySettings(address, factorySettings);

@@ -56,7 +56,7 @@ public class SimulatedPowerMeter implements ShadowBluetoothDevice.BluetoothGattC
     public final int[] calibration = {1000, 20, 300, 4000, 5, 1100, 21, 310, 4100, 6, 512, -3};
     private final int[] pendingCalibration = calibration.clone();
     public short offsetTenths;
-    public byte mode, userCategory;
+    public byte mode, sensorAveraging;
     public int userFlags;
     public int sleepTimeout = 600;
     public int indicationMask;
@@ -314,11 +314,11 @@ public class SimulatedPowerMeter implements ShadowBluetoothDevice.BluetoothGattC
                 System.arraycopy(pendingCalibration, 0, calibration, 0, calibration.length);
                 return status(op, 0);
             case 0x2B:
-                return le(10).put((byte) op).put((byte) 0).putShort(offsetTenths).put(mode).put(userCategory).putInt(userFlags).array();
+                return le(10).put((byte) op).put((byte) 0).putShort(offsetTenths).put(mode).put(sensorAveraging).putInt(userFlags).array();
             case 0x2C:
                 offsetTenths = in.getShort(1);
                 mode = c[3];
-                userCategory = c[4];
+                sensorAveraging = c[4];
                 userFlags = in.getInt(5);
                 return status(op, 0);
             case 0x2D:

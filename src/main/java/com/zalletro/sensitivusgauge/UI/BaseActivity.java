@@ -105,8 +105,8 @@ public class BaseActivity extends android.support.v7.app.AppCompatActivity {
      */
     public void startActivityByName(String className) {
         try {
-            Class<?> testActivity = Class.forName(className);
-            Intent intent = new Intent(this, testActivity);
+            Class<?> activityClass = Class.forName(className);
+            Intent intent = new Intent(this, activityClass);
             startActivity(intent);
         }
         catch(ClassNotFoundException e) {

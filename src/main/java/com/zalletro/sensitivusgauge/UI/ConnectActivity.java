@@ -132,7 +132,7 @@ public class ConnectActivity extends AppCompatActivity {
         final BLEService service = BLEService.getInstance();
         // The searching animation is only turned on here when the service is recording. onPause
         // always turns it off.
-        if (service != null && service.isRecording()) {
+        if (service != null && service.isScanning()) {
             setSearchingAnimation(true);
         }
     }
@@ -263,8 +263,8 @@ public class ConnectActivity extends AppCompatActivity {
             BLEService service = BLEService.getInstance();
             if (service != null && service.isConnected()) {
                 // Show the connected device as first item
-                String address = service.getDeviceName();
-                String name = service.getDeviceName2();
+                String address = service.getDeviceAddress();
+                String name = service.getDeviceName();
                 SearchResult connected = new SearchResult();
                 connected.address = address;
                 connected.name = name;
@@ -402,7 +402,7 @@ public class ConnectActivity extends AppCompatActivity {
             builder.setTitle(R.string.app_name);
             builder.setCancelable(true);
             builder.setNegativeButton(R.string.cancel, new ConnectErrorDismissListener(this));
-            builder.setNeutralButton(R.string.open_settings, new ConnectRetryListener(this));
+            builder.setNeutralButton(R.string.open_settings, new AppSettingsListener(this));
             AlertDialog errorDialog = builder.create();
             errorDialog.show();
         } else {
@@ -419,7 +419,7 @@ public class ConnectActivity extends AppCompatActivity {
         builder.setTitle(R.string.app_name);
         builder.setCancelable(true);
         builder.setNegativeButton(R.string.cancel, new ConnectNoticeDismissListener(this));
-        builder.setNeutralButton(R.string.open_settings, new ConnectCancelListener(this));
+        builder.setNeutralButton(R.string.open_settings, new LocationSettingsListener(this));
         AlertDialog errorDialog = builder.create();
         errorDialog.show();
     }

@@ -106,7 +106,7 @@ class ConnectReceiver extends BroadcastReceiver {
                 // used.
                 int messageId = intent.getIntExtra("extra.fail.string_resource", R.string.connect_failed);
                 Snackbar sb = SnackbarHelper.makeSnackbar(activity.findViewById(R.id.connect_activity_main_layout), messageId, Snackbar.LENGTH_INDEFINITE);
-                sb.setAction("OK", new SnackbarDismissListener2(this, sb));
+                sb.setAction("OK", new ConnectSnackbarDismissListener(this, sb));
                 sb.show();
                 break;
         }

@@ -11,8 +11,8 @@ import android.net.ConnectivityManager;
 class ConnectivityReceiver extends BroadcastReceiver {
     final SettingsActivity.SettingsFragment fragment;
 
-    ConnectivityReceiver(SettingsActivity.SettingsFragment a_) {
-        this.fragment = a_;
+    ConnectivityReceiver(SettingsActivity.SettingsFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
@@ -20,7 +20,6 @@ class ConnectivityReceiver extends BroadcastReceiver {
         // A null intent or a missing action is ignored.
         String action = intent != null ? intent.getAction() : null;
         if (action != null) {
-            action = intent.getAction();
             // Only connectivity changes refresh the download preference. Other actions are
             // ignored.
             switch (action) {

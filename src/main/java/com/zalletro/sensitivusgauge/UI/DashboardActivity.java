@@ -79,7 +79,7 @@ public class DashboardActivity extends BaseActivity implements SelectFirmwareUpd
     private boolean zeroCalibrationInProgress;
     boolean updatingFirmware = false;
     boolean subscriptionStatusRequested;
-    private final StatusIndicators sensorController = new StatusIndicators(this);
+    private final StatusIndicators statusIndicators = new StatusIndicators(this);
 
     private Version getLastPowerMeterVersion() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -298,10 +298,10 @@ public class DashboardActivity extends BaseActivity implements SelectFirmwareUpd
     }
 
     /**
-     * Needs a connected, ready device and no running update in the service.
+     * Needs a connected device in its bootloader and no running update in the service.
      */
     void showNoFirmwareDialog() {
-        if (isBleConnected() && bleService != null && BLEService.isDeviceReady() && !bleService.isUpdating()) {
+        if (isBleConnected() && bleService != null && BLEService.isInBootloader() && !bleService.isUpdating()) {
             android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this, R.style.AlertDialog);
             builder.setTitle(R.string.power_meter_has_no_firmware);
             builder.setMessage(R.string.ask_program_firmware);
@@ -310,7 +310,7 @@ public class DashboardActivity extends BaseActivity implements SelectFirmwareUpd
             builder.create().show();
         }
     }
-    private ServiceConnection serviceConnection2 = new DashboardServiceConnection(this);
+    private ServiceConnection subscriptionConnection = new DashboardServiceConnection(this);
 
     /**
      * Skipped while either the service or this screen is updating firmware. Each branch stops
@@ -396,7 +396,7 @@ public class DashboardActivity extends BaseActivity implements SelectFirmwareUpd
         trackerLayout = findViewById(R.id.tracker_layout);
 
         // The tracker fields are filled here, before any update method reads them.
-        sensorController.bindViews();
+        statusIndicators.bindViews();
         powerTracker = findTracker(R.id.power_tracker);
         cadenceTracker = findTracker(R.id.cadence_tracker);
         torqueEffectivenessTracker = findTracker(R.id.torque_effectiveness);
@@ -523,7 +523,7 @@ public class DashboardActivity extends BaseActivity implements SelectFirmwareUpd
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(statusReceiver);
 
-        sensorController.hideAll();
+        statusIndicators.hideAll();
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         hideView(R.id.rideListHint);
@@ -583,14 +583,14 @@ public class DashboardActivity extends BaseActivity implements SelectFirmwareUpd
         super.onStart();
 
         Intent subscriptionService = new Intent(this, SubscriptionService.class);
-        bindService(subscriptionService, serviceConnection2, Context.BIND_AUTO_CREATE);
+        bindService(subscriptionService, subscriptionConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
 
-        unbindService(serviceConnection2);
+        unbindService(subscriptionConnection);
     }
 
     public void onTitleClick(View view) {
@@ -619,7 +619,7 @@ public class DashboardActivity extends BaseActivity implements SelectFirmwareUpd
             openFirmwareUpdate();
         } else if (!bleService.isConnected()) {
             showFirmwareUpdateSelection();
-        } else if (bleService.getBatteryLevel() < 10 && !BLEService.isDeviceReady()) {
+        } else if (bleService.getBatteryLevel() < 10 && !BLEService.isInBootloader()) {
             showInfoSnackbar(R.string.bat_low_for_update);
         } else if (!AuthPreferences.isLoggedIn(this)) {
             // The request code brings the flow back to startFirmwareUpdate through
@@ -654,9 +654,9 @@ public class DashboardActivity extends BaseActivity implements SelectFirmwareUpd
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         boolean isRawLogging = prefs.getBoolean("raw_logging", false);
         if (isRawLogging) {
-            sensorController.showRecording();
+            statusIndicators.showRecording();
         } else {
-            sensorController.hideRecording();
+            statusIndicators.hideRecording();
         }
         // Begins a delayed transition so the visibility changes below are animated.
         TransitionManager.beginDelayedTransition(trackerLayout);
@@ -710,7 +710,7 @@ public class DashboardActivity extends BaseActivity implements SelectFirmwareUpd
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this, R.style.AlertDialog);
         builder.setTitle(R.string.sign_in);
         builder.setMessage(R.string.sign_in_privacy_policy);
-        builder.setNeutralButton(R.string.check_it_out, new DashboardTaskListener(this));
+        builder.setNeutralButton(R.string.check_it_out, new PrivacyPolicyListener(this));
         builder.setPositiveButton(R.string.yep_lets_go, new LoginRedirectListener(this));
 
         builder.create().show();
@@ -740,9 +740,9 @@ public class DashboardActivity extends BaseActivity implements SelectFirmwareUpd
 
         // "Searching" is shown only when disconnected but a device name is remembered.
         if (!isBleConnected() && bleDeviceName != null) {
-            sensorController.showSearching();
+            statusIndicators.showSearching();
         } else {
-            sensorController.hideSearching();
+            statusIndicators.hideSearching();
         }
 
         setMenuDotted(((MenuAdapter)drawerList.getAdapter()).isAnyChecked());
@@ -785,7 +785,7 @@ public class DashboardActivity extends BaseActivity implements SelectFirmwareUpd
             Log.w("DashboardActivity", "Error in updateMenuItems: " + e.getMessage());
         }
     }
-    void onFtp20Intent(Intent intent) {
+    void onFtp20TimeIntent(Intent intent) {
         if (ftpTracker != null) {
             if (intent.hasExtra("com.zalletro.extra.ftp20.remaining_seconds")) {
                 updateFtpRemaining(intent.getIntExtra("com.zalletro.extra.ftp20.remaining_seconds", 0));
@@ -816,17 +816,17 @@ public class DashboardActivity extends BaseActivity implements SelectFirmwareUpd
      * hours (3725 - 120 - 5) / 3600 = 1, giving " 1:02:05". Hours are padded to width 2, not
      * zero-filled.
      */
-    void showRecordTime(int remainingSeconds) {
+    void showRecordTime(int elapsedSeconds) {
         if (recordTimeView != null) {
-            int seconds = remainingSeconds;
+            int seconds = elapsedSeconds;
             int hours, minutes;
 
             seconds %= 60;
-            minutes = remainingSeconds - seconds;
+            minutes = elapsedSeconds - seconds;
             minutes /= 60;
             minutes %= 60;
 
-            hours = remainingSeconds - minutes * 60 - seconds;
+            hours = elapsedSeconds - minutes * 60 - seconds;
             hours /= 3600;
             hours %= 3600;
             recordTimeView.setText(String.format(Locale.getDefault(), "%2d:%02d:%02d", hours, minutes, seconds));
@@ -839,26 +839,26 @@ public class DashboardActivity extends BaseActivity implements SelectFirmwareUpd
         if (isConnected) {
             if (bleService != null) {
                 if (powerTracker != null)
-                    powerTracker.setValue("" + bleService.getTorque());
+                    powerTracker.setValue("" + bleService.getPower());
 
                 int cadence = bleService.getCadence();
 
                 if (cadenceTracker != null)
                     cadenceTracker.setValue("" + cadence);
                 if (pedalSmoothnessTracker != null) {
-                    pedalSmoothnessTracker.setValue("" + bleService.getPower());
+                    pedalSmoothnessTracker.setValue("" + bleService.getPedalSmoothness());
                 }
                 if (torqueEffectivenessTracker != null) {
-                    torqueEffectivenessTracker.setValue("" + bleService.getSpeed());
+                    torqueEffectivenessTracker.setValue("" + bleService.getTorqueEffectiveness());
                 }
 
                 if (showingLrBalance) {
-                    updateLrBalance(cadence, bleService.getFirmwareUpdateProgress());
+                    updateLrBalance(cadence, bleService.getBalance());
                 }
 
                 if (ftpTracker != null) {
-                    updateCadenceValue(bleService.getTripCount(), bleService.isCalibrated());
-                    updateFtpRemaining(bleService.getSampleCount());
+                    updateFtpValue(bleService.getFtpEstimate(), bleService.isFtpCompleted());
+                    updateFtpRemaining(bleService.getFtpRemainingSeconds());
                 }
             } else {
                 for (Tracker tracker : trackers)
@@ -1043,7 +1043,7 @@ public class DashboardActivity extends BaseActivity implements SelectFirmwareUpd
      */
     private void updateBatteryIcon(boolean deviceExists) {
         if (deviceExists && bleService != null) {
-            batteryLevelImage.setVisibility(BLEService.isDeviceReady() ? View.INVISIBLE : View.VISIBLE);
+            batteryLevelImage.setVisibility(BLEService.isInBootloader() ? View.INVISIBLE : View.VISIBLE);
             batteryLevelImage.setImageLevel(bleService.getBatteryLevel() * 100);
         } else {
             batteryLevelImage.setVisibility(View.INVISIBLE);
@@ -1120,26 +1120,26 @@ public class DashboardActivity extends BaseActivity implements SelectFirmwareUpd
         builder.create().show();
     }
 
-    void onPowerIntent(Intent intent) {
+    void onFtp20ValueIntent(Intent intent) {
         if (ftpTracker != null) {
             if (intent.hasExtra("com.zalletro.extra.ftp20.power")) {
                 BLEService bleService = this.bleService;
                 if (bleService != null) {
-                    int calibrationRemaining = bleService.getTripCount();
-                    updateCadenceValue(calibrationRemaining, bleService.isCalibrated());
+                    int ftpEstimate = bleService.getFtpEstimate();
+                    updateFtpValue(ftpEstimate, bleService.isFtpCompleted());
                 }
             }
         }
     }
     /**
-     * A value above 0 shows the split and its complement, e.g. 48 gives "48 - 52". Zero or below
-     * shows "0 - 0".
+     * While the cadence is above 0, the balance shows with its complement, e.g. 48 gives
+     * "48 - 52". Otherwise it shows "0 - 0".
      */
-    private void updateLrBalance(int value, int updateProgress) {
+    private void updateLrBalance(int cadence, int balance) {
         if (lrBalanceTracker != null) {
             String text;
-            if (value > 0)
-                text = String.format(Locale.getDefault(), "%d - %d", updateProgress, 100 - updateProgress);
+            if (cadence > 0)
+                text = String.format(Locale.getDefault(), "%d - %d", balance, 100 - balance);
             else
                 text = "0 - 0";
             lrBalanceTracker.setValue(text);
@@ -1147,14 +1147,14 @@ public class DashboardActivity extends BaseActivity implements SelectFirmwareUpd
     }
 
     /**
-     * Uncalibrated values are wrapped in parentheses, e.g. "(12)".
+     * An estimate made before the FTP window is complete is wrapped in parentheses, e.g. "(12)".
      */
-    private void updateCadenceValue(int calibrationRemaining, boolean isCalibrated) {
+    private void updateFtpValue(int ftpEstimate, boolean isFtpCompleted) {
         if (ftpTracker != null) {
-            if (isCalibrated) {
-                ftpTracker.setValue("" + calibrationRemaining);
+            if (isFtpCompleted) {
+                ftpTracker.setValue("" + ftpEstimate);
             } else {
-                ftpTracker.setValue(String.format(Locale.getDefault(), "(%d)", calibrationRemaining));
+                ftpTracker.setValue(String.format(Locale.getDefault(), "(%d)", ftpEstimate));
             }
         }
     }

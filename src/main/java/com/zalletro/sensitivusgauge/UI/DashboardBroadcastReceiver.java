@@ -35,10 +35,10 @@ class DashboardBroadcastReceiver extends BroadcastReceiver {
                 activity.onSensorIntent(intent);
                 break;
             case "com.zalletro.ftp20.changed":
-                activity.onPowerIntent(intent);
+                activity.onFtp20ValueIntent(intent);
                 break;
             case "com.zalletro.ftp20.time_changed":
-                activity.onFtp20Intent(intent);
+                activity.onFtp20TimeIntent(intent);
                 break;
 
             case "com.zalletro.action.connect.connected":

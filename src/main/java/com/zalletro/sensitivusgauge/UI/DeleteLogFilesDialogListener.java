@@ -1,6 +1,7 @@
 package com.zalletro.sensitivusgauge.UI;
 
 import android.content.DialogInterface;
+import android.support.design.widget.Snackbar;
 
 import com.zalletro.sensitivusgauge.R;
 import com.zalletro.sensitivusgauge.SnackbarHelper;
@@ -22,6 +23,6 @@ class DeleteLogFilesDialogListener implements DialogInterface.OnClickListener {
         // Refreshed after the reset so the summary reflects the removed files.
         owner.settings.updateUploadSummary();
 
-        SnackbarHelper.makeSnackbar(owner.settings.getActivity().findViewById(android.R.id.content), owner.settings.getActivity().getString(R.string.deleted_local_log_files), 0).show();
+        SnackbarHelper.makeSnackbar(owner.settings.getActivity().findViewById(android.R.id.content), owner.settings.getActivity().getString(R.string.deleted_local_log_files), Snackbar.LENGTH_LONG).show();
     }
 }

@@ -13,9 +13,9 @@ class ExitConfirmListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // On confirm the recording is reset and logs are flushed before the save screen closes.
+        // On confirm the recording and the ride timer are reset before the save screen closes.
         BLEService.resetRecording();
-        BLEService.flushLogs();
+        BLEService.resetRideTimer();
         saveListener.activity.finish();
     }
 }

@@ -281,7 +281,7 @@ void getContentView() {
     switch (state) {
         case CheckUpright:
             // A ready device skips the sensor checks and starts the update directly.
-            if (BLEService.isDeviceReady()) {
+            if (BLEService.isInBootloader()) {
                 state = UpdateState.Updating;
                 startUpdate();
             }

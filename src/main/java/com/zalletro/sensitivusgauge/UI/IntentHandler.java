@@ -10,8 +10,8 @@ class IntentHandler {
     private boolean enabled = false;
     private final Callback owner;
 
-    IntentHandler(Callback a) {
-        this.owner = a;
+    IntentHandler(Callback owner) {
+        this.owner = owner;
     }
 
     void setStatus(int status) {

@@ -6,6 +6,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.design.widget.Snackbar;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
@@ -515,6 +516,6 @@ public class MaintenanceFeeActivity extends AppCompatActivity
 
     void showSnackbar(int message)
     {
-        SnackbarHelper.makeSnackbar(findViewById(R.id.mainLayout), message, 0).show();
+        SnackbarHelper.makeSnackbar(findViewById(R.id.mainLayout), message, Snackbar.LENGTH_LONG).show();
     }
 }

@@ -19,7 +19,7 @@ import com.zalletro.sensitivusgauge.R;
  */
 public class MenuAdapter extends BaseAdapter {
     private final Context context;
-    private final MenuItem2[] items;
+    private final DrawerItem[] items;
     /**
      * Maps a list position to an index in items; only the first visibleCount entries are valid.
      * The entries are shorts, so the menu must stay under 32768 items.
@@ -36,10 +36,10 @@ public class MenuAdapter extends BaseAdapter {
         anyChecked = false;
         context = ctx;
         visibleIndexes = new short[menuArray.length];
-        items = new MenuItem2[menuArray.length];
+        items = new DrawerItem[menuArray.length];
         filter = "";
         for (int i = 0; i < menuArray.length; ++i) {
-            MenuItem2 item = new MenuItem2();
+            DrawerItem item = new DrawerItem();
             String itemEncoded = menuArray[i];
             item.enabled = true;
             item.visible = true;
@@ -133,7 +133,7 @@ public class MenuAdapter extends BaseAdapter {
         boolean firstChecked = false;
         // Updates every item carrying this id, including separators when itemId is 0. anyChecked
         // counts only items that are both checked and visible.
-        for (MenuItem2 item: items) {
+        for (DrawerItem item: items) {
             if (item.id == itemId) {
                 if (item.checked != checked) {
                     item.checked = checked;
@@ -218,7 +218,7 @@ public class MenuAdapter extends BaseAdapter {
 
         boolean changed = false;
         boolean firstChecked = false;
-        for (MenuItem2 item: items) {
+        for (DrawerItem item: items) {
             boolean enabled = true;
             boolean visible = true;
             String matchChars = item.matchChars;
@@ -259,7 +259,7 @@ public class MenuAdapter extends BaseAdapter {
         }
     }
 
-    class MenuItem2 {
+    class DrawerItem {
         public int id;
         public boolean enabled;
         public boolean visible;

@@ -37,9 +37,6 @@ public class SaveRideActivity extends android.support.v7.app.AppCompatActivity {
     // Each checked toggle sets its own bit, e.g. home trainer plus FTP 20 gives 0x01 | 0x10 =
     // 0x11. Unchecked or absent toggles add nothing.
     int rideFlags = 0;
-    if (isToggleChecked(R.id.casualCommuteButton)) {
-      rideFlags |= 0x20;
-    }
     if (isToggleChecked(R.id.homeTrainerButton)) {
       rideFlags |= 0x01;
     }
@@ -166,9 +163,9 @@ public class SaveRideActivity extends android.support.v7.app.AppCompatActivity {
   }
 
   private void setTextValue(int id, String text) {
-    TextView comments = (TextView)findViewById(id);
-    if (comments != null) {
-      comments.setText(text);
+    TextView textView = (TextView)findViewById(id);
+    if (textView != null) {
+      textView.setText(text);
     }
   }
 

@@ -21,9 +21,9 @@ class SaveRideClickListener implements View.OnClickListener {
         if(activity.ride!=null) {
             // The value from getRideFlags is both stored with setAltitude and embedded in the
             // notes.
-            int altitudeGain = activity.getRideFlags();
+            int rideFlags = activity.getRideFlags();
 
-            activity.ride.setAltitude(altitudeGain);
+            activity.ride.setAltitude(rideFlags);
             String comment = null;
             // If the editor is missing, the name is set to null and null goes into the notes.
             EditText commentEditor = (EditText)activity.findViewById(R.id.commentEditor);
@@ -31,13 +31,13 @@ class SaveRideClickListener implements View.OnClickListener {
                 comment = commentEditor.getText().toString();
             }
             activity.ride.setName(comment);
-            String notes = BLEService.getStringValue(comment, altitudeGain);
+            String notes = BLEService.finishFile(comment, rideFlags);
             activity.ride.setNotes(notes);
-            // The ride is stored before the hint is marked and the logs are flushed; finish comes
+            // The ride is stored before the hint is marked and the ride timer is reset; finish comes
             // last.
             LocalDatabase.insertRide(activity.ride);
             PrefsHelper.markReady(activity, "pref_hint_ride_list");
-            BLEService.flushLogs();
+            BLEService.resetRideTimer();
             activity.finish();
         }
     }

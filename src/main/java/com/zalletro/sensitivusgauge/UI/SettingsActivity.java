@@ -309,8 +309,8 @@ public class SettingsActivity extends DelegatingPreferenceActivity {
                 trimPref.setCurrentValue((int) settings.offset);
                 trimPref.setSummary(String.valueOf((int) settings.offset));
                 antennaPref.setChecked((settings.mode & 1) != 0);
-                averagingPref.setValue(String.valueOf(settings.subscriptionCategory));
-                averagingPref.setSummary(String.valueOf(settings.subscriptionCategory));
+                averagingPref.setValue(String.valueOf(settings.sensorAveraging));
+                averagingPref.setSummary(String.valueOf(settings.sensorAveraging));
             }
         }
 

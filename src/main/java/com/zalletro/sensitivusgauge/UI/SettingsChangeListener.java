@@ -10,8 +10,8 @@ class SettingsChangeListener implements Preference.OnPreferenceChangeListener {
 
     final SettingsActivity.SettingsFragment fragment;
 
-    SettingsChangeListener(SettingsActivity.SettingsFragment a_) {
-        fragment = a_;
+    SettingsChangeListener(SettingsActivity.SettingsFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override

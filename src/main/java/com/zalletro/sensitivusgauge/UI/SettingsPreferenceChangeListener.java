@@ -55,7 +55,7 @@ class SettingsPreferenceChangeListener implements Preference.OnPreferenceChangeL
                 // stored as 8; other values are ignored.
                 int i = Integer.parseInt((String)newValue);
                 if (i > 0 && i < 128) {
-                    ds.subscriptionCategory = (byte) i;
+                    ds.sensorAveraging = (byte) i;
 
                     Intent intent = new Intent(settings.getActivity(), BLEService.class);
                     intent.setAction("com.zalletro.usersettings.set");

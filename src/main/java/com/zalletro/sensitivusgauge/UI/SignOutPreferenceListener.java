@@ -11,8 +11,8 @@ import com.zalletro.sensitivusgauge.auth.LoginActivity;
 class SignOutPreferenceListener implements Preference.OnPreferenceClickListener {
     final SettingsActivity.SettingsFragment fragment;
 
-    SignOutPreferenceListener(SettingsActivity.SettingsFragment a_) {
-        fragment = a_;
+    SignOutPreferenceListener(SettingsActivity.SettingsFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
@@ -27,9 +27,8 @@ class SignOutPreferenceListener implements Preference.OnPreferenceClickListener 
             android.support.v7.app.AlertDialog ad = ab.create();
             ad.show();
         } else {
-            Activity la = fragment.getActivity();
-            Intent intent = new Intent(la, LoginActivity.class);
-            la.startActivity(intent);
+            Intent intent = new Intent(activity, LoginActivity.class);
+            activity.startActivity(intent);
         }
         // Returning false leaves the click to the preference's default handling as well.
         return false;

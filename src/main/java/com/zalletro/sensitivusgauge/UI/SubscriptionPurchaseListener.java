@@ -21,6 +21,6 @@ class SubscriptionPurchaseListener implements DialogInterface.OnClickListener {
         }
 
         // The licence request carries the connected device's name.
-        activity.subscriptionService.submitChoice(product.getSubscriptionId(), activity.bleService.getDeviceName());
+        activity.subscriptionService.submitChoice(product.getSubscriptionId(), activity.bleService.getDeviceAddress());
     }
 }

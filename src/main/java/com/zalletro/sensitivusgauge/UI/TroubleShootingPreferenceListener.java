@@ -9,8 +9,8 @@ import com.zalletro.sensitivusgauge.auth.AuthPreferences;
 class TroubleShootingPreferenceListener implements Preference.OnPreferenceClickListener {
     final SettingsActivity.SettingsFragment fragment;
 
-    TroubleShootingPreferenceListener(SettingsActivity.SettingsFragment a_) {
-        fragment = a_;
+    TroubleShootingPreferenceListener(SettingsActivity.SettingsFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override

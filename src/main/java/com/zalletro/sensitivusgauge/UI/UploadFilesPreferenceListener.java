@@ -1,6 +1,7 @@
 package com.zalletro.sensitivusgauge.UI;
 
 import android.preference.Preference;
+import android.support.design.widget.Snackbar;
 
 import com.zalletro.sensitivusgauge.NetworkManager;
 import com.zalletro.sensitivusgauge.R;
@@ -23,9 +24,9 @@ class UploadFilesPreferenceListener implements Preference.OnPreferenceClickListe
         // shown.
         if (UploadDir.countPending() > 0) {
             NetworkManager.getInstance().resetUploadTimer();
-            SnackbarHelper.makeSnackbar(settings.getActivity().findViewById(android.R.id.content), R.string.uploading_files, 0).show();
+            SnackbarHelper.makeSnackbar(settings.getActivity().findViewById(android.R.id.content), R.string.uploading_files, Snackbar.LENGTH_LONG).show();
         } else {
-            SnackbarHelper.makeSnackbar(settings.getActivity().findViewById(android.R.id.content), R.string.no_uploads_pending, 0).show();
+            SnackbarHelper.makeSnackbar(settings.getActivity().findViewById(android.R.id.content), R.string.no_uploads_pending, Snackbar.LENGTH_LONG).show();
         }
         // Returning false leaves the default click handling in place.
         return false;

@@ -55,33 +55,33 @@ public class BLEService extends Service implements DeviceInfo {
 
     static BLEService instance;
     boolean scanning;
-    boolean recording;
+    boolean updating;
     boolean savingRaw;
     /** Set while a DrainAnomalyTask waits in the queue, so a connect queues no second one. */
     boolean firmwareChecked;
 
-    FtpSpeedTracker recorder;
-    RideTimer logger;
+    FtpSpeedTracker ftpTracker;
+    RideTimer rideTimer;
     RideStats rideStats;
     int updateProgress = -1;
     int notificationMask = 0;
 
-    RawCollectComponent storage;
+    RawCollectComponent rawCollector;
     private final BleComponent statusListener = new BleServiceHolder(this);
     private final SetUserSettingsTask.UserSettingsCallback userListener = new UserSettingsListener(this);
     private final AdcReadTask.AdcListener adcListener = new AdcMeasurementForwarder(this);
-    private final SetIntArrayTask.IntArrayCallback torqueListener = new CompensationTableCallback(this);
-    final TaskQueue licenseListener = new ServiceTaskQueue(this);
-    final SetSpecializedTask.SpecializedCallback settingsListener = new SpecializedListener(this);
+    private final SetIntArrayTask.IntArrayCallback compensationTableListener = new CompensationTableCallback(this);
+    final TaskQueue taskQueue = new ServiceTaskQueue(this);
+    final SetSpecializedTask.SpecializedCallback specializedListener = new SpecializedListener(this);
 
-    int torque;
-    float power;
-    float speed;
-    int cadence;
+    int power;
+    float pedalSmoothness;
+    float torqueEffectiveness;
+    int balance;
     int batteryLevel;
-    int cadenceRpm;
+    int cadence;
     String deviceName;
-    boolean updating = false;
+    boolean scanRunning = false;
     boolean foreground;
     /**
      * Volatile because it is read on the main thread in onStartCommand while set elsewhere.
@@ -96,27 +96,27 @@ public class BLEService extends Service implements DeviceInfo {
 
     final LocalBinder binder = new LocalBinder();
     BikeSensorProtocol bleConnection;
-    int updateState;
+    int notifiedMinute;
     private final SharedPreferences.OnSharedPreferenceChangeListener prefsListener = new RawLoggingPreferenceListener(this);
-    final List<ReadRequest> licenseListeners = new LinkedList<>();
+    final List<ReadRequest> readRequests = new LinkedList<>();
 
-    private final FtpSpeedTracker.FtpListener recorderListener = new Ftp20Listener(this);
+    private final FtpSpeedTracker.FtpListener ftpListener = new Ftp20Listener(this);
 
-    private final RideTimer.RideTimerListener loggerListener = new TimeTickListener(this);
+    private final RideTimer.RideTimerListener rideTimerListener = new TimeTickListener(this);
 
     final void saveRide() {
-        int logged = logger.getDuration();
+        int logged = rideTimer.getDuration();
 
         // A ride is offered for saving only if some time was logged.
         if (logged > 0) {
             Ride result = new Ride();
-            result.setEstimatedAverage(recorder.getEstimatedAverage());
+            result.setEstimatedAverage(ftpTracker.getEstimatedAverage());
             result.setDuration(logged);
-            result.setStartTime(recorder.getStartTime());
+            result.setStartTime(ftpTracker.getStartTime());
             result.setCalories(rideStats.getAverage());
             result.setElevation(rideStats.getMax());
-            result.setConnectCount(recorder.getConnectCount());
-            result.setCalibrated(recorder.isCompleted());
+            result.setConnectCount(ftpTracker.getConnectCount());
+            result.setCalibrated(ftpTracker.isCompleted());
 
             SaveRideActivity.start(this, result);
         }
@@ -148,12 +148,12 @@ public class BLEService extends Service implements DeviceInfo {
         return bleConnection != null && bleConnection.isConnected();
     }
 
-    public int getTorque() {
-        return torque;
+    public int getPower() {
+        return power;
     }
 
-    public float getSpeed() {
-        return speed;
+    public float getTorqueEffectiveness() {
+        return torqueEffectiveness;
     }
 
     @Override
@@ -175,7 +175,7 @@ public class BLEService extends Service implements DeviceInfo {
         notificationManager = (NotificationManager) PowerMeterApp.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         // Notification channels only exist on API 26+.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = "Example Gauge";
@@ -200,7 +200,7 @@ public class BLEService extends Service implements DeviceInfo {
         super.onCreate();
 
         Log.d("SGBLEService", "Create service");
-        createNotificationChannel2();
+        createNotificationChannel();
         Intent backToApp = new Intent(this, DashboardActivity.class);
         backToApp.setAction(Intent.ACTION_MAIN);
         backToApp.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -212,10 +212,10 @@ public class BLEService extends Service implements DeviceInfo {
 
         final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         boolean savingRawData = sharedPreferences.getBoolean("raw_logging", false);
-        storage = new RawCollectComponent(this);
-        recorder = new FtpSpeedTracker(this, recorderListener, savingRawData);
+        rawCollector = new RawCollectComponent(this);
+        ftpTracker = new FtpSpeedTracker(this, ftpListener, savingRawData);
         rideStats = new RideStats();
-        logger = new RideTimer(this, loggerListener);
+        rideTimer = new RideTimer(this, rideTimerListener);
         // Keeps an existing connection object if one is already present.
         if (bleConnection == null) {
             bleConnection = new BikeSensorProtocol(this, connectionListener);
@@ -255,14 +255,14 @@ public class BLEService extends Service implements DeviceInfo {
 
         // Components are closed only after the worker has been asked to stop, and the connection
         // is nulled after it is disconnected.
-        storage.unregisterReceiver();
+        rawCollector.unregisterReceiver();
         if (bleConnection != null) {
             bleConnection.disconnect();
-            bleConnection.pauseGatt();
+            bleConnection.closeGatt();
             bleConnection = null;
         }
-        recorder.close();
-        logger.close();
+        ftpTracker.close();
+        rideTimer.close();
     }
 
     final BikeSensorProtocol.SensorListener connectionListener = new BleServiceEvents(this);
@@ -298,9 +298,9 @@ public class BLEService extends Service implements DeviceInfo {
                 if (address != null) {
                     deviceName = intent.getStringExtra("BTLE_NAME");
                     runnable = new ConnectTask(bleConnection, address);
-                    String prevdev = getDeviceName();
+                    String prevdev = getDeviceAddress();
                     // Cached details of the previous device are removed when the new address
-                    // differs from what getDeviceName returns. With no previous value, nothing is
+                    // differs from what getDeviceAddress returns. With no previous value, nothing is
                     // removed.
                     if (prevdev != null && !address.equals(prevdev)) {
                         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this)
@@ -395,10 +395,10 @@ public class BLEService extends Service implements DeviceInfo {
                 runnable = new LicenseStatusTask(bleConnection);
                 break;
             case "com.zalletro.compensation.torque.set":
-                int[] torque = intent.getIntArrayExtra("com.zalletro.extra.compensation_table");
+                int[] offsets = intent.getIntArrayExtra("com.zalletro.extra.compensation_table");
                 // A missing array queues nothing.
-                if (torque != null) {
-                    runnable = new SetIntArrayTask(bleConnection, torque, torqueListener);
+                if (offsets != null) {
+                    runnable = new SetIntArrayTask(bleConnection, offsets, compensationTableListener);
                 }
                 break;
             case "com.zalletro.subscription.renew":
@@ -418,7 +418,7 @@ public class BLEService extends Service implements DeviceInfo {
                 break;
             case "com.zalletro.specialize":
                 // Each byte extra falls back to -1 when absent.
-                runnable = new SetSpecializedTask(bleConnection, settingsListener,
+                runnable = new SetSpecializedTask(bleConnection, specializedListener,
                         intent.getByteExtra("com.zalletro.extra.subscription_category", (byte) -1),
                         intent.getByteExtra("com.zalletro.extra.minfirmware.major", (byte)-1),
                         intent.getByteExtra("com.zalletro.extra.minfirmware.minor", (byte)-1));
@@ -437,17 +437,17 @@ public class BLEService extends Service implements DeviceInfo {
     }
 
     public int getLoggedSeconds() {
-        return logger.getDuration();
+        return rideTimer.getDuration();
     }
 
-    /** True while a scan runs (ScanEvents sets updating). */
-    public boolean isRecording() {
-        return updating;
+    /** True while a scan runs (ScanEvents sets scanRunning). */
+    public boolean isScanning() {
+        return scanRunning;
     }
 
-    /** True while a firmware update runs (UpdateEvents sets recording). */
+    /** True while a firmware update runs (UpdateEvents sets updating). */
     public boolean isUpdating() {
-        return recording;
+        return updating;
     }
 
     public static FactorySettings getFactorySettings() {
@@ -469,7 +469,7 @@ public class BLEService extends Service implements DeviceInfo {
         return null;
     }
 
-    public String getDeviceName2() {
+    public String getDeviceName() {
         return deviceName;
     }
 
@@ -488,32 +488,32 @@ public class BLEService extends Service implements DeviceInfo {
     }
 
     public int getCadence() {
-        return cadenceRpm;
-    }
-
-    public int getTripCount() {
-        return recorder.getEstimatedAverage();
-    }
-
-    public boolean isCalibrated() {
-        return recorder.isCompleted();
-    }
-
-    public int getSampleCount() {
-        return recorder.getFreeSampleSlots();
-    }
-
-    public int getFirmwareUpdateProgress() {
         return cadence;
     }
 
-    public float getPower() {
-        return power;
+    public int getFtpEstimate() {
+        return ftpTracker.getEstimatedAverage();
+    }
+
+    public boolean isFtpCompleted() {
+        return ftpTracker.isCompleted();
+    }
+
+    public int getFtpRemainingSeconds() {
+        return ftpTracker.getFreeSampleSlots();
+    }
+
+    public int getBalance() {
+        return balance;
+    }
+
+    public float getPedalSmoothness() {
+        return pedalSmoothness;
     }
 
     public int getCapability() {
         // Needs a connection object. Unlike the static getters, this has no null check.
-        return bleConnection.getProtocolVersion();
+        return bleConnection.getBatteryLevel();
     }
 
     public static void requestRenew(Context context, int numTrips) {
@@ -591,14 +591,14 @@ public class BLEService extends Service implements DeviceInfo {
                 .setContentIntent(contentIntent)
                 .setOngoing(true);
 
-        // This channel id must match the one created in createNotificationChannel2.
+        // This channel id must match the one created in createNotificationChannel.
         if(Build.VERSION.SDK_INT >= 26) {
             builder.setChannelId("com.zalletro.channel.recording");
         }
         return builder.build();
     }
 
-    private final EnterFlightModeTask.FlightModeCallback flightListener = new FlightModeCallback(this);
+    private final EnterFlightModeTask.FlightModeCallback flightListener = new FlightModeNotifier(this);
 
     private final FirmwareUpdateTask.FirmwareUpdateCallback updateListener = new UpdateEvents(this);
 
@@ -606,7 +606,7 @@ public class BLEService extends Service implements DeviceInfo {
 
     private final ScannerTask.ScannerCallback scanListener = new ScanEvents(this);
 
-    final DrainAnomalyTask.DrainCallback dataListener = new DataBlockListener(this);
+    final DrainAnomalyTask.DrainCallback drainListener = new DataBlockListener(this);
 
     void setUpdateProgress(int percent) {
         // The field starts at -1, so the first value, even 0, is always broadcast. Repeats of the
@@ -632,15 +632,15 @@ public class BLEService extends Service implements DeviceInfo {
 
     public static boolean isReady() {
         // Returns true when no service instance exists.
-        return instance == null || instance.storage.isRecording();
+        return instance == null || instance.rawCollector.isRecording();
     }
 
-    final MemoryReadTask.MemoryReadListener sampleListener = new MemoryReadCallback(this);
+    final MemoryReadTask.MemoryReadListener memoryReadListener = new MemoryReadCallback(this);
 
 
     public static void resetRecording() {
         if(instance != null) {
-            instance.storage.flush();
+            instance.rawCollector.flush();
         }
     }
 
@@ -731,10 +731,10 @@ public class BLEService extends Service implements DeviceInfo {
         android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
-    public static String getStringValue(final String stopMode, int count) {
+    public static String finishFile(final String stopMode, int count) {
         if (instance!=null) {
             // Returns null when no service instance exists.
-            return instance.storage.finishFile(stopMode, count);
+            return instance.rawCollector.finishFile(stopMode, count);
         }
         return null;
     }
@@ -794,7 +794,7 @@ public class BLEService extends Service implements DeviceInfo {
     /**
      * Returns the connection's bootloader state. It is false with no service or no connection.
      */
-    public static boolean isDeviceReady() {
+    public static boolean isInBootloader() {
         if (instance!=null) {
             if (instance.bleConnection!=null) {
                 return instance.bleConnection.isInBootloader();
@@ -819,21 +819,21 @@ public class BLEService extends Service implements DeviceInfo {
     }
 
     @Override
-    public String getDeviceName() {
+    public String getDeviceAddress() {
         if (bleConnection==null) {
             return null;
         }
-        return bleConnection.getDeviceName();
+        return bleConnection.getDeviceAddress();
     }
 
     public static BLEService getInstance() {
         return instance;
     }
 
-    public static void flushLogs() {
+    public static void resetRideTimer() {
         if (instance!=null) {
             // Does nothing when no service instance exists.
-            instance.logger.reset();
+            instance.rideTimer.reset();
         }
     }
 }

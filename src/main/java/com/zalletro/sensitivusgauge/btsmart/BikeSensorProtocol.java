@@ -32,14 +32,14 @@ public class BikeSensorProtocol implements DeviceConnection {
     FactorySettings factorySettings;
     DeviceVersionInformation versionInformation;
     TripStatus tripStatus;
-    int protocolVersion;
+    int batteryLevel;
     boolean inBootloader;
     Version bootloaderVersion;
     Version applicationVersion;
     boolean halfBalanceScale;
     int resetCount;
-    int featureFlags;
-    int secondaryFeatures;
+    int powerFeatures;
+    int cscFeatures;
 
     private ConnectionState connectionState = ConnectionState.Disconnected;
     private RotationRateCalculator cadenceCalculator = new RotationRateCalculator(1024, 65536, 65536);
@@ -49,7 +49,7 @@ public class BikeSensorProtocol implements DeviceConnection {
     BluetoothGattCharacteristic sensorCharacteristicF = null;
     BluetoothGattCharacteristic sensorCharacteristicG = null;
     BluetoothGattCharacteristic cadenceMeasurement = null;
-    BluetoothGattCharacteristic auxiliaryFeature = null;
+    BluetoothGattCharacteristic cscFeature = null;
     BluetoothGattCharacteristic powerMeasurement = null;
     BluetoothGattCharacteristic powerFeatureCharacteristic = null;
     BluetoothGattCharacteristic crankCharacteristic = null;
@@ -57,7 +57,7 @@ public class BikeSensorProtocol implements DeviceConnection {
     BluetoothGattCharacteristic batteryCharacteristic = null;
     final EventFlags eventWaiter = new EventFlags();
     final SensorListener listener;
-    Runnable connectTask = new ServiceDiscoveryTask(this);
+    Runnable serviceDiscoveryTask = new ServiceDiscoveryTask(this);
 
     private MemoryReadCallback memoryReadCallback;
     private byte[] memoryBuffer;
@@ -69,22 +69,22 @@ public class BikeSensorProtocol implements DeviceConnection {
      */
     final byte[][] replyBuffers = new byte[81][];
 
-    final GattConnection2 gattManager;
-    private final GattConnection2.GattListener gattCallback = new GattCallbackAdapter(this);
+    final GattManager gattManager;
+    private final GattManager.GattListener gattCallback = new GattCallbackAdapter(this);
 
     boolean notifyPending;
 
     
     interface SensorListener {
-        void onStatus(String status);
+        void onDisconnected(String address);
         void onMeasurement(Bundle data);
         void onData(byte[] data);
         void onSensorInput(SensorInput input);
         void onForces(float[] forces);
-        void onWarning(final String warning, final boolean longDuration);
+        void onConnected(String address, boolean inBootloader);
         void onTripStatus(TripStatus status);
-        void onProtocolVersion(int major);
-        void onRawValue(int value);
+        void onBatteryLevel(int percent);
+        void onConnectFailed(int messageResource);
         void onRawBytes(byte[] data);
         void onUserSettings(DeviceUserSettings settings);
         void onVersionInformation(DeviceVersionInformation information);
@@ -136,13 +136,13 @@ public class BikeSensorProtocol implements DeviceConnection {
 
     BikeSensorProtocol(Context context, SensorListener delegate) {
         this.listener = delegate;
-        this.gattManager = new GattConnection2(context, gattCallback);
+        this.gattManager = new GattManager(context, gattCallback);
      }
 
     final void readBatteryLevel() {
         try {
-            protocolVersion = batteryCharacteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
-            listener.onProtocolVersion(protocolVersion);
+            batteryLevel = batteryCharacteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
+            listener.onBatteryLevel(batteryLevel);
         } catch (Exception ex) {
             // Ignore
         }
@@ -215,11 +215,11 @@ public class BikeSensorProtocol implements DeviceConnection {
         }
     }
 
-    void pauseGatt() {
+    void closeGatt() {
         gattManager.disconnect();
     }
 
-    void resumeGatt() {
+    void unpairDevice() {
         gattManager.unpairDevice();
     }
 
@@ -230,7 +230,7 @@ public class BikeSensorProtocol implements DeviceConnection {
         sensorCharacteristicF = null;
         sensorCharacteristicG = null;
         cadenceMeasurement = null;
-        auxiliaryFeature = null;
+        cscFeature = null;
         powerMeasurement = null;
         powerFeatureCharacteristic = null;
         crankCharacteristic = null;
@@ -245,14 +245,14 @@ public class BikeSensorProtocol implements DeviceConnection {
     boolean discoverCharacteristics() {
         BluetoothGattService srv;
         try {
-            srv = gattManager.getGattService(GattUuids.CUSTOM_UUID_01);
+            srv = gattManager.getGattService(GattUuids.SENSOR_SERVICE);
             if (srv != null) {
-                commandCharacteristic = srv.getCharacteristic(GattUuids.CUSTOM_UUID_10);
-                dataCharacteristic = srv.getCharacteristic(GattUuids.CUSTOM_UUID_13);
-                sensorCharacteristicF = srv.getCharacteristic(GattUuids.CUSTOM_UUID_11);
-                sensorCharacteristicG = srv.getCharacteristic(GattUuids.CUSTOM_UUID_12);
+                commandCharacteristic = srv.getCharacteristic(GattUuids.COMMAND_CHARACTERISTIC);
+                dataCharacteristic = srv.getCharacteristic(GattUuids.DATA_CHARACTERISTIC);
+                sensorCharacteristicF = srv.getCharacteristic(GattUuids.SENSOR_F_CHARACTERISTIC);
+                sensorCharacteristicG = srv.getCharacteristic(GattUuids.SENSOR_G_CHARACTERISTIC);
 
-                replyCharacteristic = srv.getCharacteristic(GattUuids.CUSTOM_UUID_14);
+                replyCharacteristic = srv.getCharacteristic(GattUuids.REPLY_CHARACTERISTIC);
                 // Some sensors answer on the command characteristic itself, so it serves as the
                 // reply channel when no separate one exists.
                 if (replyCharacteristic == null) {
@@ -263,7 +263,7 @@ public class BikeSensorProtocol implements DeviceConnection {
             srv = gattManager.getGattService(GattUuids.CYCLING_SPEED_CADENCE_SERVICE);
             if (srv != null) {
                 cadenceMeasurement = srv.getCharacteristic(GattUuids.CSC_MEASUREMENT);
-                auxiliaryFeature = srv.getCharacteristic(GattUuids.CSC_FEATURE);
+                cscFeature = srv.getCharacteristic(GattUuids.CSC_FEATURE);
             }
 
             srv = gattManager.getGattService(GattUuids.CYCLING_POWER_SERVICE);
@@ -393,7 +393,7 @@ public class BikeSensorProtocol implements DeviceConnection {
             information.applicationVersion = applicationVersion;
             byte[] reply = sendSimpleCommand((byte) 8);
             if (reply == null || reply.length < 6)
-                throw new IOException("No validDemoLicense reply on SG_CMD_GET_HWINFO");
+                throw new IOException("No valid reply on SG_CMD_GET_HWINFO");
 
             information.hardwareType = reply[2];
             information.hardwareRevision = reply[3];
@@ -434,10 +434,10 @@ public class BikeSensorProtocol implements DeviceConnection {
         buf.position(2);
         DeviceUserSettings settings = new DeviceUserSettings();
         // The offset is stored in tenths, so a raw -25 becomes -2.5. Layout after the status byte:
-        // 16-bit offset, mode byte, subscription byte, 32-bit flags.
+        // 16-bit offset, mode byte, sensor averaging byte, 32-bit flags.
         settings.offset = buf.getShort() / 10f;
         settings.mode = buf.get();
-        settings.subscriptionCategory = buf.get();
+        settings.sensorAveraging = buf.get();
         settings.flags = buf.getInt();
         userSettings = settings;
         listener.onUserSettings(userSettings);
@@ -541,12 +541,12 @@ public class BikeSensorProtocol implements DeviceConnection {
         gattManager.releaseDevice();
     }
 
-    boolean hasPendingRead() {
+    boolean isBonded() {
         return gattManager.isBonded();
     }
 
-    public boolean hasPendingWrite() {
-        return gattManager.isReady();
+    public boolean isStopped() {
+        return gattManager.isStopped();
     }
 
     void setConnectionState(ConnectionState newState) {
@@ -756,9 +756,9 @@ public class BikeSensorProtocol implements DeviceConnection {
                 Log.w(logTag, "writeCharacteristicAsync before " + bytes[0] + " after " + sendCommand[0]);
             }
 
-            byte[] bytes2 = waitForReply(bytes[0], timeoutMs);
-            if (bytes2 != null)
-                return bytes2;
+            byte[] reply = waitForReply(bytes[0], timeoutMs);
+            if (reply != null)
+                return reply;
             if (!isConnected())
                 break;
 
@@ -1130,11 +1130,11 @@ public class BikeSensorProtocol implements DeviceConnection {
         return result;
     }
 
-    int getProtocolVersion() {
-        return protocolVersion;
+    int getBatteryLevel() {
+        return batteryLevel;
     }
 
-    public String getDeviceName() {
+    public String getDeviceAddress() {
         return gattManager.getDeviceAddress();
     }
 
@@ -1238,9 +1238,9 @@ public class BikeSensorProtocol implements DeviceConnection {
         }
     }
 
-    public void specialize(byte instance1, byte instance2, byte instance3) throws BleException, IOException {
+    public void specialize(byte subscriptionCategory, byte minimumFirmwareMajor, byte minimumFirmwareMinor) throws BleException, IOException {
         // SG_CMD_SPECIALIZE
-        byte[] command = { (byte)0x3E, instance1, instance2, instance3, (byte)0xFF };
+        byte[] command = { (byte)0x3E, subscriptionCategory, minimumFirmwareMajor, minimumFirmwareMinor, (byte)0xFF };
         byte[] reply = sendCommand(command);
         if (reply == null || reply.length < 2)
             throw new ServiceIOException("No reply or bad reply on SG_CMD_SPECIALIZE");
@@ -1413,37 +1413,37 @@ public class BikeSensorProtocol implements DeviceConnection {
             try {
                 // The features are read only while the stored value is 0, so a device that reports
                 // 0 is asked again on every enable.
-                if (featureFlags == 0 && powerFeatureCharacteristic != null) {
+                if (powerFeatures == 0 && powerFeatureCharacteristic != null) {
                     // Read the power feature from the characteristic
                     waitForRead(powerFeatureCharacteristic);
-                    featureFlags = powerFeatureCharacteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 0);
+                    powerFeatures = powerFeatureCharacteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 0);
                 }
             } catch (IOException ex) {
                 // A failed read counts as no crank data, so the CSC cadence path is used instead.
-                featureFlags = 0;
+                powerFeatures = 0;
             }
-            hasCrankData = (featureFlags & 0x08) != 0;
-            if (!hasCrankData && auxiliaryFeature != null) {
+            hasCrankData = (powerFeatures & 0x08) != 0;
+            if (!hasCrankData && cscFeature != null) {
                 try {
-                    if (secondaryFeatures == 0) {
+                    if (cscFeatures == 0) {
                         // Read the secondary features
-                        waitForRead(auxiliaryFeature);
-                        secondaryFeatures = auxiliaryFeature.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 0);
+                        waitForRead(cscFeature);
+                        cscFeatures = cscFeature.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 0);
                     }
                 } catch (IOException ex) {
                     // Unable to read the value
-                    secondaryFeatures = 0;
+                    cscFeatures = 0;
                 }
             }
             if (powerMeasurement != null)
                 gattManager.setNotificationEnabled(powerMeasurement, true);
-            if (auxiliaryFeature != null && !hasCrankData)
+            if (cscFeature != null && !hasCrankData)
                 gattManager.setNotificationEnabled(cadenceMeasurement, true);
         } else {
-            boolean hasCrankData = (featureFlags & 0x08) != 0;
+            boolean hasCrankData = (powerFeatures & 0x08) != 0;
             if (powerMeasurement != null)
                 gattManager.setNotificationEnabled(powerMeasurement, false);
-            if (auxiliaryFeature != null && !hasCrankData)
+            if (cscFeature != null && !hasCrankData)
                 gattManager.setNotificationEnabled(cadenceMeasurement, false);
             // Drops the last crank sample, so a rate is not computed across the pause.
             cadenceCalculator.reset();
@@ -1503,7 +1503,7 @@ public class BikeSensorProtocol implements DeviceConnection {
         // The offset is signed and has a resolution of 0.1
         buf.putShort((short) ((int) (offset * 10)));
         buf.put(pendingSettings.mode);
-        buf.put(pendingSettings.subscriptionCategory);
+        buf.put(pendingSettings.sensorAveraging);
         buf.putInt(pendingSettings.flags);
 
         byte[] reply = sendCommand(buf.array());

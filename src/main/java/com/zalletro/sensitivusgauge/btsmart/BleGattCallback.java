@@ -7,13 +7,13 @@ import android.bluetooth.BluetoothGattService;
 import android.util.Log;
 
 /**
- * Bridges connector events into GattConnection2 and drives its state: connect, then service
+ * Bridges connector events into GattManager and drives its state: connect, then service
  * discovery, then Connected.
  */
 class BleGattCallback implements GattConnection.GattEventListener {
-    final GattConnection2 connection;
+    final GattManager connection;
 
-    BleGattCallback(GattConnection2 connection) {
+    BleGattCallback(GattManager connection) {
         this.connection = connection;
     }
 
@@ -26,7 +26,7 @@ class BleGattCallback implements GattConnection.GattEventListener {
         connection.connectionStep = 1;
         // Allows three more discovery attempts after the first before giving up.
         connection.discoveryRetries = 3;
-        connection.setState(GattConnection2.ConnectionState.DiscoveringServices);
+        connection.setState(GattManager.ConnectionState.DiscoveringServices);
 
         // The retry task runs after 200 ms and the timeout task after 8 s; onServicesDiscovered
         // removes the timeout.
@@ -40,7 +40,7 @@ class BleGattCallback implements GattConnection.GattEventListener {
         // handle.
         connection.gatt = null;
         // Only a link that reached Connected is reported as lost; a drop during discovery is not.
-        if (connection.state == GattConnection2.ConnectionState.Connected) {
+        if (connection.state == GattManager.ConnectionState.Connected) {
             connection.listener.onDeviceDisconnected(gatt.getDevice().getAddress());
         }
         // Bit 64 wakes setNotificationEnabled, which throws GattException when it sees it.
@@ -49,12 +49,12 @@ class BleGattCallback implements GattConnection.GattEventListener {
 
     @Override
     public void onIdle() {
-        connection.setState(GattConnection2.ConnectionState.Closed);
+        connection.setState(GattManager.ConnectionState.Closed);
     }
 
     @Override
     public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-        // Same lock as the synchronized GattConnection2 operations, so none of them runs halfway
+        // Same lock as the synchronized GattManager operations, so none of them runs halfway
         // through a state change.
         synchronized (connection) {
             connection.handler.removeCallbacks(connection.discoveryTimeoutTask);
@@ -69,7 +69,7 @@ class BleGattCallback implements GattConnection.GattEventListener {
                 // A successful status with zero services counts as failure. Up to 3 re-posts
                 // follow, then a reconnect.
                 if (serviceCount > 0) {
-                    connection.setState(GattConnection2.ConnectionState.Connected);
+                    connection.setState(GattManager.ConnectionState.Connected);
                     String address = gatt.getDevice().getAddress();
                     connection.listener.onDeviceConnected(address);
                 } else if (connection.discoveryRetries > 0) {
@@ -79,12 +79,12 @@ class BleGattCallback implements GattConnection.GattEventListener {
                     connection.handler.postDelayed(connection.discoveryTimeoutTask, 8000);
                 } else {
                     Log.e("GattConnectionL2", "Service discovery fail. Gave up");
-                    connection.setState(GattConnection2.ConnectionState.WaitForConnect);
+                    connection.setState(GattManager.ConnectionState.WaitForConnect);
                     connection.deviceConnector.requestReconnect();
                 }
             } else {
                 Log.d("GattConnectionL2", "Service discovery fail");
-                connection.setState(GattConnection2.ConnectionState.WaitForConnect);
+                connection.setState(GattManager.ConnectionState.WaitForConnect);
                 connection.deviceConnector.requestReconnect();
             }
         }

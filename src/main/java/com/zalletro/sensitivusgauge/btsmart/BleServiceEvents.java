@@ -26,93 +26,91 @@ class BleServiceEvents implements BikeSensorProtocol.SensorListener {
      * readings are zeroed so the next connection starts from nothing.
      */
     @Override
-    public void onStatus(String address) {
+    public void onDisconnected(String address) {
         service.userSettings = null;
         service.versionInfo = null;
-        // While recording is set (during a firmware update), the disconnect broadcast is held
+        // While updating is set (during a firmware update), the disconnect broadcast is held
         // back. UpdateEvents replays this callback when the update ends.
-        boolean alreadyConnected = service.recording;
-        if (!alreadyConnected) {
+        if (!service.updating) {
             service.broadcastString("com.zalletro.action.connect.disconnected", "BTLE_ADDRESS", address);
         }
 
         // The component reset hooks run even when the broadcast was held back.
-        service.storage.onVersionInfoChanged();
-        service.recorder.onDisconnect();
+        service.rawCollector.onVersionInfoChanged();
+        service.ftpTracker.onDisconnect();
         service.rideStats.onDisconnect();
-        service.logger.onDisconnect();
+        service.rideTimer.onDisconnect();
         service.batteryLevel = 0;
-        service.cadenceRpm = 0;
-        service.torque = 0;
         service.cadence = 0;
         service.power = 0;
-        service.speed = 0;
+        service.balance = 0;
+        service.pedalSmoothness = 0;
+        service.torqueEffectiveness = 0;
     }
 
     @Override
     public void onRawBytes(byte[] bytes) {
-        service.storage.writeRawData(bytes);
+        service.rawCollector.writeRawData(bytes);
     }
 
     @Override
-    public void onRawValue(int value) {
-        service.broadcastInt("com.zalletro.action.connect.failed_permanent", "extra.fail.string_resource", value);
+    public void onConnectFailed(int messageResource) {
+        service.broadcastInt("com.zalletro.action.connect.failed_permanent", "extra.fail.string_resource", messageResource);
     }
 
     @Override
-    public void onWarning(String address, boolean withRegisterSync) {
-        // Same rule as onStatus: no connect broadcast or queued reads while an update holds
-        // recording.
-        boolean alreadyConnected = service.recording;
-        if (!alreadyConnected) {
+    public void onConnected(String address, boolean inBootloader) {
+        // Same rule as onDisconnected: no connect broadcast or queued reads while an update holds
+        // updating.
+        if (!service.updating) {
             // The mask is cleared before updateStatusFlags runs.
             service.notificationMask = 0;
             service.updateStatusFlags();
             service.broadcastIntent(new Intent("com.zalletro.action.connect.connected").putExtra("BTLE_ADDRESS", address).putExtra("BTLE_NAME", service.deviceName));
             // UpdateEvents passes isInBootloader() here. When it is true, no data block or memory
             // reads are queued.
-            if (!withRegisterSync) {
+            if (!inBootloader) {
                 // The data block read is queued only on the first connection. Nothing in this
                 // class resets firmwareChecked.
                 if (!service.firmwareChecked) {
-                    service.enqueueCommand(new DrainAnomalyTask(service.bleConnection, service.dataListener, service.licenseListener));
+                    service.enqueueCommand(new DrainAnomalyTask(service.bleConnection, service.drainListener, service.taskQueue));
                 }
                 service.firmwareChecked = true;
                 // The list is rebuilt on every connection. A request with a null address applies
                 // to any device; one with another address is skipped.
-                service.licenseListeners.clear();
+                service.readRequests.clear();
                 for (ReadRequest readRequest : LocalDatabase.getReadMemoryRequests(true)) {
                     // A request needs a positive length, a positive base address and a non-null
                     // id. Otherwise it is logged and dropped.
                     if (readRequest.getLength() > 0 && readRequest.getBaseAddress() > 0 && readRequest.getRequestId() != null) {
                         String forAddress = readRequest.getAddress();
                         if (forAddress == null || forAddress.equalsIgnoreCase(address)) {
-                            service.licenseListeners.add(readRequest);
+                            service.readRequests.add(readRequest);
                         }
                     } else {
                         Log.w("SGBLEService", "Ignoring special request. Malformed.");
                     }
                 }
 
-                if (!service.licenseListeners.isEmpty()) {
+                if (!service.readRequests.isEmpty()) {
                     Log.d("SGBLEService", "Enquing memory read");
-                    // Only the first request is queued here. The rest stay in licenseListeners.
-                    service.enqueueCommand(new MemoryReadTask(service.bleConnection, service.licenseListeners.get(0), service.sampleListener));
+                    // Only the first request is queued here. The rest stay in readRequests.
+                    service.enqueueCommand(new MemoryReadTask(service.bleConnection, service.readRequests.get(0), service.memoryReadListener));
                 }
             }
         }
 
         // The start hooks run on every connect, including the replay after an update.
-        service.storage.onConnected();
-        service.recorder.onConnected();
+        service.rawCollector.onConnected();
+        service.ftpTracker.onConnected();
         service.rideStats.onConnected();
-        service.logger.onConnected();
+        service.rideTimer.onConnected();
     }
 
     @Override
     public void onSensorInput(SensorInput sensorInput) {
         service.broadcastParcelable("com.zalletro.action.sensors", "sensors", sensorInput);
-        service.storage.recordSensorInput(sensorInput);
+        service.rawCollector.recordSensorInput(sensorInput);
     }
 
     @Override
@@ -122,32 +120,32 @@ class BleServiceEvents implements BikeSensorProtocol.SensorListener {
         Intent intent = new Intent("com.zalletro.action.bikedata");
         if (data.containsKey("com.zalletro.data.cadence")) {
             // The value read under each data key is stored in the service field named here.
-            // onStatus zeroes them all.
-            service.cadenceRpm = data.getInt("com.zalletro.data.cadence");
-            intent.putExtra("cadence", service.cadenceRpm);
+            // onDisconnected zeroes them all.
+            service.cadence = data.getInt("com.zalletro.data.cadence");
+            intent.putExtra("cadence", service.cadence);
         }
 
         if (data.containsKey("com.zalletro.data.power")) {
-            service.torque = data.getInt("com.zalletro.data.power");
-            intent.putExtra("instantaneous_power", service.torque);
-            // Only the power reading feeds the recorder and ride statistics.
-            service.recorder.recordSample(service.torque);
-            service.rideStats.addSample(service.torque);
+            service.power = data.getInt("com.zalletro.data.power");
+            intent.putExtra("instantaneous_power", service.power);
+            // Only the power reading feeds the FTP tracker and ride statistics.
+            service.ftpTracker.recordSample(service.power);
+            service.rideStats.addSample(service.power);
         }
 
         if (data.containsKey("com.zalletro.data.pedal_smoothness")) {
-            service.power = data.getFloat("com.zalletro.data.pedal_smoothness");
-            intent.putExtra("pedal smoothness", service.power);
+            service.pedalSmoothness = data.getFloat("com.zalletro.data.pedal_smoothness");
+            intent.putExtra("pedal smoothness", service.pedalSmoothness);
         }
 
         if (data.containsKey("com.zalletro.data.torque_effectiveness")) {
-            service.speed = data.getFloat("com.zalletro.data.torque_effectiveness");
-            intent.putExtra("torque effectiveness", service.speed);
+            service.torqueEffectiveness = data.getFloat("com.zalletro.data.torque_effectiveness");
+            intent.putExtra("torque effectiveness", service.torqueEffectiveness);
         }
 
         if (data.containsKey("com.zalletro.data.balance")) {
-            service.cadence = data.getInt("com.zalletro.data.balance");
-            intent.putExtra("LR balance", service.cadence);
+            service.balance = data.getInt("com.zalletro.data.balance");
+            intent.putExtra("LR balance", service.balance);
         }
 
         service.broadcastIntent(intent);
@@ -155,11 +153,11 @@ class BleServiceEvents implements BikeSensorProtocol.SensorListener {
 
     @Override
     public void onData(byte[] bytes) {
-        service.storage.writeZwattData(bytes);
+        service.rawCollector.writeZwattData(bytes);
     }
 
     @Override
-    public void onProtocolVersion(int value) {
+    public void onBatteryLevel(int value) {
         // The value is the battery percent, kept for getBatteryLevel and broadcast.
         service.batteryLevel = value;
         service.broadcastInt("com.zalletro.action.battery", "com.zalletro.extra.battery_percent", value);

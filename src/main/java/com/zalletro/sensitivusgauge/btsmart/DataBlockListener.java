@@ -12,6 +12,6 @@ class DataBlockListener implements DrainAnomalyTask.DrainCallback {
     @Override
     public void onRecordsDrained(byte[][] blocks) {
         // Every received batch is uploaded together with the current device name.
-        AnomalyUploader.uploadAnomalies(service.getDeviceName(), blocks);
+        AnomalyUploader.uploadAnomalies(service.getDeviceAddress(), blocks);
     }
 }

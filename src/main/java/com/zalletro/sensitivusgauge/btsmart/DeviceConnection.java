@@ -7,13 +7,13 @@ import java.io.IOException;
  * implements it.
  */
 interface DeviceConnection {
-    String getDeviceName();
+    String getDeviceAddress();
 
     void connect(String address);
 
     void disconnect();
 
-    boolean hasPendingWrite();
+    boolean isStopped();
 
     byte[] getChallenge() throws BleException, IOException;
 

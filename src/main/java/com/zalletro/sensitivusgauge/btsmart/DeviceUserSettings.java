@@ -11,7 +11,7 @@ public class DeviceUserSettings implements Cloneable, Parcelable {
     public float offset;
     public byte mode;
     public int flags;
-    public byte subscriptionCategory;
+    public byte sensorAveraging;
 
     @Override
     public int describeContents() {
@@ -20,13 +20,13 @@ public class DeviceUserSettings implements Cloneable, Parcelable {
 
     @Override
     public void writeToParcel(Parcel out, int flags) {
-        // Field order must match the Parcel constructor: offset, mode, subscriptionCategory,
+        // Field order must match the Parcel constructor: offset, mode, sensorAveraging,
         // flags.
         out.writeFloat(offset);
         // Bytes are written as ints and narrowed back when read, so values from -128 to 127
         // survive unchanged.
         out.writeInt(mode);
-        out.writeInt(subscriptionCategory);
+        out.writeInt(sensorAveraging);
         out.writeInt(this.flags);
     }
 
@@ -38,7 +38,7 @@ public class DeviceUserSettings implements Cloneable, Parcelable {
     protected DeviceUserSettings(Parcel in) {
         offset = in.readFloat();
         mode = (byte)in.readInt();
-        subscriptionCategory = (byte)in.readInt();
+        sensorAveraging = (byte)in.readInt();
         flags = in.readInt();
     }
 

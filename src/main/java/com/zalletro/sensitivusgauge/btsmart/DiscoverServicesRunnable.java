@@ -6,9 +6,9 @@ import android.util.Log;
 // Starts service discovery, retrying a few times on failure
 //
 class DiscoverServicesRunnable implements Runnable {
-    private final GattConnection2 session;
+    private final GattManager session;
 
-    DiscoverServicesRunnable(GattConnection2 session) {
+    DiscoverServicesRunnable(GattManager session) {
         this.session = session;
     }
 

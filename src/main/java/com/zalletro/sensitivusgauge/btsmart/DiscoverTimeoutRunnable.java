@@ -6,9 +6,9 @@ import android.util.Log;
 // Handles a service discovery timeout: retries discovery or requests a reconnect
 //
 class DiscoverTimeoutRunnable implements Runnable {
-    private final GattConnection2 session;
+    private final GattManager session;
 
-    DiscoverTimeoutRunnable(GattConnection2 session) {
+    DiscoverTimeoutRunnable(GattManager session) {
         this.session = session;
     }
 
@@ -16,7 +16,7 @@ class DiscoverTimeoutRunnable implements Runnable {
     public void run() {
         synchronized (session) {
             if (session.gatt != null) {
-                if (session.state == GattConnection2.ConnectionState.DiscoveringServices) {
+                if (session.state == GattManager.ConnectionState.DiscoveringServices) {
                     // connectionStep counts the attempts left. Each timeout spends one, and at
                     // zero a reconnect is requested from the lower layer.
                     --session.connectionStep;
@@ -28,7 +28,7 @@ class DiscoverTimeoutRunnable implements Runnable {
                     } else {
                         Log.e("GattConnectionL2", "Can't discover services. Closing connection");
                         // Reconnect
-                        session.setState(GattConnection2.ConnectionState.WaitForConnect);
+                        session.setState(GattManager.ConnectionState.WaitForConnect);
                         session.deviceConnector.requestReconnect();
                     }
                 } else {

@@ -28,7 +28,7 @@ class FirmwareUpdateTask implements Runnable {
 	public interface FirmwareUpdateCallback extends ProgressListener {
 		void onPrepare();
 		void onFinished(boolean updated);
-		void onAbort();
+		void onUnpaired();
 	}
 	private final BikeSensorProtocol device;
 	private final FirmwareUpdateCallback callback;
@@ -57,9 +57,9 @@ class FirmwareUpdateTask implements Runnable {
 		int totalPercentage = 100;
 
 		try {
-			// With a pending read, 0-10% covers waiting for the reconnect and 10-100% covers
+			// When bonded, 0-10% covers waiting for the reconnect and 10-100% covers
 			// flashing.
-			if (device.hasPendingRead()) {
+			if (device.isBonded()) {
 				startPercentage = 10;
 				totalPercentage = 90;
 
@@ -72,7 +72,7 @@ class FirmwareUpdateTask implements Runnable {
 			// With no update set, nothing is flashed and onFinished(false) still runs.
 			if (update != null) {
 				if (!update.containsDataByte(info.clientCode))
-					throw new Exception("Update is not validDemoLicense for this client");
+					throw new Exception("Update is not valid for this client");
 				if (!update.isCompatible(info.hardwareType, info.hardwareRevision))
 					throw new Exception("Update is not applicable for this hardware");
 
@@ -228,8 +228,8 @@ class FirmwareUpdateTask implements Runnable {
 	 */
 	private void waitForReconnect(ProgressListener progress) throws IOException {
 		// wait for the sensor to drop the connection, then for it to reconnect
-		device.resumeGatt();
-		callback.onAbort();
+		device.unpairDevice();
+		callback.onUnpaired();
 
 		int limit = 4;
 		int progressValue = 0;
@@ -269,7 +269,7 @@ class FirmwareUpdateTask implements Runnable {
 			writer.writeDateProperty("date", new Date());
 
 			writer.writeStringProperty("uploadType", "updateEvent");
-			writer.writeStringProperty("hardwareAddress", device.getDeviceName());
+			writer.writeStringProperty("hardwareAddress", device.getDeviceAddress());
 			if (info != null) {
 				writer.writeStringProperty("hardwareName", info.getHardwareName());
 				writer.writeStringProperty("client", info.getClientName());

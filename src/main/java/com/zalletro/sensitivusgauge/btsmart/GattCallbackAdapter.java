@@ -10,7 +10,7 @@ import com.zalletro.sensitivusgauge.R;
  * Maps GATT callbacks onto owner state and eventWaiter bits: 1 on write, 8 on read, 32 on
  * disconnect.
  */
-class GattCallbackAdapter implements GattConnection2.GattListener {
+class GattCallbackAdapter implements GattManager.GattListener {
 
     final BikeSensorProtocol owner;
 
@@ -33,9 +33,9 @@ class GattCallbackAdapter implements GattConnection2.GattListener {
                 owner.versionInformation = null;
                 owner.listener.onVersionInformation(null);
             }
-            owner.protocolVersion = 0;
-            owner.secondaryFeatures = 0;
-            owner.featureFlags = 0;
+            owner.batteryLevel = 0;
+            owner.cscFeatures = 0;
+            owner.powerFeatures = 0;
             owner.notifyPending = false;
 
             owner.factorySettings = null;
@@ -49,20 +49,20 @@ class GattCallbackAdapter implements GattConnection2.GattListener {
                 owner.replyBuffers.notifyAll();
             }
 
-            owner.listener.onStatus(deviceAddress);
+            owner.listener.onDisconnected(deviceAddress);
         }
     }
 
     @Override
     public void onDeviceConnected(String deviceAddress) {
         synchronized (this) {
-            // connectTask sends commands and waits for replies, so it runs off this callback
+            // serviceDiscoveryTask sends commands and waits for replies, so it runs off this callback
             // thread.
             if (owner.discoverCharacteristics()) {
                 owner.setConnectionState(BikeSensorProtocol.ConnectionState.ConnectingServices);
 
                 // Use a thread to handle the remaining connection duties
-                (new Thread(owner.connectTask)).start();
+                (new Thread(owner.serviceDiscoveryTask)).start();
             } else {
                 // Attempts 1 and 2 reconnect; the third releases the device and reports an error.
                 // ServiceDiscoveryTask resets the count after success.
@@ -77,7 +77,7 @@ class GattCallbackAdapter implements GattConnection2.GattListener {
                     Log.e("BikeSensorProtocol", "Target has not SG service. Fail permanent.");
                     owner.setConnectionState(BikeSensorProtocol.ConnectionState.Disconnected);
                     owner.gattManager.releaseDevice();
-                    owner.listener.onRawValue(R.string.incompatible_power_meter);
+                    owner.listener.onConnectFailed(R.string.incompatible_power_meter);
                     PowerMeterApp.reportException(new Exception("Target has not SG service. Fail permanent."));
                 }
             }

@@ -5,15 +5,15 @@ import java.util.UUID;
 public final class GattUuids {
 
 	/**
-	 * The custom UUIDs share one base and differ only in the first field, so their names follow
-	 * that field.
+	 * The sensor's own service and characteristics share one base and differ only in the first
+	 * field.
 	 */
-	static final UUID CUSTOM_UUID_01 = UUID.fromString("00000001-990A-11E5-8994-FEFF819CDC9F");
-	static final UUID CUSTOM_UUID_10 = UUID.fromString("00000010-990A-11E5-8994-FEFF819CDC9F");
-	static final UUID CUSTOM_UUID_13 = UUID.fromString("00000013-990A-11E5-8994-FEFF819CDC9F");
-	static final UUID CUSTOM_UUID_11 = UUID.fromString("00000011-990A-11E5-8994-FEFF819CDC9F");
-	static final UUID CUSTOM_UUID_12 = UUID.fromString("00000012-990A-11E5-8994-FEFF819CDC9F");
-	static final UUID CUSTOM_UUID_14 = UUID.fromString("00000014-990A-11E5-8994-FEFF819CDC9F");
+	static final UUID SENSOR_SERVICE = UUID.fromString("00000001-990A-11E5-8994-FEFF819CDC9F");
+	static final UUID COMMAND_CHARACTERISTIC = UUID.fromString("00000010-990A-11E5-8994-FEFF819CDC9F");
+	static final UUID DATA_CHARACTERISTIC = UUID.fromString("00000013-990A-11E5-8994-FEFF819CDC9F");
+	static final UUID SENSOR_F_CHARACTERISTIC = UUID.fromString("00000011-990A-11E5-8994-FEFF819CDC9F");
+	static final UUID SENSOR_G_CHARACTERISTIC = UUID.fromString("00000012-990A-11E5-8994-FEFF819CDC9F");
+	static final UUID REPLY_CHARACTERISTIC = UUID.fromString("00000014-990A-11E5-8994-FEFF819CDC9F");
 
 	/**
 	 * Client Characteristic Configuration descriptor. Writing it turns notifications or

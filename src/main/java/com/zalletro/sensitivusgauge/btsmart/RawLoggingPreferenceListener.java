@@ -19,10 +19,10 @@ class RawLoggingPreferenceListener implements SharedPreferences.OnSharedPreferen
             boolean rawLogging = prefs.getBoolean("raw_logging", false);
 
             service.setForegroundMode(rawLogging);
-            service.storage.setRecording(rawLogging);
+            service.rawCollector.setRecording(rawLogging);
             service.rideStats.setEnabled(rawLogging);
-            service.recorder.setEnabled(rawLogging);
-            service.logger.setActive(rawLogging);
+            service.ftpTracker.setEnabled(rawLogging);
+            service.rideTimer.setActive(rawLogging);
             // When logging is switched off, the ride is saved after every component has been told.
             if (!rawLogging) {
                 service.saveRide();

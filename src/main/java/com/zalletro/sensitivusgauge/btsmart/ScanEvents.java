@@ -14,9 +14,9 @@ class ScanEvents implements ScannerTask.ScannerCallback
     @Override
     public void onScanStopped()
     {
-        // updating tracks scanner activity here. The stop broadcast is skipped while
+        // scanRunning tracks scanner activity here. The stop broadcast is skipped while
         // service.scanning is set.
-        service.updating = false;
+        service.scanRunning = false;
         if (!service.scanning) {
             service.broadcastAction("com.zalletro.action.scan.stop");
         }
@@ -25,7 +25,7 @@ class ScanEvents implements ScannerTask.ScannerCallback
     @Override
     public void onScanStarted()
     {
-        service.updating = true;
+        service.scanRunning = true;
         service.broadcastAction("com.zalletro.action.scan.start");
     }
 

@@ -52,16 +52,16 @@ class ScannerTask implements Runnable {
 
         callback.onScanStarted();
 
-        // Remembers the connected device's name so the finally block can reconnect to it after the
+        // Remembers the connected device's address so the finally block can reconnect to it after the
         // scan.
         if (connection != null) {
-            toConnect = connection.getDeviceName();
+            toConnect = connection.getDeviceAddress();
             Log.w("ScannerTask", "Disconnect from " + toConnect);
             connection.disconnect();
             do {
                 sleep(1000);
                 Log.d("ScannerTask", "Scanner waiting for discovery stop");
-            } while (!connection.hasPendingWrite());
+            } while (!connection.isStopped());
         }
 
         // Tracks registration so the finally block only unregisters a receiver that was actually

@@ -24,15 +24,15 @@ public class SensorInput implements Parcelable {
      * gauge4 and gaugeRef. Change both sides together.
      */
     protected SensorInput(Parcel in) {
-        // Shorts travel as ints; shortValue keeps the low 16 bits, so a value written from a short
+        // Shorts travel as ints; the cast keeps the low 16 bits, so a value written from a short
         // comes back unchanged.
-        battery = ((Integer)in.readInt()).shortValue();
-        gauge1 = ((Integer)in.readInt()).shortValue();
-        gauge2 = ((Integer)in.readInt()).shortValue();
-        gauge3 = ((Integer)in.readInt()).shortValue();
-        gauge4 = ((Integer)in.readInt()).shortValue();
+        battery = (short) in.readInt();
+        gauge1 = (short) in.readInt();
+        gauge2 = (short) in.readInt();
+        gauge3 = (short) in.readInt();
+        gauge4 = (short) in.readInt();
         torque = in.readFloat();
-        gaugeRef = ((Integer)in.readInt()).shortValue();
+        gaugeRef = (short) in.readInt();
         accelX = in.readByte();
         accelY = in.readByte();
         accelZ = in.readByte();
@@ -41,17 +41,17 @@ public class SensorInput implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt((int)battery);
-        dest.writeInt((int)gauge1);
-        dest.writeInt((int)gauge2);
-        dest.writeInt((int)gauge3);
-        dest.writeInt((int)gauge4);
+        dest.writeInt(battery);
+        dest.writeInt(gauge1);
+        dest.writeInt(gauge2);
+        dest.writeInt(gauge3);
+        dest.writeInt(gauge4);
         dest.writeFloat(torque);
-        dest.writeInt((int)gaugeRef);
+        dest.writeInt(gaugeRef);
         dest.writeByte(accelX);
         dest.writeByte(accelY);
         dest.writeByte(accelZ);
-        dest.writeInt((int)temperature);
+        dest.writeInt(temperature);
     }
 
     @Override
@@ -62,15 +62,5 @@ public class SensorInput implements Parcelable {
     /**
      * Parcelable needs this static CREATOR to rebuild instances from a Parcel.
      */
-    public static final Creator<SensorInput> CREATOR = new Creator<SensorInput>() {
-        @Override
-        public SensorInput createFromParcel(Parcel in) {
-            return new SensorInput(in);
-        }
-
-        @Override
-        public SensorInput[] newArray(int size) {
-            return new SensorInput[size];
-        }
-    };
+    public static final Creator<SensorInput> CREATOR = new SensorInputCreator();
 }

@@ -91,7 +91,7 @@ class ServiceDiscoveryTask implements Runnable {
                 owner.sensorCharacteristicF = null;
                 owner.sensorCharacteristicG = null;
                 owner.cadenceMeasurement = null;
-                owner.auxiliaryFeature = null;
+                owner.cscFeature = null;
                 owner.powerMeasurement = null;
                 owner.powerFeatureCharacteristic = null;
                 owner.crankCharacteristic = null;
@@ -110,7 +110,7 @@ class ServiceDiscoveryTask implements Runnable {
             // clears only after a complete connect.
             owner.setConnectionState(BikeSensorProtocol.ConnectionState.Connected);
             owner.eventWaiter.raiseFlags(16);
-            owner.listener.onWarning(owner.gattManager.getDeviceAddress(), owner.inBootloader);
+            owner.listener.onConnected(owner.gattManager.getDeviceAddress(), owner.inBootloader);
 
             // Successfully connected - reset the retry counter
             owner.resetCount = 0;

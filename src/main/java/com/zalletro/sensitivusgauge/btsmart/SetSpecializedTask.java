@@ -6,27 +6,27 @@ import java.io.IOException;
  * Sends the specialize command with the subscription category and minimum firmware version.
  */
 public class SetSpecializedTask implements Runnable {
-    private final byte first;
+    private final byte subscriptionCategory;
     private final DeviceConnection connection;
     final SpecializedCallback callback;
-    private final byte second;
-    private final byte third;
+    private final byte minimumFirmwareMajor;
+    private final byte minimumFirmwareMinor;
     private static final byte[] PADDING = new byte[] {(byte)0xff, (byte)0xff, (byte)0xff};
 
     SetSpecializedTask(DeviceConnection connection, SpecializedCallback callback, byte subscriptionCategory, byte minimumFirmwareMajor, byte minimumFirmwareMinor) {
-        this.first = subscriptionCategory;
+        this.subscriptionCategory = subscriptionCategory;
         this.connection = connection;
         this.callback = callback;
-        this.second = minimumFirmwareMajor;
-        this.third = minimumFirmwareMinor;
+        this.minimumFirmwareMajor = minimumFirmwareMajor;
+        this.minimumFirmwareMinor = minimumFirmwareMinor;
     }
 
     @Override
     public void run() {
         try {
-            connection.specialize(first, second, third);
+            connection.specialize(subscriptionCategory, minimumFirmwareMajor, minimumFirmwareMinor);
             // Reports the values only once the device has taken them.
-            callback.onSpecialized(first, second, third);
+            callback.onSpecialized(subscriptionCategory, minimumFirmwareMajor, minimumFirmwareMinor);
         } catch (IOException|BleException|IllegalArgumentException ignored) {
         }
     }

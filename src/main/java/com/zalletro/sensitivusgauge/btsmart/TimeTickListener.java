@@ -14,14 +14,14 @@ class TimeTickListener implements RideTimer.RideTimerListener {
 
     @Override
     public void onRideTimeChanged() {
-        final int s = service.logger.getDuration();
+        final int s = service.rideTimer.getDuration();
         // Whole minutes elapsed, for example s = 125 gives minute 2.
         final int minute = s / 60;
 
         // refresh the notification when the minute count changes
-        if (service.foreground && (minute == 0 || service.updateState != minute)) {
+        if (service.foreground && (minute == 0 || service.notifiedMinute != minute)) {
             service.notificationManager.notify(1, service.buildRecordingNotification(minute));
-            service.updateState = minute;
+            service.notifiedMinute = minute;
         }
         service.broadcastInt("com.zalletro.raw.time_changed", "com.zalletro.extra.seconds", s);
     }

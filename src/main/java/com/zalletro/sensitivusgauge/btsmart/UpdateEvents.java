@@ -12,22 +12,22 @@ class UpdateEvents implements FirmwareUpdateTask.FirmwareUpdateCallback {
 
     @Override
     public void onPrepare() {
-        // recording holds back the connect and disconnect broadcasts in BleServiceEvents while the
+        // updating holds back the connect and disconnect broadcasts in BleServiceEvents while the
         // update runs.
-        service.recording = true;
+        service.updating = true;
         service.broadcastAction("com.zalletro.update.started");
         // onProgress reuses id 2, so the same notification is updated in place.
         service.startForeground(2, service.buildUpdateNotification(0));
     }
 
     @Override
-    public void onAbort() {
+    public void onUnpaired() {
         service.broadcastAction("com.zalletro.unpaired");
     }
 
     @Override
     public void onFinished(boolean didSucceed) {
-        service.recording = false;
+        service.updating = false;
         service.stopForeground(true);
         // Success adds success=0. Failure sends the action with no extras.
         if (didSucceed) {
@@ -37,9 +37,9 @@ class UpdateEvents implements FirmwareUpdateTask.FirmwareUpdateCallback {
         }
         // Replays the connection state whose broadcasts were held back during the update.
         if(service.isConnected() ) {
-            service.connectionListener.onWarning(service.bleConnection.getDeviceName(), service.bleConnection.isInBootloader());
+            service.connectionListener.onConnected(service.bleConnection.getDeviceAddress(), service.bleConnection.isInBootloader());
         } else {
-            service.connectionListener.onStatus(service.bleConnection.getDeviceName());
+            service.connectionListener.onDisconnected(service.bleConnection.getDeviceAddress());
         }
     }
 

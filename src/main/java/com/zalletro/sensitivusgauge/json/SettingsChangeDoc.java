@@ -60,8 +60,8 @@ public class SettingsChangeDoc {
 		thisDoc.Z = new int[] {settings.Z1, settings.Z2, settings.Z3, settings.Z4};
 		// Without a BLE service instance, address and name stay null.
 		if (bleService != null) {
-			thisDoc.address = bleService.getDeviceName();
-			thisDoc.name = bleService.getDeviceName2();
+			thisDoc.address = bleService.getDeviceAddress();
+			thisDoc.name = bleService.getDeviceName();
 		}
 		thisDoc.vbatFactor = settings.vbatFactor;
 		thisDoc.temperatureOffset = settings.temperatureOffset;

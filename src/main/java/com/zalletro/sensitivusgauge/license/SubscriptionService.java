@@ -564,7 +564,7 @@ public class SubscriptionService extends IntentService {
         // fields also need version information.
         if (bleService != null) {
             // These are optional parameters
-            responseAlert.setResponseSerialNumber(bleService.getDeviceName());
+            responseAlert.setResponseSerialNumber(bleService.getDeviceAddress());
             DeviceVersionInformation infoChanged = bleService.getVersionInformation();
             if (infoChanged != null) {
                 // For example, hardware revision 3 gives the hardware name followed by " R3".

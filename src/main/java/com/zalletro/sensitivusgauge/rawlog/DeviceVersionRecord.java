@@ -57,7 +57,7 @@ public class DeviceVersionRecord implements Record {
             return null;
         }
         // The device name is parsed as the address, so it must be six hex octets or this throws.
-        return fromVersionInfo(vi, device.getDeviceName());
+        return fromVersionInfo(vi, device.getDeviceAddress());
     }
 
     @SuppressWarnings("WeakerAccess,unused")

@@ -40,9 +40,9 @@ public class ConnectTest {
 
         // Up while a new scan runs stops it.
         connect.startScan(null);
-        run.waitFor(() -> BLEService.getInstance().isRecording());
+        run.waitFor(() -> BLEService.getInstance().isScanning());
         shadowOf(connect).clickMenuItem(android.R.id.home);
-        run.waitFor(() -> !BLEService.getInstance().isRecording());
+        run.waitFor(() -> !BLEService.getInstance().isScanning());
 
         // Forget power meter, in the settings, disconnects it and clears it.
         run.waitFor(() -> BLEService.getInstance().isConnected());

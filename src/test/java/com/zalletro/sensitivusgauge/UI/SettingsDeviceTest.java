@@ -25,7 +25,7 @@ public class SettingsDeviceTest {
     public void readsAndWritesTheMetersSettings() {
         AppRun run = AppRun.connected();
         run.meter.offsetTenths = -25;
-        run.meter.userCategory = 4;
+        run.meter.sensorAveraging = 4;
         run.tapDrawer(4);
         SettingsActivity settings = AppRun.next(run.dashboard, SettingsActivity.class);
         Preference trim = settings.settingsFragment.findPreference("power_trim");
@@ -46,7 +46,7 @@ public class SettingsDeviceTest {
         AppRun.tapPreference(settings, "pref_sensor_averaging");
         ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         choices.performItemClick(choices.getAdapter().getView(3, null, choices), 3, 3);
-        run.waitFor(() -> run.meter.userCategory == 8);
+        run.waitFor(() -> run.meter.sensorAveraging == 8);
         assertEquals(-25, run.meter.offsetTenths);
 
         // Seven taps on the firmware line unlock the developer items, here and in the drawer.

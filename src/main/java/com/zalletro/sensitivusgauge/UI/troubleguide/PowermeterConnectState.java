@@ -37,10 +37,10 @@ public class PowermeterConnectState extends GuideBase {
         BLEService bleService = BLEService.getInstance();
         if (bleService != null && report != null) {
             // Stored lowercase. SubscriptionCheckState looks up subscriptions with this address.
-            report.address = bleService.getDeviceName();
+            report.address = bleService.getDeviceAddress();
             if (report.address != null)
                 report.address = report.address.toLowerCase();
-            report.name = bleService.getDeviceName2();
+            report.name = bleService.getDeviceName();
         }
         // Moves on even when the service or report is missing, which leaves the device fields
         // unset.

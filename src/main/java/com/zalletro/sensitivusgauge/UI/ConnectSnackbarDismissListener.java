@@ -7,11 +7,11 @@ import android.view.View;
  * OK action bound to the one snackbar it is attached to. The receiver is held but not used on
  * click.
  */
-class SnackbarDismissListener2 implements View.OnClickListener {
+class ConnectSnackbarDismissListener implements View.OnClickListener {
     final ConnectReceiver receiver;
     final Snackbar snackbar;
 
-    SnackbarDismissListener2(ConnectReceiver receiver, Snackbar snackbar) {
+    ConnectSnackbarDismissListener(ConnectReceiver receiver, Snackbar snackbar) {
         this.receiver = receiver;
         this.snackbar = snackbar;
     }

@@ -18,7 +18,7 @@ import java.util.UUID;
  * Wraps the connector and keeps connection state. Synchronized methods share one lock with
  * onServicesDiscovered.
  */
-class GattConnection2 {
+class GattManager {
     private final GattConnection.GattEventListener gattCallback;
     final GattConnection deviceConnector;
     final GattListener listener;
@@ -57,7 +57,7 @@ class GattConnection2 {
         void onDeviceDisconnected(String address);
     }
 
-    GattConnection2(Context ctx, GattListener listener) {
+    GattManager(Context ctx, GattListener listener) {
         this.listener = listener;
         // Posted discovery tasks run on the main looper.
         this.handler = new Handler(ctx.getMainLooper());
@@ -76,8 +76,7 @@ class GattConnection2 {
                 (device.getBondState() == BluetoothDevice.BOND_BONDED);
     }
 
-    public boolean isReady() {
-        // Ready means the connector is stopped, not that a device is connected.
+    public boolean isStopped() {
         return deviceConnector.isStopped();
     }
 

@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Leads the user to the location settings screen.
  */
-class ConnectCancelListener implements DialogInterface.OnClickListener {
+class LocationSettingsListener implements DialogInterface.OnClickListener {
     final ConnectActivity activity;
 
-    ConnectCancelListener(ConnectActivity activity) {
+    LocationSettingsListener(ConnectActivity activity) {
         this.activity = activity;
     }
 

@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Sends the user to the app settings screen rather than retrying directly.
  */
-class ConnectRetryListener implements DialogInterface.OnClickListener {
+class AppSettingsListener implements DialogInterface.OnClickListener {
     final ConnectActivity activity;
 
-    ConnectRetryListener(ConnectActivity activity) {
+    AppSettingsListener(ConnectActivity activity) {
         this.activity = activity;
     }
 

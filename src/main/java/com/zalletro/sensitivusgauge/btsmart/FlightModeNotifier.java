@@ -1,9 +1,9 @@
 package com.zalletro.sensitivusgauge.btsmart;
 
-class FlightModeCallback implements EnterFlightModeTask.FlightModeCallback {
+class FlightModeNotifier implements EnterFlightModeTask.FlightModeCallback {
     final BLEService service;
 
-    FlightModeCallback(BLEService service) {
+    FlightModeNotifier(BLEService service) {
         this.service = service;
     }
 

@@ -2,10 +2,10 @@ package com.zalletro.sensitivusgauge.UI;
 
 import android.content.DialogInterface;
 
-class DashboardTaskListener implements DialogInterface.OnClickListener {
+class PrivacyPolicyListener implements DialogInterface.OnClickListener {
     final DashboardActivity dashboard;
 
-    DashboardTaskListener(DashboardActivity dba) {
+    PrivacyPolicyListener(DashboardActivity dba) {
         dashboard = dba;
     }
 
