@@ -11,7 +11,7 @@ import android.view.View;
 
 /**
  * Subclasses add actions to filter in their constructor. onResume() registers the receiver with that
- * filter, and onPause() passes it to LocalBroadcastManager.
+ * filter, and onPause() unregisters it from LocalBroadcastManager.
  */
 public abstract class BroadcastFragment extends Fragment {
   private BroadcastReceiver receiver = new FragmentReceiver(this);

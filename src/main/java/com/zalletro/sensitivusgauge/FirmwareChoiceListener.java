@@ -1,6 +1,7 @@
 package com.zalletro.sensitivusgauge;
 
 import android.content.DialogInterface;
+import android.support.design.widget.Snackbar;
 
 import com.zalletro.sensitivusgauge.util.Version;
 
@@ -28,9 +29,9 @@ class FirmwareChoiceListener implements DialogInterface.OnClickListener {
             // which is the tapped row index. It matches the order of the updates array given to
             // the adapter.
             UpdateInfo update = updates[which];
-            if (update.getChecksum() == currentVersion.getMajor() && update.getSignature() == currentVersion.getMinor()) {
+            if (update.getFirmwareMajor() == currentVersion.getMajor() && update.getFirmwareMinor() == currentVersion.getMinor()) {
                 SnackbarHelper.makeSnackbar(fragment.getActivity().findViewById(R.id.dashboardLayout),
-                        "Already using that version", 0).show();
+                        "Already using that version", Snackbar.LENGTH_LONG).show();
             } else {
                 fragment.listener.onUpdateSelected(fragment, update);
                 // Set before dismissing so that onDestroy does not also report the choice as

@@ -75,8 +75,8 @@ public class FirmwareDatabase extends IntentService {
                 // fetchUpdates returns only updates downloaded in this run, so notify reflects new
                 // releases only.
                 for (UpdateInfo info: updates) {
-                    // Forced updates never set notify.
-                    if (!info.isForced()) {
+                    // Beta updates never set notify.
+                    if (!info.isBeta()) {
                         String[] models = info.getModels();
                         // An update without a model list never counts as compatible.
                         boolean compatible = models != null;
@@ -92,7 +92,7 @@ public class FirmwareDatabase extends IntentService {
                         if (compatible) {
                             // An unknown model code matches any update. The hardware check runs
                             // only when both type and revision are known.
-                            if (modelCode == -1 || info.containsDataByte(modelCode)) {
+                            if (modelCode == -1 || info.supportsClientCode(modelCode)) {
                                 if (hwType != -1 && hwVersion != -1)
                                     compatible = info.isCompatible(hwType, hwVersion);
                                 if (compatible) {

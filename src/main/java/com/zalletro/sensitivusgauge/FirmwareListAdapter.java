@@ -27,9 +27,9 @@ class FirmwareListAdapter extends ArrayAdapter<UpdateInfo> {
   }
 
   /**
-   * Shows getChecksum and getSignature as "first.second". Arrow level 1 marks the entry whose pair
+   * Shows the firmware major and minor as "major.minor". Arrow level 1 marks the entry whose pair
    * equals version's major and minor. Other rows show level 0 only while screen is connected;
-   * otherwise the arrow is hidden. Forced entries get the beta marker prefix.
+   * otherwise the arrow is hidden. Beta entries get the beta marker prefix.
    */
   @Override
   public View getView(int position, View convertView, ViewGroup parent) {
@@ -47,10 +47,10 @@ class FirmwareListAdapter extends ArrayAdapter<UpdateInfo> {
     TextView versionTextView = (TextView) landscapeView.findViewById(R.id.versionTextView);
     versionTextView.setText(
         String.format(Locale.getDefault(), "%d.%d",
-            updateInfo.getChecksum(), updateInfo.getSignature()));
+            updateInfo.getFirmwareMajor(), updateInfo.getFirmwareMinor()));
     ImageView arrow = (ImageView) landscapeView.findViewById(R.id.update_arrow);
-    if(updateInfo.getChecksum() == version.getMajor() &&
-       updateInfo.getSignature() == version.getMinor()) {
+    if(updateInfo.getFirmwareMajor() == version.getMajor() &&
+       updateInfo.getFirmwareMinor() == version.getMinor()) {
       arrow.setVisibility(View.VISIBLE);
       arrow.setImageLevel(1);
       // this one
@@ -62,7 +62,7 @@ class FirmwareListAdapter extends ArrayAdapter<UpdateInfo> {
     }
     String details = updateInfo.getLabel();
     TextView newsFlashTextView = (TextView) landscapeView.findViewById(R.id.newsFlashTextView);
-    if(updateInfo.isForced()) {
+    if(updateInfo.isBeta()) {
       newsFlashTextView.setText(screen.getString(R.string.beta_marker) + " " + details);
     } else {
       newsFlashTextView.setText(details);

@@ -21,12 +21,12 @@ class LicenseServiceConnection implements ServiceConnection {
   public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
       PowerMeterApp.subscriptionService =
           ((SubscriptionService.LocalBinder) iBinder).getService();
-    PowerMeterApp.unusedFlag = true;
+    PowerMeterApp.subscriptionServiceBound = true;
   }
 
     @Override
   public void onServiceDisconnected(ComponentName componentName) {
       PowerMeterApp.subscriptionService = null;
-    PowerMeterApp.unusedFlag = false;
+    PowerMeterApp.subscriptionServiceBound = false;
   }
 }

@@ -515,10 +515,8 @@ public class LocalDatabase {
 
 	/**
 	 * The id must exist: with no row, moveToFirst fails and the getString below throws. Indexes
-	 * follow the projection, and the setters take the values as addUpdate stored them.
-	 * requiredBootloaderMajorMinimum becomes version, requiredBootloaderMinorMinimum becomes block
-	 * size, firmware major and minor become checksum and signature, newsflash becomes label and
-	 * beta becomes forced.
+	 * follow the projection, and the setters take the values as addUpdate stored them, with
+	 * newsflash as the label.
 	 */
 	private static UpdateInfo loadUpdateInfo( UUID updateId ) {
 		synchronized( dbLock ) {
@@ -532,16 +530,16 @@ public class LocalDatabase {
 				updateInfo = new UpdateInfo();
 				updateInfo.setUuid(UUID.fromString(cursor.getString(0)));
 				updateInfo.setType((byte) cursor.getInt(1));
-				updateInfo.setVersion(cursor.getInt(2));
-				updateInfo.setBlockSize(cursor.getInt(3));
-				updateInfo.setChecksum(cursor.getInt(4));
-				updateInfo.setSignature(cursor.getInt(5));
+				updateInfo.setRequiredBootloaderMajor(cursor.getInt(2));
+				updateInfo.setRequiredBootloaderMinor(cursor.getInt(3));
+				updateInfo.setFirmwareMajor(cursor.getInt(4));
+				updateInfo.setFirmwareMinor(cursor.getInt(5));
 				updateInfo.setImageSize(cursor.getInt(6));
 				updateInfo.setDataOffset(cursor.getInt(7));
 				updateInfo.setFileName(cursor.getString(8));
 				updateInfo.setLabel(cursor.getString(9));
 				updateInfo.setModels(splitCsv(cursor.getString(10)));
-				updateInfo.setForced(cursor.getInt(11) != 0 );
+				updateInfo.setBeta(cursor.getInt(11) != 0 );
 				try (Cursor cursor2 = db.query("CompatibleHardware",
 					new String[] { "hardwareType", "mininmumHardwareRevision", "maximumHardwareRevision" }, "updateId=?", new String[] { updateId.toString() }, null, null, null, null)) {
 					int hardwareEntries = cursor2.getCount();
@@ -874,28 +872,26 @@ public class LocalDatabase {
 	}
 
 	/**
-	 * Column indexes follow rideColumns, and the Ride setters do not share the column names. _id
-	 * goes into maxPower, localUploadId into notes, durationSeconds into averagePower, note into
-	 * name, ftp20 into distance, connects into laps, maxPower into elevation, averagePower into
-	 * calories, ftp20Completed into paused and tags into altitude. rideToValues writes the same
-	 * pairs back, and deleteRide uses maxPower as the row id.
+	 * Column indexes follow rideColumns. _id goes into the ride's id, durationSeconds into its
+	 * duration and note into its comment. rideToValues writes the same pairs back, and deleteRide
+	 * uses the id as the row id.
 	 */
 	private static Ride readRide(Cursor cursor) {
 		Ride ride = new Ride();
-		ride.setMaxPower(cursor.getInt(0));
-		ride.setNotes(cursor.getString(1));
+		ride.setId(cursor.getInt(0));
+		ride.setLocalUploadId(cursor.getString(1));
 		ride.setDate(new Date(cursor.getLong(2)));
-		ride.setAveragePower(cursor.getInt(3));
+		ride.setDuration(cursor.getInt(3));
 		if( !cursor.isNull(4) )
-			ride.setName(cursor.getString(4));
-		ride.setDistance(cursor.getInt(5));
-		ride.setLaps(cursor.getInt(6));
-		ride.setElevation(cursor.getInt(7));
-		ride.setCalories(cursor.getInt(8));
+			ride.setComment(cursor.getString(4));
+		ride.setFtp20(cursor.getInt(5));
+		ride.setConnects(cursor.getInt(6));
+		ride.setMaxPower(cursor.getInt(7));
+		ride.setAveragePower(cursor.getInt(8));
 		// A ride counts as synced once UploadDir holds no document under its localUploadId.
-		ride.setSynced(!UploadDir.hasDocument(ride.getNotes()));
-		ride.setPaused(cursor.getInt(9) != 0);
-		ride.setAltitude(cursor.getInt(10));
+		ride.setSynced(!UploadDir.hasDocument(ride.getLocalUploadId()));
+		ride.setFtp20Completed(cursor.getInt(9) != 0);
+		ride.setTags(cursor.getInt(10));
 		return ride;
 	}
 
@@ -917,22 +913,22 @@ public class LocalDatabase {
 	 */
 	private static ContentValues rideToValues(Ride ride) {
 		Date date = ride.getDate();
-		String note = ride.getNotes();		
-		String name = ride.getName();
+		String note = ride.getLocalUploadId();		
+		String name = ride.getComment();
 		ContentValues values = new ContentValues();
 		if( note != null )
 			values.put("localUploadId", note);
 		if( date != null )
 			values.put("startTime", date.getTime());
-		values.put("durationSeconds", ride.getAveragePower());
+		values.put("durationSeconds", ride.getDuration());
 		if( name != null )
 			values.put("note", name);
-		values.put("ftp20", ride.getDistance());
-		values.put("connects", ride.getLaps());
-		values.put("maxPower", ride.getElevation());
-		values.put("averagePower", ride.getCalories());
-		values.put("ftp20Completed", ride.getPaused() ? 1 : 0);
-		values.put("tags", ride.getAltitude());
+		values.put("ftp20", ride.getFtp20());
+		values.put("connects", ride.getConnects());
+		values.put("maxPower", ride.getMaxPower());
+		values.put("averagePower", ride.getAveragePower());
+		values.put("ftp20Completed", ride.isFtp20Completed() ? 1 : 0);
+		values.put("tags", ride.getTags());
 		return values;
 	}
 
@@ -999,14 +995,14 @@ public class LocalDatabase {
 		localInfo = new UpdateInfo(update, filename);
 		localInfo.setLabel(updateInfo.newsFlash);
 		localInfo.setModels(updateInfo.channels);
-		localInfo.setForced(updateInfo.beta);
+		localInfo.setBeta(updateInfo.beta);
 		ContentValues cv = new ContentValues();
 		cv.put("_id", updateId.toString());
 		cv.put("updateType", localInfo.getType());
-		cv.put("requiredBootloaderMajorMinimum", localInfo.getVersion());
-		cv.put("requiredBootloaderMinorMinimum", localInfo.getBlockSize());
-		cv.put("firmwareVersionMajor", localInfo.getChecksum());
-		cv.put("firmwareVersionMinor", localInfo.getSignature());
+		cv.put("requiredBootloaderMajorMinimum", localInfo.getRequiredBootloaderMajor());
+		cv.put("requiredBootloaderMinorMinimum", localInfo.getRequiredBootloaderMinor());
+		cv.put("firmwareVersionMajor", localInfo.getFirmwareMajor());
+		cv.put("firmwareVersionMinor", localInfo.getFirmwareMinor());
 		cv.put("imageSize", localInfo.getImageSize());
 		cv.put("imageOffset", localInfo.getDataOffset());
 		cv.put("filename", localInfo.getFileName());
@@ -1088,8 +1084,8 @@ public class LocalDatabase {
 	}
 
 	public static void deleteRide(Ride ride) {
-		// readRide stores the row _id in maxPower, so this deletes by row id.
-		String[] whereArgs = {ride.getMaxPower() + ""};
+		// readRide stores the row _id in the ride's id, so this deletes by row id.
+		String[] whereArgs = {ride.getId() + ""};
 		synchronized( dbLock ) {
 			databaseHelper.getWritableDatabase().delete("Rides", "_Id=?", whereArgs);			
 		}

@@ -46,8 +46,8 @@ public class NetworkManager {
    * Both runnables are posted on handler and removed by identity, so each must stay the same
    * instance for removeCallbacks to reach it.
    */
-  final Runnable downloadCheck = new ConnectTask(NetworkManager.this);
-  final Runnable uploadCheck = new DisconnectTask(NetworkManager.this);
+  final Runnable downloadCheck = new DownloadCheckTask(NetworkManager.this);
+  final Runnable uploadCheck = new UploadCheckTask(NetworkManager.this);
   private final SharedPreferences.OnSharedPreferenceChangeListener
       preferenceListener = new NetworkPrefsListener(this);
 

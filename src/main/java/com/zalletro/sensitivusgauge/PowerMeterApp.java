@@ -105,7 +105,7 @@ public class PowerMeterApp extends Application {
 
     private static Vibrator vibrator;
 
-    static boolean unusedFlag = false;
+    static boolean subscriptionServiceBound = false;
     static boolean backdoorEnabled = false;
 
     static com.zalletro.sensitivusgauge.json.CouchDbUploader uploader;

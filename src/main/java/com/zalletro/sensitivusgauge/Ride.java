@@ -10,17 +10,17 @@ import java.util.Locale;
 public class Ride implements Parcelable {
 
     private Date date;
-    private String name;
-    private int averagePower;
+    private String comment;
+    private int duration;
+    private int id;
+    private int ftp20;
+    private int tags;
     private int maxPower;
-    private int distance;
-    private int altitude;
-    private int elevation;
-    private int laps;
-    private int calories;
-    private String notes;
+    private int connects;
+    private int averagePower;
+    private String localUploadId;
     private boolean synced;
-    private boolean paused;
+    private boolean ftp20Completed;
     /**
      * Style 2 is DateFormat.MEDIUM for the date and style 3 is DateFormat.SHORT for the time.
      */
@@ -32,31 +32,31 @@ public class Ride implements Parcelable {
 
     public void setDate(Date date) { this.date = date; }
 
-    public void setName(String name) { this.name = name; }
+    public void setComment(String comment) { this.comment = comment; }
 
 
-    public int getAveragePower() {
-        return averagePower;
+    public int getDuration() {
+        return duration;
     }
 
-    public int getDistance() {
-        return distance;
+    public int getFtp20() {
+        return ftp20;
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public String getLocalUploadId() {
+        return localUploadId;
     }
 
     public int getMaxPower() {
         return maxPower;
     }
 
-    public String getNotes() {
-        return notes;
-    }
-
-    public int getElevation() {
-        return elevation;
-    }
-
-    public String getName() {
-        return name;
+    public String getComment() {
+        return comment;
     }
 
     public Date getDate() {
@@ -74,12 +74,12 @@ public class Ride implements Parcelable {
         return result;
     }
 
-    public int getAltitude() {
-        return altitude;
+    public int getTags() {
+        return tags;
     }
 
-    public boolean getPaused() {
-        return paused;
+    public boolean isFtp20Completed() {
+        return ftp20Completed;
     }
 
     public boolean getSynced() {
@@ -97,17 +97,17 @@ public class Ride implements Parcelable {
      */
     @Override
     public void writeToParcel(Parcel parcel, int arg1) {
+        parcel.writeInt(id);
+        parcel.writeInt(duration);
+        parcel.writeString(comment);
+        parcel.writeInt(ftp20);
+        parcel.writeByte((byte)(synced?1:0));
+        parcel.writeString(localUploadId);
+        parcel.writeInt(connects);
         parcel.writeInt(maxPower);
         parcel.writeInt(averagePower);
-        parcel.writeString(name);
-        parcel.writeInt(distance);
-        parcel.writeByte((byte)(synced?1:0));
-        parcel.writeString(notes);
-        parcel.writeInt(laps);
-        parcel.writeInt(elevation);
-        parcel.writeInt(calories);
-        parcel.writeByte((byte)(paused?1:0));
-        parcel.writeInt(altitude);
+        parcel.writeByte((byte)(ftp20Completed?1:0));
+        parcel.writeInt(tags);
         if(date!=null) {
             parcel.writeLong(date.getTime());
         }
@@ -117,17 +117,17 @@ public class Ride implements Parcelable {
     }
 
     protected Ride(Parcel in) {
+        id = in.readInt();
+        duration = in.readInt();
+        comment = in.readString();
+        ftp20 = in.readInt();
+        synced = in.readByte()!=0;
+        localUploadId = in.readString();
+        connects = in.readInt();
         maxPower = in.readInt();
         averagePower = in.readInt();
-        name = in.readString();
-        distance = in.readInt();
-        synced = in.readByte()!=0;
-        notes = in.readString();
-        laps = in.readInt();
-        elevation = in.readInt();
-        calories = in.readInt();
-        paused = in.readByte()!=0;
-        altitude = in.readInt();
+        ftp20Completed = in.readByte()!=0;
+        tags = in.readInt();
         // Only a positive value restores the date. A date at or before the epoch, such as new
         // Date(0), comes back as null.
         long dateVal = in.readLong();
@@ -136,78 +136,55 @@ public class Ride implements Parcelable {
         }
     }
 
-    public void setNotes(String notes) {
-        this.notes = notes;
+    public void setLocalUploadId(String localUploadId) {
+        this.localUploadId = localUploadId;
     }
 
     public void setSynced(boolean synced) {
         this.synced = synced;
     }
 
-    public void setAveragePower(int averagePower) {
-        this.averagePower = averagePower;
+    public void setDuration(int duration) {
+        this.duration = duration;
     }
 
-    public void setDistance(int distance) {
-        this.distance = distance;
+    public void setFtp20(int ftp20) {
+        this.ftp20 = ftp20;
+    }
+
+    public void setId(int id) {
+        this.id = id;
     }
 
     public void setMaxPower(int maxPower) {
         this.maxPower = maxPower;
     }
 
-    public void setElevation(int elevation) {
-        this.elevation = elevation;
+    public void setTags(int tags) {
+        this.tags = tags;
     }
 
-    public void setAltitude(int altitude) {
-        this.altitude = altitude;
+    public int getAveragePower() {
+        return averagePower;
     }
 
-    public int getCalories() {
-        return calories;
+    public int getConnects() {
+        return connects;
     }
 
-    public int getLaps() {
-        return laps;
+    public void setAveragePower(int averagePower) {
+        this.averagePower = averagePower;
     }
 
-    public void setCalories(int calories) {
-        this.calories = calories;
+    public void setConnects(int connects) {
+        this.connects = connects;
     }
 
-    public void setLaps(int laps) {
-        this.laps = laps;
+    public void setFtp20Completed(boolean ftp20Completed) {
+        this.ftp20Completed = ftp20Completed;
     }
 
-    public void setPaused(boolean paused) {
-        this.paused = paused;
-    }
-
-    // The members below name the fields that LocalDatabase maps to the ride columns: the duration
-    // is kept in averagePower, the FTP20 estimate in distance, the connection count in laps and
-    // the completed FTP20 flag in paused.
-    public void setDuration(int seconds) { this.averagePower = seconds; }
-
-    public int getDuration() { return averagePower; }
-
-    public void setStartTime(Date startTime) { this.date = startTime; }
-
-    public Date getStartTime() { return date; }
-
-    public String getDateString() { return getDateTimeText(); }
-
-    public void setEstimatedAverage(int ftp20) { this.distance = ftp20; }
-
-    public String getFtp20() { return String.format(Locale.getDefault(), "%d W", distance); }
-
-    public void setConnectCount(int connects) { this.laps = connects; }
-
-    public int getConnectionCount() { return laps; }
-
-    public void setCalibrated(boolean ftp20Completed) { this.paused = ftp20Completed; }
-
-    public boolean hasFtp20() { return paused; }
+    public String getFtp20Text() { return String.format(Locale.getDefault(), "%d W", ftp20); }
 
     public static final Creator<Ride> CREATOR = new Creator<Ride>() {
         @Override

@@ -15,16 +15,16 @@ import java.util.UUID;
 
 /**
  * One firmware image: header fields parsed from the file's leading bytes, plus label, models and
- * forced flag set separately. Parcelable so it can be passed between components in a Parcel.
+ * beta flag set separately. Parcelable so it can be passed between components in a Parcel.
  */
 public class UpdateInfo implements Parcelable {
     private UUID uuid;
-    private int signature;
-    private int version;
-    private int blockSize;
+    private int firmwareMinor;
+    private int requiredBootloaderMajor;
+    private int requiredBootloaderMinor;
     private int imageSize;
     private int dataOffset;
-    private int checksum;
+    private int firmwareMajor;
     private byte[] data;
     private CompatibilityEntry[] compatibilityEntries;
     private byte type;
@@ -32,7 +32,7 @@ public class UpdateInfo implements Parcelable {
     private String label;
     private String fileName;
     private String[] models;
-    private boolean forced;
+    private boolean beta;
 
 
     /**
@@ -47,12 +47,12 @@ public class UpdateInfo implements Parcelable {
         this.compatibilityEntries = entries;
     }
 
-    void setChecksum(int checksum) {
-        this.checksum = checksum;
+    void setFirmwareMajor(int firmwareMajor) {
+        this.firmwareMajor = firmwareMajor;
     }
 
-    void setSignature(int signature) {
-        this.signature = signature;
+    void setFirmwareMinor(int firmwareMinor) {
+        this.firmwareMinor = firmwareMinor;
     }
 
     void setDataOffset(int dataOffset) {
@@ -105,7 +105,7 @@ public class UpdateInfo implements Parcelable {
      * dataOffset below 8 throws NegativeArraySizeException, which the IOException handler does not
      * catch.
      */
-    public byte[] readPayload() {
+    public byte[] readImageInfo() {
         try {
             byte[] result = new byte[getDataOffset() - 8];
             FileInputStream stream = null;
@@ -144,24 +144,24 @@ public class UpdateInfo implements Parcelable {
         return imageSize;
     }
 
-    void setVersion(int version) {
-        this.version = version;
+    void setRequiredBootloaderMajor(int requiredBootloaderMajor) {
+        this.requiredBootloaderMajor = requiredBootloaderMajor;
     }
 
-    void setBlockSize(int blockSize) {
-        this.blockSize = blockSize;
+    void setRequiredBootloaderMinor(int requiredBootloaderMinor) {
+        this.requiredBootloaderMinor = requiredBootloaderMinor;
     }
 
     public String getLabel() {
         return this.label;
     }
 
-    public int getVersion() {
-        return version;
+    public int getRequiredBootloaderMajor() {
+        return requiredBootloaderMajor;
     }
 
-    public int getBlockSize() {
-        return blockSize;
+    public int getRequiredBootloaderMinor() {
+        return requiredBootloaderMinor;
     }
 
     /**
@@ -181,10 +181,10 @@ public class UpdateInfo implements Parcelable {
         setData(readData(buffer));
         setCompatibilityEntries(readCompatibilityEntries(buffer));
         setType(buffer.get(48));
-        setVersion(HexUtil.toUnsigned(buffer.get(49)));
-        setBlockSize(HexUtil.toUnsigned(buffer.get(50)));
-        setChecksum(HexUtil.toUnsigned(buffer.get(51)));
-        setSignature(HexUtil.toUnsigned(buffer.get(52)));
+        setRequiredBootloaderMajor(HexUtil.toUnsigned(buffer.get(49)));
+        setRequiredBootloaderMinor(HexUtil.toUnsigned(buffer.get(50)));
+        setFirmwareMajor(HexUtil.toUnsigned(buffer.get(51)));
+        setFirmwareMinor(HexUtil.toUnsigned(buffer.get(52)));
         setImageSize(buffer.getInt(56));
         setDataOffset(buffer.getInt(4));
     }
@@ -232,12 +232,12 @@ public class UpdateInfo implements Parcelable {
 
     public void setModels(String[] models) { this.models = models; }
 
-    public boolean isForced() {
-        return forced;
+    public boolean isBeta() {
+        return beta;
     }
 
-    public void setForced(boolean forced) {
-        this.forced = forced;
+    public void setBeta(boolean beta) {
+        this.beta = beta;
     }
 
     /**
@@ -333,12 +333,12 @@ public class UpdateInfo implements Parcelable {
         return result;
     }
 
-    public int getSignature() {
-        return signature;
+    public int getFirmwareMinor() {
+        return firmwareMinor;
     }
 
-    public int getChecksum() {
-        return checksum;
+    public int getFirmwareMajor() {
+        return firmwareMajor;
     }
 
     public byte getType() {
@@ -379,7 +379,7 @@ public class UpdateInfo implements Parcelable {
      * A data byte of 0xFF matches any value. b is compared with signed bytes, so 128..254 never
      * match.
      */
-    public boolean containsDataByte(int b) {
+    public boolean supportsClientCode(int b) {
         byte[] data = getData();
         if (data == null) {
             return false;
@@ -409,10 +409,10 @@ public class UpdateInfo implements Parcelable {
         out.writeTypedArray(compatibilityEntries, 0);
         out.writeByteArray(data);
         out.writeByte(type);
-        out.writeInt(version);
-        out.writeInt(blockSize);
-        out.writeInt(checksum);
-        out.writeInt(signature);
+        out.writeInt(requiredBootloaderMajor);
+        out.writeInt(requiredBootloaderMinor);
+        out.writeInt(firmwareMajor);
+        out.writeInt(firmwareMinor);
         out.writeByte(reserved);
         out.writeInt(imageSize);
         out.writeInt(dataOffset);
@@ -429,7 +429,7 @@ public class UpdateInfo implements Parcelable {
                 out.writeStringArray(models);
             }
         }
-        out.writeByte(forced ? (byte) 1 : 0);
+        out.writeByte(beta ? (byte) 1 : 0);
     }
 
     public static final Parcelable.Creator<UpdateInfo> CREATOR =
@@ -446,10 +446,10 @@ public class UpdateInfo implements Parcelable {
         compatibilityEntries = in.createTypedArray(CompatibilityEntry.CREATOR);
         data = in.createByteArray();
         type = in.readByte();
-        version = in.readInt();
-        blockSize = in.readInt();
-        checksum = in.readInt();
-        signature = in.readInt();
+        requiredBootloaderMajor = in.readInt();
+        requiredBootloaderMinor = in.readInt();
+        firmwareMajor = in.readInt();
+        firmwareMinor = in.readInt();
         reserved = in.readByte();
         imageSize = in.readInt();
         dataOffset = in.readInt();
@@ -464,7 +464,7 @@ public class UpdateInfo implements Parcelable {
                 in.readStringArray(models);
             }
         }
-        forced = in.readByte() != 0;
+        beta = in.readByte() != 0;
     }
 
 

@@ -38,7 +38,7 @@ public class CompatibleUpdatesTest {
     static List<String> versions(UpdateInfo[] updates) {
         List<String> versions = new ArrayList<>();
         for (UpdateInfo update : updates) {
-            versions.add(update.getChecksum() + "." + update.getSignature());
+            versions.add(update.getFirmwareMajor() + "." + update.getFirmwareMinor());
         }
         return versions;
     }

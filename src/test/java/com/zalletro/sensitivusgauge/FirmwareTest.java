@@ -71,7 +71,7 @@ public class FirmwareTest {
         ListView versions = ((AlertDialog) ((android.app.DialogFragment) run.dashboard.getFragmentManager()
                 .findFragmentByTag("SelectFirmwareUpdateFragment")).getDialog()).getListView();
         for (int row = 0; row < versions.getAdapter().getCount(); row++) {
-            if (((UpdateInfo) versions.getAdapter().getItem(row)).getSignature() == minor) {
+            if (((UpdateInfo) versions.getAdapter().getItem(row)).getFirmwareMinor() == minor) {
                 versions.performItemClick(versions.getAdapter().getView(row, null, versions), row, row);
                 return;
             }
@@ -90,8 +90,8 @@ public class FirmwareTest {
         Broadcasts broadcasts = Broadcasts.of("com.zalletro.firmware.downloaded");
         AppRun run = AppRun.connected();
         run.waitFor(() -> stored().length == 1);
-        assertEquals(1, stored()[0].getChecksum());
-        assertEquals(41, stored()[0].getSignature());
+        assertEquals(1, stored()[0].getFirmwareMajor());
+        assertEquals(41, stored()[0].getFirmwareMinor());
         assertEquals("Faster zero", stored()[0].getLabel());
         File image = new File(LocalDatabase.firmwareDirectory, id + ".sev");
         assertEquals(364, image.length());

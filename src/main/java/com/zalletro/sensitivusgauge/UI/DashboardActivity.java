@@ -185,10 +185,10 @@ public class DashboardActivity extends BaseActivity implements SelectFirmwareUpd
 
         if (compatibleUpdates != null) {
             for (UpdateInfo updateInfo : compatibleUpdates) {
-                int ui_ver_major = updateInfo.getChecksum();
-                int ui_ver_minor = updateInfo.getSignature();
+                int ui_ver_major = updateInfo.getFirmwareMajor();
+                int ui_ver_minor = updateInfo.getFirmwareMinor();
 
-                if (!updateInfo.isForced() &&
+                if (!updateInfo.isBeta() &&
                         (ui_ver_major > lastVersionMajor || (ui_ver_major == lastVersionMajor && ui_ver_minor > lastVersionMinor))) {
                     newVersionFound = true;
                     break;

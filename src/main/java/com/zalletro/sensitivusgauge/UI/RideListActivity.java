@@ -148,8 +148,8 @@ public class RideListActivity extends android.support.v7.app.AppCompatActivity
       if (view != null) {
         Ride ride = (Ride) view.getTag(R.id.tag_ride);
         // Rides without a start time get no prompt, since the message needs the formatted date.
-        if (ride != null && ride.getStartTime() != null) {
-          String message = getString(R.string.delete_ride, DateFormat.getDateTimeInstance().format(ride.getStartTime()));
+        if (ride != null && ride.getDate() != null) {
+          String message = getString(R.string.delete_ride, DateFormat.getDateTimeInstance().format(ride.getDate()));
           android.support.v7.app.AlertDialog.Builder alert =
               new android.support.v7.app.AlertDialog.Builder(this, R.style.AlertDialog);
           alert.setTitle(message);

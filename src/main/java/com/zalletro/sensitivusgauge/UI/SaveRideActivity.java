@@ -199,21 +199,21 @@ public class SaveRideActivity extends android.support.v7.app.AppCompatActivity {
       disableToggle(R.id.trainingRideButton);
       setViewVisibility(R.id.shortRideMessage, View.VISIBLE);
     } else {
-      setTextValue(R.id.rideDateValue, ride.getDateString());
+      setTextValue(R.id.rideDateValue, ride.getDateTimeText());
       setTextValue(R.id.rideDurationValue, DurationFormat.format(ride.getDuration()));
-      setPowerText(R.id.average_power_value, ride.getCalories());
-      setPowerText(R.id.max_power_value, ride.getElevation());
+      setPowerText(R.id.average_power_value, ride.getAveragePower());
+      setPowerText(R.id.max_power_value, ride.getMaxPower());
 
       // The FTP 20 value appears only when the ride has one; otherwise it reads as incomplete.
-      if (ride.hasFtp20() && (ride.getDuration() >= FtpSpeedTracker.getSampleCapacity())) {
-        setTextValue(R.id.ftp_20_value, ride.getFtp20());
+      if (ride.isFtp20Completed() && (ride.getDuration() >= FtpSpeedTracker.getSampleCapacity())) {
+        setTextValue(R.id.ftp_20_value, ride.getFtp20Text());
       } else {
         setTextResource(R.id.ftp_20_value, R.string.incomplete);
       }
 
       // The first connection is not a reconnection, so 3 connections show 2 reconnects. With 0 or
       // 1 connections the line is hidden.
-      int reconnections = ride.getConnectionCount() - 1;
+      int reconnections = ride.getConnects() - 1;
       if (reconnections > 0) {
         String reconnects = getResources().getQuantityString(R.plurals.reconnects_during_test,
             reconnections, reconnections);

@@ -19,20 +19,20 @@ class SaveRideClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // Without a ride the click does nothing and the activity stays open.
         if(activity.ride!=null) {
-            // The value from getRideFlags is both stored with setAltitude and embedded in the
-            // notes.
+            // The value from getRideFlags is both stored as the ride's tags and passed on to the
+            // raw log file.
             int rideFlags = activity.getRideFlags();
 
-            activity.ride.setAltitude(rideFlags);
+            activity.ride.setTags(rideFlags);
             String comment = null;
-            // If the editor is missing, the name is set to null and null goes into the notes.
+            // If the editor is missing, the comment is set to null and null goes into the raw log.
             EditText commentEditor = (EditText)activity.findViewById(R.id.commentEditor);
             if(commentEditor != null) {
                 comment = commentEditor.getText().toString();
             }
-            activity.ride.setName(comment);
-            String notes = BLEService.finishFile(comment, rideFlags);
-            activity.ride.setNotes(notes);
+            activity.ride.setComment(comment);
+            String localUploadId = BLEService.finishFile(comment, rideFlags);
+            activity.ride.setLocalUploadId(localUploadId);
             // The ride is stored before the hint is marked and the ride timer is reset; finish comes
             // last.
             LocalDatabase.insertRide(activity.ride);

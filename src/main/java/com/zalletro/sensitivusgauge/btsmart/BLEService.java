@@ -110,13 +110,13 @@ public class BLEService extends Service implements DeviceInfo {
         // A ride is offered for saving only if some time was logged.
         if (logged > 0) {
             Ride result = new Ride();
-            result.setEstimatedAverage(ftpTracker.getEstimatedAverage());
+            result.setFtp20(ftpTracker.getEstimatedAverage());
             result.setDuration(logged);
-            result.setStartTime(ftpTracker.getStartTime());
-            result.setCalories(rideStats.getAverage());
-            result.setElevation(rideStats.getMax());
-            result.setConnectCount(ftpTracker.getConnectCount());
-            result.setCalibrated(ftpTracker.isCompleted());
+            result.setDate(ftpTracker.getStartTime());
+            result.setAveragePower(rideStats.getAverage());
+            result.setMaxPower(rideStats.getMax());
+            result.setConnects(ftpTracker.getConnectCount());
+            result.setFtp20Completed(ftpTracker.isCompleted());
 
             SaveRideActivity.start(this, result);
         }
@@ -731,10 +731,10 @@ public class BLEService extends Service implements DeviceInfo {
         android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
-    public static String finishFile(final String stopMode, int count) {
+    public static String finishFile(final String comment, int tags) {
         if (instance!=null) {
             // Returns null when no service instance exists.
-            return instance.rawCollector.finishFile(stopMode, count);
+            return instance.rawCollector.finishFile(comment, tags);
         }
         return null;
     }

@@ -71,17 +71,17 @@ class FirmwareUpdateTask implements Runnable {
 			info = device.readVersionInformation();
 			// With no update set, nothing is flashed and onFinished(false) still runs.
 			if (update != null) {
-				if (!update.containsDataByte(info.clientCode))
+				if (!update.supportsClientCode(info.clientCode))
 					throw new Exception("Update is not valid for this client");
 				if (!update.isCompatible(info.hardwareType, info.hardwareRevision))
 					throw new Exception("Update is not applicable for this hardware");
 
 				if (update != null) {
 					if (!skipBootloaders) {
-						// The required version is built from getVersion/getBlockSize. After a
-						// bootloader update, its getChecksum/getSignature pair becomes the current
-						// version.
-						Version requiredBootloaderVersion = new Version(update.getVersion(), update.getBlockSize());
+						// The required version is built from the required bootloader major and minor.
+						// After a bootloader update, that update's firmware major and minor become the
+						// current version.
+						Version requiredBootloaderVersion = new Version(update.getRequiredBootloaderMajor(), update.getRequiredBootloaderMinor());
 						Version currentBootloaderVersion = info.bootloaderVersion;
 						// if a bootloader is to old to directly flash the new image, we must flash a newer bootloader before
 						while (currentBootloaderVersion.compareTo(requiredBootloaderVersion) < 0) {
@@ -89,7 +89,7 @@ class FirmwareUpdateTask implements Runnable {
 							if (bootloaderUpdate == null)
 								throw new Exception("Has no required bootloader update");
 							updateList.add(bootloaderUpdate);
-							currentBootloaderVersion = new Version(bootloaderUpdate.getChecksum(), bootloaderUpdate.getSignature());
+							currentBootloaderVersion = new Version(bootloaderUpdate.getFirmwareMajor(), bootloaderUpdate.getFirmwareMinor());
 						}
 					}
 					updateList.add(update);
@@ -144,7 +144,7 @@ class FirmwareUpdateTask implements Runnable {
 
 		// device is in bootloader mode.
 		// push update
-		byte[] imageInfo = theUpdate.readPayload();
+		byte[] imageInfo = theUpdate.readImageInfo();
 		byte[] image = theUpdate.readImage();
 		boolean imageInfoWritten = false;
 		// Up to 10 attempts. A failed image write resends the image info too. After 10 failures
@@ -183,7 +183,7 @@ class FirmwareUpdateTask implements Runnable {
 
 	/**
 	 * Picks, among type 2 updates, one that accepts previousVersion and yields a newer version,
-	 * preferring the highest getChecksum/getSignature. A null device version gives null.
+	 * preferring the highest getFirmwareMajor/getFirmwareMinor. A null device version gives null.
 	 */
 	private UpdateInfo findBootloaderUpdate(DeviceVersionInformation currentVersion, Version previousVersion) {
 		UpdateInfo theBest = null;
@@ -191,21 +191,21 @@ class FirmwareUpdateTask implements Runnable {
 			return null;
 		List<UpdateInfo> available = java.util.Arrays.asList(LocalDatabase.findCompatibleUpdates(currentVersion, (byte) 2, null));
 		for (UpdateInfo update : available) {
-			Version updateVersion = new Version(update.getVersion(), update.getBlockSize());
+			Version updateVersion = new Version(update.getRequiredBootloaderMajor(), update.getRequiredBootloaderMinor());
 			// the update must accept the previous version
 			if (previousVersion.compareTo(updateVersion) < 0)
 				continue;
 			// the update must be newer than the previous version
-			Version currentFirmwareVersion = new Version(update.getChecksum(), update.getSignature());
+			Version currentFirmwareVersion = new Version(update.getFirmwareMajor(), update.getFirmwareMinor());
 			// compareTo < 1 also skips updates equal to previousVersion, not only older ones.
 			if (currentFirmwareVersion.compareTo(previousVersion) < 1)
 				continue;
 
-			// && binds tighter than ||, so signature only breaks ties on equal checksums.
+			// && binds tighter than ||, so the minor only breaks ties on equal majors.
 			if (theBest == null
-				|| theBest.getChecksum() < update.getChecksum()
-				|| (theBest.getChecksum() == update.getChecksum())
-					&& (theBest.getSignature() < update.getSignature()))
+				|| theBest.getFirmwareMajor() < update.getFirmwareMajor()
+				|| (theBest.getFirmwareMajor() == update.getFirmwareMajor())
+					&& (theBest.getFirmwareMinor() < update.getFirmwareMinor()))
 				theBest = update;
 		}
 		return theBest;
@@ -278,8 +278,8 @@ class FirmwareUpdateTask implements Runnable {
 
 			writer.beginArray("updates");
 			for (UpdateInfo theUpdate : updateList) {
-				// Example: checksum 3, signature 12 give "3.12".
-				String version = String.format(Locale.ENGLISH, "%d.%d", theUpdate.getChecksum(), theUpdate.getSignature());
+				// Example: major 3, minor 12 give "3.12".
+				String version = String.format(Locale.ENGLISH, "%d.%d", theUpdate.getFirmwareMajor(), theUpdate.getFirmwareMinor());
 				writer.beginAnonymousObject();
 				writer.writeStringProperty("version", version);
 				switch (theUpdate.getType()) {

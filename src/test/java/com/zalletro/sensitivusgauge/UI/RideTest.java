@@ -77,14 +77,14 @@ public class RideTest {
 
         Ride[] rides = LocalDatabase.getRides();
         assertEquals(1, rides.length);
-        assertEquals("windy\tday", rides[0].getName());
-        assertEquals(0x42, rides[0].getAltitude());
+        assertEquals("windy\tday", rides[0].getComment());
+        assertEquals(0x42, rides[0].getTags());
         assertTrue(rides[0].getDuration() >= 2 && rides[0].getDuration() <= 4);
-        assertEquals(240, rides[0].getElevation());
-        assertEquals(220, rides[0].getCalories());
+        assertEquals(240, rides[0].getMaxPower());
+        assertEquals(220, rides[0].getAveragePower());
 
         // The upload document reaches the CouchDB; the queue empties.
-        run.waitFor(() -> UploadDir.countPending() == 0 && !UploadDir.hasDocument(rides[0].getNotes()));
+        run.waitFor(() -> UploadDir.countPending() == 0 && !UploadDir.hasDocument(rides[0].getLocalUploadId()));
         JSONArray docs = new JSONObject(AppRun.couchdb("/upload/_all_docs?include_docs=true")).getJSONArray("rows");
         JSONObject ride = null;
         for (int i = 0; i < docs.length(); i++) {
@@ -130,10 +130,10 @@ public class RideTest {
     public void aRecycledRowShowsOnlyItsOwnReconnects() {
         Ride reconnected = new Ride();
         reconnected.setDate(new java.util.Date());
-        reconnected.setConnectCount(3);
+        reconnected.setConnects(3);
         Ride steady = new Ride();
         steady.setDate(new java.util.Date());
-        steady.setConnectCount(1);
+        steady.setConnects(1);
         RecyclerView.Adapter adapter = new com.zalletro.sensitivusgauge.UI.adapters.RideAdapter(List.of(reconnected, steady), null);
         RecyclerView.ViewHolder row = adapter.createViewHolder(new android.widget.FrameLayout(org.robolectric.RuntimeEnvironment.getApplication()), 0);
         android.widget.TextView reconnects = row.itemView.findViewById(R.id.ftp_20_reconnects);

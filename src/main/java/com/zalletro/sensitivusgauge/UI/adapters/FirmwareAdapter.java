@@ -85,13 +85,13 @@ public class FirmwareAdapter extends RecyclerView.Adapter<FirmwareAdapter.Firmwa
         void bind(UpdateInfo update){
             this.firmware = update;
             TextView version = (TextView)this.rootView.findViewById(R.id.versionTextView);
-            version.setText(String.format(Locale.getDefault(), "%d.%d", update.getChecksum(), update.getSignature()));
+            version.setText(String.format(Locale.getDefault(), "%d.%d", update.getFirmwareMajor(), update.getFirmwareMinor()));
 
             ImageView arrow = (ImageView)this.rootView.findViewById(R.id.update_arrow);
             // Level 1 only on an exact major and minor match, e.g. 2.3 against 2.3. A null version
             // or 2.3 against 2.4 gives level 0.
-            if(FirmwareAdapter.this.version != null && update.getChecksum() == FirmwareAdapter.this.version.getMajor()
-                    && update.getSignature() == FirmwareAdapter.this.version.getMinor())
+            if(FirmwareAdapter.this.version != null && update.getFirmwareMajor() == FirmwareAdapter.this.version.getMajor()
+                    && update.getFirmwareMinor() == FirmwareAdapter.this.version.getMinor())
                 arrow.setImageLevel(1);
             else
                 arrow.setImageLevel(0);
@@ -100,7 +100,7 @@ public class FirmwareAdapter extends RecyclerView.Adapter<FirmwareAdapter.Firmwa
             String news = update.getLabel();
             TextView newsTextView = (TextView)this.rootView.findViewById(R.id.newsFlashTextView);
             // Beta updates get the localized marker and a space in front of the news text.
-            newsTextView.setText(update.isForced() ? context.getString(R.string.beta_marker) + " " + news : news);
+            newsTextView.setText(update.isBeta() ? context.getString(R.string.beta_marker) + " " + news : news);
         }
     }
 }

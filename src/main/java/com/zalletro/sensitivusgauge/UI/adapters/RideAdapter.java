@@ -32,8 +32,8 @@ public class RideAdapter extends RecyclerView.Adapter<RideAdapter.RideHolder> {
      * Holder and position of the expanded row; the position is NO_POSITION (-1) when none is
      * expanded. The holder may since have been recycled, so its position is checked before use.
      */
-    RideHolder selectedHolder;
-    int selectedPosition = RecyclerView.NO_POSITION;
+    RideHolder expandedHolder;
+    int expandedPosition = RecyclerView.NO_POSITION;
     /**
      * One listener shared by all holders and handed to each on bind.
      */
@@ -55,10 +55,10 @@ public class RideAdapter extends RecyclerView.Adapter<RideAdapter.RideHolder> {
         // Set on every bind, so a holder only reacts to taps once it has been bound.
         holder.setListener(selectionListener);
         holder.bind(ride);
-        // The flag is inverted: every position except the selected one is collapsed, so a recycled
-        // holder does not carry another row's expanded state. This runs after bind so the
+        // Every position except the expanded one is collapsed, so a recycled holder does not
+        // carry another row's expanded state. This runs after bind so the
         // reconnects text is already set.
-        holder.setSelected(holder.getAdapterPosition() != selectedPosition);
+        holder.setCollapsed(holder.getAdapterPosition() != expandedPosition);
     }
 
     @Override
@@ -79,10 +79,10 @@ public class RideAdapter extends RecyclerView.Adapter<RideAdapter.RideHolder> {
      */
     static class RideHolder extends RecyclerView.ViewHolder {
         /**
-         * A fresh holder starts as false (expanded). setSelected(false) on it changes nothing, so
+         * A fresh holder starts as false (expanded). setCollapsed(false) on it changes nothing, so
          * the layout's initial visibility must match the expanded state.
          */
-        boolean selected;
+        boolean collapsed;
         final View rootView;
         RideSelectionListener listener;
 
@@ -92,25 +92,25 @@ public class RideAdapter extends RecyclerView.Adapter<RideAdapter.RideHolder> {
             v.setOnClickListener(new RideClickListener(this));
         }
 
-        final boolean isSelected(){ return selected; }
+        final boolean isCollapsed(){ return collapsed; }
 
-        // "selected" here means collapsed: the stats are hidden while it is set
-        void setSelected(boolean selected){
+        // The stats are hidden while the row is collapsed.
+        void setCollapsed(boolean collapsed){
             // The stats are touched only when the state actually changes.
-            if(this.selected != selected){
-                this.selected = selected;
+            if(this.collapsed != collapsed){
+                this.collapsed = collapsed;
 
                 Group statsGroup = (Group)rootView.findViewById(R.id.stats_group);
 
                 if(statsGroup != null)
-                    statsGroup.setVisibility(selected ? View.GONE : View.VISIBLE);
+                    statsGroup.setVisibility(collapsed ? View.GONE : View.VISIBLE);
             }
 
             TextView reconnects = (TextView)rootView.findViewById(R.id.ftp_20_reconnects);
             if(reconnects != null){
                 // The reconnects line shows only when the row is expanded and the line has text.
                 // It follows on every call, since a rebind may change the text but not the state.
-                if(reconnects.getText().length() > 0 && !selected)
+                if(reconnects.getText().length() > 0 && !collapsed)
                     reconnects.setVisibility(View.VISIBLE);
                 else
                     reconnects.setVisibility(View.GONE);
@@ -132,15 +132,15 @@ public class RideAdapter extends RecyclerView.Adapter<RideAdapter.RideHolder> {
 
             TextView time = (TextView)rootView.findViewById(R.id.rideDurationValue);
             if(time != null)
-                time.setText(DurationFormat.format(ride.getAveragePower()));
+                time.setText(DurationFormat.format(ride.getDuration()));
 
-            setWattValue(R.id.average_power_value, ride.getCalories());
-            setWattValue(R.id.max_power_value, ride.getElevation());
+            setWattValue(R.id.average_power_value, ride.getAveragePower());
+            setWattValue(R.id.max_power_value, ride.getMaxPower());
 
-            // The FTP20 value is shown only when getPaused is set and getAveragePower reaches
+            // The FTP20 value is shown only when the FTP20 is completed and the duration reaches
             // FtpSpeedTracker's sample capacity. Otherwise it reads as incomplete.
-            if(ride.getPaused() && ride.getAveragePower() >= FtpSpeedTracker.getSampleCapacity())
-                setWattValue(R.id.ftp_20_value, ride.getDistance());
+            if(ride.isFtp20Completed() && ride.getDuration() >= FtpSpeedTracker.getSampleCapacity())
+                setWattValue(R.id.ftp_20_value, ride.getFtp20());
             else {
                 TextView ftp20 = (TextView) rootView.findViewById(R.id.ftp_20_value);
                 if(ftp20 != null)
@@ -149,9 +149,9 @@ public class RideAdapter extends RecyclerView.Adapter<RideAdapter.RideHolder> {
 
             TextView reconnects = (TextView)rootView.findViewById(R.id.ftp_20_reconnects);
             if(reconnects != null){
-                // Laps minus one gives the reconnect count, e.g. 3 laps gives 2. With 0 or 1 laps
-                // the text is cleared.
-                int pauses = ride.getLaps() - 1;
+                // Connects minus one gives the reconnect count, e.g. 3 connects give 2. With 0 or 1
+                // connects the text is cleared.
+                int pauses = ride.getConnects() - 1;
                 if(pauses > 0)
                     reconnects.setText(reconnects.getContext().getResources().getQuantityString(R.plurals.reconnects_during_test, pauses,
                             pauses));
@@ -167,7 +167,7 @@ public class RideAdapter extends RecyclerView.Adapter<RideAdapter.RideHolder> {
                 tags.removeAllViewsInLayout();
                 // Each set bit adds one tag, in the order 0x40, 1, 2, 4, 8, 0x10, 0x20. For
                 // example, 0x41 gives the customer support tag and then home trainer.
-                int flags = ride.getAltitude();
+                int flags = ride.getTags();
 
                 if((flags & 0x40) != 0){
                     TextView tag = new TextView(context);
@@ -231,11 +231,11 @@ public class RideAdapter extends RecyclerView.Adapter<RideAdapter.RideHolder> {
             TextView name = (TextView)rootView.findViewById(R.id.rideComment);
 
             if(name != null){
-                String title = ride.getName();
+                String title = ride.getComment();
                 // A null or empty name hides the comment line.
                 if(title != null && !title.equals("")){
                     name.setVisibility(View.VISIBLE);
-                    name.setText(ride.getName());
+                    name.setText(ride.getComment());
                 }
                 else
                     name.setVisibility(View.GONE);

@@ -3,7 +3,7 @@ package com.zalletro.sensitivusgauge.UI.adapters;
 import android.transition.TransitionManager;
 
 /**
- * Keeps at most one ride row expanded. On a holder, "selected" means collapsed.
+ * Keeps at most one ride row expanded.
  */
 class SelectionHandler implements RideAdapter.RideSelectionListener {
     final RideAdapter adapter;
@@ -22,22 +22,22 @@ class SelectionHandler implements RideAdapter.RideSelectionListener {
 
         // Collapses the previously expanded row only if its holder still shows that position, so a
         // holder recycled to another ride is left alone.
-        if(position != adapter.selectedPosition) {
-            if (adapter.selectedHolder != null && adapter.selectedHolder.getAdapterPosition() == adapter.selectedPosition)
-                adapter.selectedHolder.setSelected(true);
+        if(position != adapter.expandedPosition) {
+            if (adapter.expandedHolder != null && adapter.expandedHolder.getAdapterPosition() == adapter.expandedPosition)
+                adapter.expandedHolder.setCollapsed(true);
         }
 
         // Tapping a collapsed row makes it the expanded one. Tapping the expanded row collapses it
         // and clears the selection.
-        if(clicked.isSelected()){
-            adapter.selectedPosition = position;
-            adapter.selectedHolder = clicked;
-            clicked.setSelected(false);
+        if(clicked.isCollapsed()){
+            adapter.expandedPosition = position;
+            adapter.expandedHolder = clicked;
+            clicked.setCollapsed(false);
         }
         else{
-            adapter.selectedPosition = -1;
-            adapter.selectedHolder = null;
-            clicked.setSelected(true);
+            adapter.expandedPosition = -1;
+            adapter.expandedHolder = null;
+            clicked.setCollapsed(true);
         }
     }
 }

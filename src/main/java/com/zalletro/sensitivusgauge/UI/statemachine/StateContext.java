@@ -31,5 +31,5 @@ public interface StateContext {
     /**
      * Displays the given text as is, unlike showTextResource, which takes a resource id.
      */
-    void showText(String backgroundTaskCompleted);
+    void showText(String text);
 }

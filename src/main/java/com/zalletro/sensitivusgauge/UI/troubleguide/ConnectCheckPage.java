@@ -61,8 +61,8 @@ public abstract class ConnectCheckPage extends SubscriptionServiceGuide {
     private void showWaitingForDevice() {
         if (context != null) {
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context.getContext());
-            String savedAddress = pref.getString("BluetoothDeviceName", null);
-            context.showText(context.getContext().getString(R.string.troubleguide_wait_connect_to, savedAddress));
+            String savedName = pref.getString("BluetoothDeviceName", null);
+            context.showText(context.getContext().getString(R.string.troubleguide_wait_connect_to, savedName));
         }
     }
 

@@ -53,8 +53,8 @@ public abstract class ConnectWaitPage extends GuideBase {
     void showWaitingForDevice() {
         if (context != null) {
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context.getContext());
-            String savedAddress = pref.getString("BluetoothDeviceName", null);
-            context.showText(context.getContext().getString(R.string.troubleguide_wait_connect_to, savedAddress));
+            String savedName = pref.getString("BluetoothDeviceName", null);
+            context.showText(context.getContext().getString(R.string.troubleguide_wait_connect_to, savedName));
         }
     }
 
@@ -69,8 +69,8 @@ public abstract class ConnectWaitPage extends GuideBase {
             // Same text as showWaitingForDevice(), but this uses the context argument directly, so
             // attach requires it to be non-null.
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context.getContext());
-            String savedAddress = pref.getString("BluetoothDeviceName", null);
-            context.showText(context.getContext().getString(R.string.troubleguide_wait_connect_to, savedAddress));
+            String savedName = pref.getString("BluetoothDeviceName", null);
+            context.showText(context.getContext().getString(R.string.troubleguide_wait_connect_to, savedName));
         }
     }
 

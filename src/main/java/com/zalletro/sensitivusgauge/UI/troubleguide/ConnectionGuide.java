@@ -65,9 +65,9 @@ public class ConnectionGuide extends SubscriptionServiceGuide {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(ctx);
         // Reconnects to the last stored device. Either value is null if that preference was never
         // saved.
-        String deviceID = pref.getString("BluetoothDeviceAddress", null);
+        String deviceAddress = pref.getString("BluetoothDeviceAddress", null);
         String deviceName = pref.getString("BluetoothDeviceName", null);
-        BLEService.requestConnect(ctx, deviceID, deviceName);
+        BLEService.requestConnect(ctx, deviceAddress, deviceName);
 
         context.showTextResource(R.string.troubleguide_resetting);
     }

@@ -12,11 +12,11 @@ public class OpenUrlGuide extends BaseState {
     private final String url;
 
     /**
-     * left is the state entered right after the view request is sent.
+     * next is the state entered right after the view request is sent.
      */
-    public OpenUrlGuide(State left, String address) {
-        next = left;
-        url = address;
+    public OpenUrlGuide(State next, String url) {
+        this.next = next;
+        this.url = url;
     }
 
     @Override

@@ -3,10 +3,10 @@ package com.zalletro.sensitivusgauge;
 /**
  * Its only work is the owner's download check.
  */
-class ConnectTask implements Runnable {
+class DownloadCheckTask implements Runnable {
   final NetworkManager owner;
 
-  ConnectTask(NetworkManager owner) {
+  DownloadCheckTask(NetworkManager owner) {
     this.owner = owner;
   }
 

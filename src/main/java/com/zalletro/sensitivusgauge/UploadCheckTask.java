@@ -3,10 +3,10 @@ package com.zalletro.sensitivusgauge;
 /**
  * Its only work is the owner's upload check.
  */
-class DisconnectTask implements Runnable {
+class UploadCheckTask implements Runnable {
   final NetworkManager owner;
 
-  DisconnectTask(NetworkManager owner) {
+  UploadCheckTask(NetworkManager owner) {
     this.owner = owner;
   }
 
