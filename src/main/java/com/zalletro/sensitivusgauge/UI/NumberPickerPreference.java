@@ -82,14 +82,13 @@ public class NumberPickerPreference extends DialogPreference
 		setDialogIcon(null);
 
 		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.NumberPickerPreference);
-		// R.styleable index 1 is the minimum and index 0 the maximum. Both default to 0, which
-		// yields a single-entry picker.
-		minValue = a.getInt(1, 0);
-		maxValue = a.getInt(0, 0);
+		// Both default to 0, which yields a single-entry picker.
+		minValue = a.getInt(R.styleable.NumberPickerPreference_minValue, 0);
+		maxValue = a.getInt(R.styleable.NumberPickerPreference_maxValue, 0);
 		a.recycle();
 
 		final TypedArray b = context.obtainStyledAttributes(attrs, R.styleable.Tracker);
-		unitLabel = b.getString(4);
+		unitLabel = b.getString(R.styleable.Tracker_trackerUnit);
 		b.recycle();
 	}
 

@@ -54,11 +54,11 @@ public class BLEService extends Service implements DeviceInfo {
             "^F\\d{2}+-\\d{1,5}+$","^\\?\\?\\d{2}+-\\d{1,5}+$"};
 
     static BLEService instance;
-    boolean scanning;
+    boolean scanPending;
     boolean updating;
     boolean savingRaw;
     /** Set while a DrainAnomalyTask waits in the queue, so a connect queues no second one. */
-    boolean firmwareChecked;
+    boolean drainPending;
 
     FtpSpeedTracker ftpTracker;
     RideTimer rideTimer;
@@ -189,7 +189,7 @@ public class BLEService extends Service implements DeviceInfo {
     }
 
     /**
-     * FIFO of device commands, drained by the worker thread. Its monitor also guards the scanning
+     * FIFO of device commands, drained by the worker thread. Its monitor also guards the scanPending
      * flag.
      */
     final LinkedList<Runnable> commandQueue = new LinkedList<>();
@@ -280,11 +280,11 @@ public class BLEService extends Service implements DeviceInfo {
             case "com.zalletro.Scan":
                 // Start a scan unless one is already pending.
                 synchronized (commandQueue) {
-                    if (scanning)
+                    if (scanPending)
                         break;
 
                     runnable = new ScannerTask(bleConnection, this, scanListener, scanFilters);
-                    scanning = true;
+                    scanPending = true;
                 }
                 break;
             case "com.zalletro.Scan.stop": {
@@ -572,22 +572,22 @@ public class BLEService extends Service implements DeviceInfo {
     }
 
     Notification buildRecordingNotification(int duration) {
-        String updateProgress;
+        String capturedText;
         // Duration is in minutes. Above 60 it splits into hours and minutes, e.g. 125 gives 2 and
         // 5. Exactly 60 still uses the minutes text, and 0 or less shows the first-minute text.
         if (duration > 60) {
-            updateProgress = getString(R.string.captured_hours_minutes, duration / 60, duration % 60);
+            capturedText = getString(R.string.captured_hours_minutes, duration / 60, duration % 60);
         } else if (duration > 0) {
-            updateProgress = getString(R.string.captured_minutes, duration);
+            capturedText = getString(R.string.captured_minutes, duration);
         } else {
-            updateProgress = getString(R.string.capturing_first_minute);
+            capturedText = getString(R.string.capturing_first_minute);
         }
         final Notification.Builder builder = new Notification.Builder(this)
                 .setPriority(Notification.PRIORITY_LOW)
                 .setWhen(System.currentTimeMillis())
                 .setContentTitle(getString(R.string.capturing_raw_data))
                 .setSmallIcon(R.drawable.logo_small_trans)
-                .setContentText(updateProgress)
+                .setContentText(capturedText)
                 .setContentIntent(contentIntent)
                 .setOngoing(true);
 

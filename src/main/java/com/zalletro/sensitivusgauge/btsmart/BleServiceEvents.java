@@ -36,7 +36,7 @@ class BleServiceEvents implements BikeSensorProtocol.SensorListener {
         }
 
         // The component reset hooks run even when the broadcast was held back.
-        service.rawCollector.onVersionInfoChanged();
+        service.rawCollector.onDisconnect();
         service.ftpTracker.onDisconnect();
         service.rideStats.onDisconnect();
         service.rideTimer.onDisconnect();
@@ -70,12 +70,12 @@ class BleServiceEvents implements BikeSensorProtocol.SensorListener {
             // UpdateEvents passes isInBootloader() here. When it is true, no data block or memory
             // reads are queued.
             if (!inBootloader) {
-                // The data block read is queued only on the first connection. Nothing in this
-                // class resets firmwareChecked.
-                if (!service.firmwareChecked) {
+                // The anomaly drain is queued unless one still waits in the queue; TaskQueueRunner
+                // clears drainPending when the drain starts.
+                if (!service.drainPending) {
                     service.enqueueCommand(new DrainAnomalyTask(service.bleConnection, service.drainListener, service.taskQueue));
                 }
-                service.firmwareChecked = true;
+                service.drainPending = true;
                 // The list is rebuilt on every connection. A request with a null address applies
                 // to any device; one with another address is skipped.
                 service.readRequests.clear();

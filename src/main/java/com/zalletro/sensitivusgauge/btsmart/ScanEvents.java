@@ -15,9 +15,9 @@ class ScanEvents implements ScannerTask.ScannerCallback
     public void onScanStopped()
     {
         // scanRunning tracks scanner activity here. The stop broadcast is skipped while
-        // service.scanning is set.
+        // service.scanPending is set (another scan is queued).
         service.scanRunning = false;
-        if (!service.scanning) {
+        if (!service.scanPending) {
             service.broadcastAction("com.zalletro.action.scan.stop");
         }
     }

@@ -36,10 +36,10 @@ class TaskQueueRunner implements Runnable {
                     // Published before run() so cancelScan can reach the active scanner from
                     // another thread.
                     service.scanner = (ScannerTask) r;
-                    service.scanning = false;
+                    service.scanPending = false;
                 }
                 if (r instanceof DrainAnomalyTask) {
-                    service.firmwareChecked = false;
+                    service.drainPending = false;
                 }
             }
             Log.i("SGBLEService", "Run task " + r.toString());

@@ -1,7 +1,7 @@
 package com.zalletro.sensitivusgauge.metrics;
 
 /**
- * Run once a second by the tracker's timer. lastReportedAverage holds the last free-slot count
+ * Run once a second by the tracker's timer. lastReportedFreeSlots holds the last free-slot count
  * sent, and the listener hears only when that count changes.
  */
 class FtpProgressTask implements Runnable {
@@ -14,9 +14,9 @@ class FtpProgressTask implements Runnable {
     @Override
     public void run() {
         int slots = tracker.getFreeSampleSlots();
-        if (tracker.lastReportedAverage != slots) {
+        if (tracker.lastReportedFreeSlots != slots) {
             tracker.listener.onProgressUpdated(slots, tracker.completed);
-            tracker.lastReportedAverage = slots;
+            tracker.lastReportedFreeSlots = slots;
         }
     }
 }

@@ -29,9 +29,9 @@ public class FtpSpeedTracker implements Closeable {
      */
     private static final int SAMPLE_COUNT_MAX = 1200;
     /**
-     * Written by FtpProgressTask; holds a free-slot count, not a power value.
+     * Written by FtpProgressTask: the free-slot count last reported.
      */
-    int lastReportedAverage;
+    int lastReportedFreeSlots;
 
     public interface FtpListener {
         void onProgressUpdated(int spaceRemaining, boolean done);
@@ -64,7 +64,7 @@ public class FtpSpeedTracker implements Closeable {
      */
     private int maxAverage;
 
-    private PeriodicTimer throttle = new PeriodicTimer(1000, new FtpProgressTask(this));
+    private PeriodicTimer progressTimer = new PeriodicTimer(1000, new FtpProgressTask(this));
 
     public FtpSpeedTracker(Context ctx, FtpListener listener, boolean enabledInitially) {
 
@@ -142,13 +142,13 @@ public class FtpSpeedTracker implements Closeable {
 
     private void updateThrottling() {
         if (enabled)
-            throttle.start();
+            progressTimer.start();
         else
-            throttle.stop();
+            progressTimer.stop();
     }
 
     public void close() {
-        throttle.stop();
+        progressTimer.stop();
     }
 
     public int getConnectCount() {

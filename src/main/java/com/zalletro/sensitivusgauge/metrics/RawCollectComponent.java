@@ -67,11 +67,11 @@ public class RawCollectComponent
      * locating avoids registering twice.
      */
     private void updateLocationSubscription() {
-        BLEService dd = BLEService.getInstance();
+        BLEService bleService = BLEService.getInstance();
         boolean wantLocation =
-                dd != null &&
-                        dd.isConnected() &&
-                        collector.isConnected();
+                bleService != null &&
+                        bleService.isConnected() &&
+                        collector.isEnabled();
         if (wantLocation != locating) {
             try {
                 if (wantLocation) {
@@ -132,10 +132,10 @@ public class RawCollectComponent
             this.collector.onConnected();
         }
         // request version info which will be used as metadata for the recording.
-        if (collector.isConnected()) {
-            Intent tmpIntent = new Intent(service, BLEService.class);
-            tmpIntent.setAction("com.zalletro.versions.get");
-            service.startService(tmpIntent);
+        if (collector.isEnabled()) {
+            Intent intent = new Intent(service, BLEService.class);
+            intent.setAction("com.zalletro.versions.get");
+            service.startService(intent);
         }
         updateLocationSubscription();
     }
@@ -144,7 +144,7 @@ public class RawCollectComponent
         LocalBroadcastManager.getInstance(service).unregisterReceiver(receiver);
     }
 
-    public void onVersionInfoChanged() {
+    public void onDisconnect() {
         synchronized (this.collector) {
             this.collector.stop();
         }
@@ -169,13 +169,13 @@ public class RawCollectComponent
         }
     }
 
-    public String finishFile(String extension, int recordType) {
+    public String finishFile(String comment, int tags) {
         String result;
         synchronized (this.collector) {
             try {
                 // Ids are cleared only after the file finishes. On IOException they are kept and
                 // null is returned.
-                result = collector.upload(extension, recordType, this.recordedHardwareIds);
+                result = collector.upload(comment, tags, this.recordedHardwareIds);
                 clearRecordedIds();
             } catch (IOException e) {
                 Log.w("RawCollectComponent", "mZwattCollector.release failed: " + e.getMessage());

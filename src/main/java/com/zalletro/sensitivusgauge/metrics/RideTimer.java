@@ -44,7 +44,7 @@ public class RideTimer implements Closeable {
         Counting;
     }
 
-    private PeriodicTimer throttle = new PeriodicTimer(1000, new RideTimeTickTask(this));
+    private PeriodicTimer tickTimer = new PeriodicTimer(1000, new RideTimeTickTask(this));
 
     public RideTimer(Context context, RideTimerListener listener) {
         this.context = context;
@@ -71,7 +71,7 @@ public class RideTimer implements Closeable {
 
         // resume ticking if the stored state is counting.
         if (state == RideState.Counting)
-            throttle.start();
+            tickTimer.start();
     }
 
     private void stop() {
@@ -89,7 +89,7 @@ public class RideTimer implements Closeable {
 
 
     public void close() {
-        throttle.stop();
+        tickTimer.stop();
         context = null;
     }
 
@@ -152,12 +152,12 @@ public class RideTimer implements Closeable {
             case Init:
                 break;
             case Counting:
-                throttle.start();
+                tickTimer.start();
                 startTime = now.getTime();
                 spe.putLong(PREF_RIDETIME_START, startTime);
                 break;
             case Stopped:
-                throttle.stop();
+                tickTimer.stop();
                 // Example: 90500 ms counted gives 90 s.
                 if (state == RideState.Counting)
                     duration = (int) (now.getTime() - startTime) / 1000;

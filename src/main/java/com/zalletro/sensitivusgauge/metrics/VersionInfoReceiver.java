@@ -11,23 +11,23 @@ import com.zalletro.sensitivusgauge.btsmart.DeviceVersionInformation;
  * the current hardware type to the recorded ids; recordHardwareId skips duplicates.
  */
 class VersionInfoReceiver extends BroadcastReceiver {
-    final RawCollectComponent outerClass;
+    final RawCollectComponent component;
 
-    VersionInfoReceiver(RawCollectComponent outerClass) {
-        this.outerClass = outerClass;
+    VersionInfoReceiver(RawCollectComponent component) {
+        this.component = component;
     }
 
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         if ("com.zalletro.update.infochanged".equals(action)) {
-            outerClass.collector.refreshDeviceInfo();
-            boolean recording = outerClass.collector.isConnected();
+            component.collector.refreshDeviceInfo();
+            boolean recording = component.collector.isEnabled();
             if (recording) {
-                DeviceVersionInformation versionInfo = outerClass.service.getVersionInformation();
+                DeviceVersionInformation versionInfo = component.service.getVersionInformation();
                 // Version info may not have arrived yet; in that case nothing is recorded.
                 if (versionInfo != null)
-                    outerClass.recordHardwareId(versionInfo.hardwareType);
+                    component.recordHardwareId(versionInfo.hardwareType);
             }
         }
     }

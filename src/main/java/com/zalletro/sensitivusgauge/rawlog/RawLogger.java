@@ -51,7 +51,7 @@ public class RawLogger {
     private final byte[] lowBytes = new byte[samples.length];
     private final byte[] highBytes = new byte[samples.length];
     private RawBuffer pending;
-    private boolean connected = false;
+    private boolean enabled = false;
     private RecordWriter writer;
     private final DeviceInfo device;
 
@@ -147,8 +147,8 @@ public class RawLogger {
         }
     }
 
-    public boolean isConnected() {
-        return connected;
+    public boolean isEnabled() {
+        return enabled;
     }
 
     /**
@@ -156,7 +156,7 @@ public class RawLogger {
      * version and time are written on every connect.
      */
     public void onConnected() {
-        if (!connected) {
+        if (!enabled) {
             return;
         }
         Log.d("RawCollector", "onConnected");
@@ -196,7 +196,7 @@ public class RawLogger {
 
     @SuppressWarnings({"WeakerAccess", "unused"})
     public void refreshDeviceInfo() {
-        if (!connected || writer == null) {
+        if (!enabled || writer == null) {
             return;
         }
         DeviceVersionRecord dvr = DeviceVersionRecord.fromDevice(device);
@@ -243,7 +243,7 @@ public class RawLogger {
     }
 
     public void writeTemperature(SensorInput sensorInput) {
-        if (!connected || writer == null) {
+        if (!enabled || writer == null) {
             return;
         }
         long now = System.currentTimeMillis();
@@ -262,8 +262,8 @@ public class RawLogger {
     }
 
     public void onRawData(byte[] bytes) {
-        if (!connected) {
-            // ignore data when not connected
+        if (!enabled) {
+            // ignore data when not enabled
             return;
         }
         // A packet needs a sequence byte and at least one 4-byte sample.
@@ -350,13 +350,13 @@ public class RawLogger {
         // The listener is notified only when the status actually changes.
         if (this.status != status) {
             this.status = status;
-            if (reader != null) {
-                reader.onStatusChanged(status);
+            if (statusListener != null) {
+                statusListener.onStatusChanged(status);
             }
         }
     }
 
-    private StatusListener reader;
+    private StatusListener statusListener;
 
     /**
      * Written even while unsynced, but dropped when there is no writer.
@@ -380,8 +380,8 @@ public class RawLogger {
      * Toggling closes the current log. The next data reopens it through onConnected.
      */
     public void setEnabled(boolean enabled) {
-        if (connected != enabled) {
-            connected = enabled;
+        if (this.enabled != enabled) {
+            this.enabled = enabled;
             closeLog();
         }
         elapsed.setEnabled(enabled);

@@ -140,11 +140,10 @@ public class Tracker extends RelativeLayout {
             attributes = context.obtainStyledAttributes(attrs, R.styleable.Tracker);
         }
 
-        // Numbers below are indices into R.styleable.Tracker
         if (attributes != null) {
             // Read before inflation because wide decides which layout is inflated.
-            trackType = attributes.getInt(7, 0);
-            wide = attributes.getBoolean(8, false);
+            trackType = attributes.getInt(R.styleable.Tracker_trackerValueType, 0);
+            wide = attributes.getBoolean(R.styleable.Tracker_trackerWide, false);
         }
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -157,23 +156,23 @@ public class Tracker extends RelativeLayout {
         if (attributes != null) {
             // Applied only after inflation, since the setters look up child views that exist only
             // once inflated.
-            setName(attributes.getString(2));
-            setUnit(attributes.getString(4));
-            setAverage(attributes.getString(0));
+            setName(attributes.getString(R.styleable.Tracker_trackerName));
+            setUnit(attributes.getString(R.styleable.Tracker_trackerUnit));
+            setAverage(attributes.getString(R.styleable.Tracker_trackerAverage));
             // -1 marks an unset attribute and leaves the layout's own text appearance.
-            int id = attributes.getResourceId(3, -1);
+            int id = attributes.getResourceId(R.styleable.Tracker_trackerNameAppearance, -1);
             if (id != -1) {
                 setNameAppearance(id);
             }
-            id = attributes.getResourceId(5, -1);
+            id = attributes.getResourceId(R.styleable.Tracker_trackerUnitAppearance, -1);
             if (id != -1) {
                 setUnitAppearance(id);
             }
-            id = attributes.getResourceId(1, -1);
+            id = attributes.getResourceId(R.styleable.Tracker_trackerAverageAppearance, -1);
             if (id != -1) {
                 setAverageAppearance(id);
             }
-            id = attributes.getResourceId(6, -1);
+            id = attributes.getResourceId(R.styleable.Tracker_trackerValueAppearance, -1);
             if (id != -1) {
                 setValueAppearance(id);
             }
