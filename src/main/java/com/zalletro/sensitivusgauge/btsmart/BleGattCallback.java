@@ -23,7 +23,7 @@ class BleGattCallback implements GattConnection.GattEventListener {
 
         // gatt is stored before the state changes, so code that checks state sees a usable gatt.
         connection.gatt = gatt;
-        connection.connectionStep = 1;
+        connection.discoveryAttemptsLeft = 1;
         // Allows three more discovery attempts after the first before giving up.
         connection.discoveryRetries = 3;
         connection.setState(GattManager.ConnectionState.DiscoveringServices);

@@ -17,10 +17,10 @@ class DiscoverTimeoutRunnable implements Runnable {
         synchronized (session) {
             if (session.gatt != null) {
                 if (session.state == GattManager.ConnectionState.DiscoveringServices) {
-                    // connectionStep counts the attempts left. Each timeout spends one, and at
+                    // Each timeout spends one of discoveryAttemptsLeft, and at
                     // zero a reconnect is requested from the lower layer.
-                    --session.connectionStep;
-                    if (session.connectionStep > 0) {
+                    --session.discoveryAttemptsLeft;
+                    if (session.discoveryAttemptsLeft > 0) {
                         Log.w("GattConnectionL2", "Reattempting to discover services");
                         session.gatt.discoverServices();
                         // Rearms the 8 s timeout for the new attempt.

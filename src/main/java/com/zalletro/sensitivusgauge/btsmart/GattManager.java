@@ -33,7 +33,7 @@ class GattManager {
      */
     BluetoothGatt gatt;
     ConnectionState state = ConnectionState.Closed;
-    int connectionStep;
+    int discoveryAttemptsLeft;
     int discoveryRetries;
     /**
      * Gives 19 write attempts, because writeCharacteristicWithRetry decrements before it tries.
